@@ -1,0 +1,51 @@
+package userapp;
+
+public class GameConstants {
+  public static final int KEY_ONE = 1;
+  public static final int KEY_TWO = 2;
+  public static final int KEY_UP = 36;
+  public static final int KEY_DOWN = 40;
+  public static final int KEY_FIRE = 33;
+  public static final int KEY_LEFT = 20;
+  public static final int KEY_RIGHT = 24;
+  public static final int KEY_SOFT_BACK = 17;
+  public static final int ANIM_IDLE = 1;
+  public static final int ANIM_MOVE = 2;
+  public static final int STATE_NONE = 0;
+  public static final int STATE_ACTIVE = 1;
+  public static final int STATE_INVALID = 0;
+  public static final int STATE_CANCEL = -1;
+  public static final int FLAG_FOUR = 4;
+  public static final int FLAG_THREE = 3;
+  public static final int FLAG_FIVE = 5;
+  public static final int FLAG_TWO = 2;
+  public static final int FLAG_ONE = 1;
+  public static final int FLAG_ZERO = 0;
+  public static final int MAP_KEY_A = 240320;
+  public static final int MAP_KEY_B = 144176;
+  public static final int MAP_NONE = 0;
+  public static final int MAX_LEVEL = 13;
+  public static final int TIME_LIMIT = 324;
+  public static final int SCORE_LIMIT = 423;
+  public static final int BONUS_A = 121;
+  public static final int BONUS_B = 220176;
+  public static final int START_ZERO = 0;
+  public static final int ITEM_SIX = 6;
+  public static final int ITEM_SEVEN = 7;
+  public static final int ITEM_SIXTEEN = 16;
+  public static final int ITEM_EIGHTEEN = 18;
+  public static final int SPEED_ONE = 1;
+  public static final int SPEED_TWO = 2;
+  public static final int RATE_TEN = 10;
+  public static final int CODE_57398 = 57398;
+  public static final int CODE_57399 = 57399;
+  public static final int SIZE_24 = 24;
+  public static final int SIZE_6 = 6;
+  public static final int COLOR_320240 = 320240;
+  public static final int COLOR_148124 = 148124;
+  public static final int COLOR_220176 = 220176;
+  public static final int DEFAULT_ZERO = 0;
+  public static final int ORIGIN = 0;
+  public static final int DEFAULT_ONE = 1;
+
+}

@@ -1,0 +1,63 @@
+package userapp;
+
+public class KeyCodes {
+	public static final int CODE_65 = 65	;
+	public static final int CODE_21 = 21	;
+	public static final int CODE_66 = 66	;
+	public static final int CODE_22 = 22	;
+	public static final int CODE_23 = 23	;
+	public static final int CODE_54 = 54	;
+	public static final int CODE_47 = 47	;
+	public static final int CODE_29 = 29	;
+	public static final int CODE_30 = 30	;
+	public static final int CODE_62 = 62	;
+	public static final int CODE_34 = 34	;
+	public static final int CODE_35 = 35	;
+	public static final int CODE_36 = 36	;
+	public static final int CODE_39 = 39	;
+	public static final int CODE_40 = 40	;
+	public static final int CODE_41 = 41	;
+	public static final int CODE_42 = 42	;
+	public static final int CODE_43 = 43	;
+	public static final int CODE_44 = 44	;
+	public static final int CODE_75 = 75	;
+	public static final int CODE_71 = 71	;
+	public static final int CODE_45 = 45	;
+	public static final int CODE_55 = 55	;
+	public static final int CODE_87 = 87	;
+	public static final int CODE_46 = 46	;
+	public static final int CODE_57 = 57	;
+	public static final int CODE_50 = 50	;
+	public static final int CODE_31 = 31	;
+	public static final int CODE_33 = 33	;
+	public static final int CODE_108 = 108	;
+	public static final int CODE_92 = 92	;
+	public static final int CODE_51 = 51	;
+	public static final int CODE_37 = 37	;
+	public static final int CODE_48 = 48	;
+	public static final int CODE_32 = 32	;
+	public static final int CODE_52 = 52	;
+	public static final int CODE_90 = 90	;
+	public static final int CODE_56 = 56	;
+	public static final int CODE_27 = 27	;
+	public static final int CODE_83 = 83	;
+	public static final int CODE_105 = 109	;
+	public static final int CODE_24 = 24	;
+	public static final int CODE_94 = 94	;
+	public static final int CODE_95 = 95	;
+	public static final int CODE_25 = 25	;
+	public static final int CODE_102 = 86	;
+	public static final int CODE_85 = 85	;
+	public static final int CODE_20 = 20	;
+
+	public static final int CODE_17 = 19	;
+	public static final int CODE_28 = 28	;
+	public static final int CODE_38 = 38	;
+	public static final int CODE_49 = 49	;
+	public static final int CODE_26 = 26	;
+	public static final int CODE_80 = 80	;
+	public static final int CODE_81 = 81	;
+	public static final int CODE_82 = 82	;
+	public static final int CODE_84 = 84	;
+
+}
