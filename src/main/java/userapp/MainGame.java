@@ -613,8 +613,8 @@ public final class MainGame extends vallevel.InputHandler {
             // Reload localization tables on language switch
             if ((keyCode == -5) || (keyCode == 103) || (keyCode == -6))
 			{
-				if (MenuManager.selectedLevel == 1) vallevel.ResourceManager.setLocale("es");
-                else if (MenuManager.selectedLevel == 2) vallevel.ResourceManager.setLocale("pt");
+				if (MenuManager.gSelectedLevelIndex == 1) vallevel.ResourceManager.setLocale("es");
+                else if (MenuManager.gSelectedLevelIndex == 2) vallevel.ResourceManager.setLocale("pt");
                 
                 if (instance == null) instance = this;
 
@@ -920,7 +920,7 @@ public final class MainGame extends vallevel.InputHandler {
 		while(i < dialogText.length())
 		{
 			linesCount++;
-            iStart = vallevel.SpriteCanvas.wrapPosition(dialogText, i, 0, rectWidth - 2 * margin);
+            iStart = vallevel.SpriteCanvas.wrapPosition(dialogText, i, rectWidth - 2 * margin, 0);
             i = vallevel.StringTable.findLineEnd(dialogText, iStart);
         }
 		
@@ -1024,7 +1024,7 @@ public final class MainGame extends vallevel.InputHandler {
 
 			while (--linesCount >= 0)
 			{
-                iStart = vallevel.SpriteCanvas.wrapPosition(dialogText, i, 0, rectWidth - margin * 2);
+                iStart = vallevel.SpriteCanvas.wrapPosition(dialogText, i, rectWidth - margin * 2, 0);
 
                 g.drawSubstring(dialogText, i, iStart - i, drawX, drawY, 20);
                 i = vallevel.StringTable.findLineEnd(dialogText, iStart);
@@ -1671,7 +1671,7 @@ public final class MainGame extends vallevel.InputHandler {
 			if (check)
 			{
 				int value = sqrDistance(unitX, unitY, unit.getX(), unit.getY());
-                if (value <= fixSquare(unit.getRange() + viewCone)) check = true; else check = false;
+                if (value <= fixSquare(unit.getRadius() + viewCone)) check = true; else check = false;
             }
 			
 			if ((check) && (unitColored))
@@ -2511,6 +2511,18 @@ public final class MainGame extends vallevel.InputHandler {
 		randSeed = (randSeed * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1);
 		return (int)(randSeed >>> (48 - bits));
 	}
+
+    // Script OP_MATH_ADD: a plus the share r/8 of b
+    static int mixValues(int a, int b, int r)
+    {
+        return a + b * r / 8;
+    }
+
+    // Script OP_RANDOM: the point r/8 of the way from a to b
+    static int mixValuesAlt(int a, int b, int r)
+    {
+        return a + (b - a) * r / 8;
+    }
 
     static int randomBelow(int bound)
 	{

@@ -7,10 +7,10 @@ final class MapView {
     
     public static final byte FLAG_BLOCKED = (1 << 0), FLAG_ELEVATED = (1 << 1), FLAG_HIDDEN = (1 << 2);
     
-public static final int CELL_WIDTH = SpriteCanvas.getFrameWidth(0);
-public static final int CELL_HEIGHT = SpriteCanvas.getFrameHeight(0);
-public static final int ZOOM_CELL_WIDTH = SpriteCanvas.getFrameWidth(100);
-public static final int ZOOM_CELL_HEIGHT = SpriteCanvas.getFrameHeight(100);
+public static final int CELL_WIDTH = SpriteCanvas.getSpriteWidth(0);
+public static final int CELL_HEIGHT = SpriteCanvas.getSpriteHeight(0);
+public static final int ZOOM_CELL_WIDTH = SpriteCanvas.getSpriteWidth(100);
+public static final int ZOOM_CELL_HEIGHT = SpriteCanvas.getSpriteHeight(100);
     public static final int ICON_ALT = 82+19, ICON_BASE = 82+18;
 
     private static int mapWidth = 0;
@@ -52,7 +52,7 @@ public static final int ZOOM_CELL_HEIGHT = SpriteCanvas.getFrameHeight(100);
     
     static int pixelToCellIndex(int px, int py) {
         if(px >= 0 && py >= 0 && px < mapWidth * 4096 && py < mapHeight * 4096)
-            return mapWidth * Game.fixToInt(py) + Game.fixToInt(px);
+            return mapWidth * MainGame.fixToInt(py) + MainGame.fixToInt(px);
         else
             return -1;
     }
@@ -380,11 +380,11 @@ drawOverlays(g);
 
 for(int i = 63; i >= 0; --i)
 if(units[i] != null) {
-if(isUnitVisible(units[i].getX(), units[i].getY(), Game.unitDef[units[i].getTypeId()]) != true
-&& units[i].getTypeId() != 14 
-&& (units[i].getTypeId() != 25 || isUnitVisible(units[i].getX(), units[i].getY(), 1024 * 16) != true)
-&& units[i].getTypeId() != 9
-&& units[i].getTypeId() != 28)
+if(isUnitVisible(units[i].getX(), units[i].getY(), MainGame.unitDef[units[i].getUnitType()]) != true
+&& units[i].getUnitType() != 14 
+&& (units[i].getUnitType() != 25 || isUnitVisible(units[i].getX(), units[i].getY(), 1024 * 16) != true)
+&& units[i].getUnitType() != 9
+&& units[i].getUnitType() != 28)
 units[i].drawSimplified(g);
 else
 units[i].draw(g);
@@ -398,14 +398,14 @@ markers[i].render(g);
 
 drawSprites(g);
 
-Unit pl = Game.getPlayerUnit();
+Unit pl = MainGame.getPlayerUnit();
 
 if(pl != null) pl = pl.getChild(0);
 if(pl != null) pl.drawHealthBar(g);
 
-pl = Game.getPlayerUnit();
+pl = MainGame.getPlayerUnit();
 
-if(pl != null && pl.hp < Game.unitHp[pl.typeIndex])
+if(pl != null && pl.hp < MainGame.unitHp[pl.getUnitType()])
 pl.drawHealthBar(g);
 }
 
@@ -425,10 +425,10 @@ toMap(viewX + viewWidth, viewY + viewHeight);
 int endMapX = screenPoint[0];
 int endMapY = screenPoint[1];
 
-int startCellX = Math.max(Game.fixToInt(Game.fixFloor(startMapX)), 0);
-int startCellY = Math.max(Game.fixToInt(Game.fixFloor(startMapY)), 0);
-int endCellX = Math.min(Game.fixToInt(Game.fixFloor(endMapX)), getMapWidth() - 1);
-int endCellY = Math.min(Game.fixToInt(Game.fixFloor(endMapY)), getMapHeight() - 1);
+int startCellX = Math.max(MainGame.fixToInt(MainGame.fixFloor(startMapX)), 0);
+int startCellY = Math.max(MainGame.fixToInt(MainGame.fixFloor(startMapY)), 0);
+int endCellX = Math.min(MainGame.fixToInt(MainGame.fixFloor(endMapX)), getMapWidth() - 1);
+int endCellY = Math.min(MainGame.fixToInt(MainGame.fixFloor(endMapY)), getMapHeight() - 1);
 
 toScreen(startCellX * 4096, startCellY * 4096);
 int rawDrawX = screenPoint[0];
@@ -460,10 +460,10 @@ int cellHeight = CELL_HEIGHT;
 	int endMapX = screenPoint[0];
 	int endMapY = screenPoint[1];
 	
-	int startCellX = Math.max(Game.fixToInt(Game.fixFloor(startMapX)), 0);
-	int startCellY = Math.max(Game.fixToInt(Game.fixFloor(startMapY)), 0);
-	int endCellX = Math.min(Game.fixToInt(Game.fixFloor(endMapX)), getMapWidth() - 1);
-	int endCellY = Math.min(Game.fixToInt(Game.fixFloor(endMapY)), getMapHeight() - 1);
+	int startCellX = Math.max(MainGame.fixToInt(MainGame.fixFloor(startMapX)), 0);
+	int startCellY = Math.max(MainGame.fixToInt(MainGame.fixFloor(startMapY)), 0);
+	int endCellX = Math.min(MainGame.fixToInt(MainGame.fixFloor(endMapX)), getMapWidth() - 1);
+	int endCellY = Math.min(MainGame.fixToInt(MainGame.fixFloor(endMapY)), getMapHeight() - 1);
 	
 	toScreen(startCellX * 4096, startCellY * 4096);
 	int rawDrawX = screenPoint[0];
@@ -493,7 +493,7 @@ int cellHeight = CELL_HEIGHT;
 			int height = 0;
 			switch(kind) {
 			case 1:
-				drawDstX = Game.mulFix(drawX, 4096 - level) + Game.mulFix(ptx - cellWidth / 2, level);
+				drawDstX = MainGame.mulFix(drawX, 4096 - level) + MainGame.mulFix(ptx - cellWidth / 2, level);
 				
 				do {
 					++height;
@@ -503,7 +503,7 @@ int cellHeight = CELL_HEIGHT;
 				g.clipRect(drawX,0,cellWidth * height,viewHeight);
 				break;
 			case 2:
-				drawDstY = Game.mulFix(drawY, 4096 - level) + Game.mulFix(pty - cellHeight / 2, level);
+				drawDstY = MainGame.mulFix(drawY, 4096 - level) + MainGame.mulFix(pty - cellHeight / 2, level);
 				
 				do {
 					++height;
@@ -517,7 +517,7 @@ int cellHeight = CELL_HEIGHT;
 			g.drawTransformed(toZeroBasedIndex(pathID),
 				drawDstX, drawDstY, 20, 0);
 			
-			g.setClip(0,0,Game.getScreenHeight(),Game.getScreenWidth());
+			g.setClip(0,0,MainGame.getScreenHeight(),MainGame.getScreenWidth());
 			break;
 		}
 	}
@@ -531,7 +531,7 @@ int oH = g.getClipHeight();
 
 g.clipRect(viewX, viewY, viewWidth, viewHeight);
 
-int[] markers = Game.getMapData();
+int[] markers = MainGame.getMapData();
 if(markers == null) return;
 int len = markers.length;
 
@@ -616,12 +616,12 @@ int maxX = clampScrollX(x);
 int maxY = clampScrollY(y);
 int deltaX = maxX - scrollX;
 int deltaY = maxY - scrollY;
-int run = (Game.startHp << 12) * time / 1000;
-int toEdge = Game.fixSquare(deltaX) + Game.fixSquare(deltaY);
+int run = (MainGame.startHp << 12) * time / 1000;
+int toEdge = MainGame.fixSquare(deltaX) + MainGame.fixSquare(deltaY);
 
 // limit the step to the distance that may be covered in this time
-if(Game.fixSquare(run) < toEdge) {
-int dPTL = Game.fixSqrt(toEdge);
+if(MainGame.fixSquare(run) < toEdge) {
+int dPTL = MainGame.fixSqrt(toEdge);
 deltaX = (deltaX * run / dPTL);
 deltaY = (deltaY * run / dPTL);
 }
@@ -631,7 +631,7 @@ scrollY = scrollY + deltaY;
 }
 
 static void adjustScroll(int directions, int time) {
-int dxy = (Game.maxHp << 12) * time / 1000;
+int dxy = (MainGame.maxHp << 12) * time / 1000;
 if((directions & 0x01) != 0) scrollY = scrollY - dxy;
 if((directions & 0x02) != 0) scrollY = scrollY + dxy;
 if((directions & 0x04) != 0) scrollX = scrollX - dxy;
@@ -643,7 +643,7 @@ scrollY = clampScrollY(scrollY);
 }
 
 static int cellKind(int x, int y) {
-int k = Game.tileFlag(x, y);
+int k = MainGame.tileFlag(x, y);
 
 if((k & 0xff) == 5)
 return (k >> 8) & 0xff;
@@ -678,8 +678,8 @@ static boolean isUnitVisible(int x, int y, int closeness) {
 toScreen(x, y);
 int sx = screenPoint[0];
 int sy = screenPoint[1];
-int rx = Game.mulFix(closeness, CELL_WIDTH);
-int ry = Game.mulFix(closeness, CELL_HEIGHT);
+int rx = MainGame.mulFix(closeness, CELL_WIDTH);
+int ry = MainGame.mulFix(closeness, CELL_HEIGHT);
 
 return (sx + rx > viewX && sx - rx < viewX + viewWidth
 && sy + ry > viewY && sy - ry < viewY + viewHeight);
@@ -689,8 +689,8 @@ static boolean isNearView(int x, int y, int closeness) {
 toScreen(x, y);
 int sx = screenPoint[0];
 int sy = screenPoint[1];
-int rx = Game.mulFix(closeness, CELL_WIDTH);
-int ry = Game.mulFix(closeness, CELL_HEIGHT);
+int rx = MainGame.mulFix(closeness, CELL_WIDTH);
+int ry = MainGame.mulFix(closeness, CELL_HEIGHT);
 
 return (sx + rx > viewX + clipLeftMargin && sx - rx < viewX + viewWidth + clipRightMargin
 && sy + ry > viewY + clipTopMargin && sy - ry < viewY + viewHeight + clipBottomMargin);
@@ -752,8 +752,8 @@ scrollY = y;
 }
 
 static void toScreen(int x, int y) {
-screenPoint[0] = Game.fixToInt(((x - scrollX) * CELL_WIDTH)) + viewX + viewWidth / 2;
-screenPoint[1] = Game.fixToInt(((y - scrollY) * CELL_HEIGHT)) + viewY + viewHeight / 2;
+screenPoint[0] = MainGame.fixToInt(((x - scrollX) * CELL_WIDTH)) + viewX + viewWidth / 2;
+screenPoint[1] = MainGame.fixToInt(((y - scrollY) * CELL_HEIGHT)) + viewY + viewHeight / 2;
 }
 
 static void toMap(int x, int y) {
@@ -762,8 +762,8 @@ screenPoint[1] = scrollY + ((y - viewY - viewHeight / 2) << 12) / (CELL_HEIGHT);
 }
 
 static void toScreenZoom(int x, int y) {
-screenPoint[0] = Game.fixToInt(((x - scrollX) * ZOOM_CELL_WIDTH)) + viewX + viewWidth / 2;
-screenPoint[1] = Game.fixToInt(((y - scrollY) * ZOOM_CELL_HEIGHT)) + viewY + viewHeight / 2;
+screenPoint[0] = MainGame.fixToInt(((x - scrollX) * ZOOM_CELL_WIDTH)) + viewX + viewWidth / 2;
+screenPoint[1] = MainGame.fixToInt(((y - scrollY) * ZOOM_CELL_HEIGHT)) + viewY + viewHeight / 2;
 }
 
 static void toMapZoom(int x, int y) {
@@ -774,8 +774,8 @@ screenPoint[1] = scrollY + ((y - viewY - viewHeight / 2) << 12) / (ZOOM_CELL_HEI
 static boolean isOnView(int x, int y, int closeness) {
 int rX,rY;
 toScreen(x, y);
-rX = Game.mulFix(closeness, getCellWidth());
-rY = Game.mulFix(closeness, getCellHeight());
+rX = MainGame.mulFix(closeness, getCellWidth());
+rY = MainGame.mulFix(closeness, getCellHeight());
 return (screenPoint[0] + rX > viewX && screenPoint[0] - rX < viewX + viewWidth
 && screenPoint[1] + rY > viewY && screenPoint[1] - rY < viewY + viewHeight);
 }

@@ -134,15 +134,15 @@ final class MenuManager
         {
             cheatsEnabled = true;
             game = this.game;
-            MainGame.levelsUnlocked = 100;
+            MainGame.cheatLevel = 100;
             game = this.game;
             MainGame.cheatsEnabled = true;
             game = this.game;
             MainGame.saveParams();
             game = this.game;
-            MainGame.gHealthCheatActive = true;
+            MainGame.noDamageCheat = true;
             game = this.game;
-            MainGame.gDamageCheatActive = true;
+            MainGame.killAllCheat = true;
         }
         for (int i = 0; i < 26; i++)
         {
@@ -154,7 +154,7 @@ final class MenuManager
     {
         MainGame game = this.game;
 
-        MainGame.gStatusBarDirty = true;
+        MainGame.repaintNeeded = true;
 
         Object obj = null;
 
@@ -162,39 +162,39 @@ final class MenuManager
         panel.open(3, 0);
         panel.setLabel(-1, false);
         panel.setLabel(16, true);
-        panel.addTextEntry("ENGLISH");
-        panel.addTextEntry("ESPA\u00d1OL");
-        panel.addTextEntry("PORTUGU\u00caS");
+        panel.addItem("ENGLISH");
+        panel.addItem("ESPA\u00d1OL");
+        panel.addItem("PORTUGU\u00caS");
 
         panel = this.screens[0];
         panel.open(4, 0);
         panel.setLabel(9, false);
-        panel.addEntry(5);
-        panel.addEntry(6);
-        panel.addEntry(7);
-        panel.addEntry(9);
+        panel.addItemById(5);
+        panel.addItemById(6);
+        panel.addItemById(7);
+        panel.addItemById(9);
 
         panel = this.screens[1];
         panel.open(2, 0);
-        panel.addEntry(10);
-        panel.addEntry(11);
+        panel.addItemById(10);
+        panel.addItemById(11);
 
         panel = this.screens[SCREEN_CHEAT_ENTRY];
         panel.open(5, 0);
-        panel.addEntry(24);
-        panel.addEntry(25);
-        panel.addEntry(26);
-        panel.addEntry(27);
-        panel.addEntry(28);
+        panel.addItemById(24);
+        panel.addItemById(25);
+        panel.addItemById(26);
+        panel.addItemById(27);
+        panel.addItemById(28);
 
         panel = this.screens[SCREEN_MAIN];
         panel.open(6, 0);
-        panel.addEntry(29);
-        panel.addEntry(30);
-        panel.addEntry(31);
-        panel.addEntry(32);
-        panel.addEntry(33);
-        panel.addEntry(34);
+        panel.addItemById(29);
+        panel.addItemById(30);
+        panel.addItemById(31);
+        panel.addItemById(32);
+        panel.addItemById(33);
+        panel.addItemById(34);
 
         panel = this.screens[SCREEN_LEVEL_SELECT];
         panel.open(2, 3);
@@ -202,9 +202,9 @@ final class MenuManager
 
         panel = this.screens[SCREEN_LOADING];
         panel.open(3, 0);
-        panel.addEntry(46);
-        panel.addEntry(14);
-        panel.addEntry(15);
+        panel.addItemById(46);
+        panel.addItemById(14);
+        panel.addItemById(15);
 
         panel = this.screens[SCREEN_PAUSE];
         panel.open(0, 2);
@@ -225,35 +225,35 @@ final class MenuManager
 
         panel = this.screens[SCREEN_OPTIONS];
         panel.open(2, 0);
-        panel.addEntry(47);
-        panel.addEntry(20);
+        panel.addItemById(47);
+        panel.addItemById(20);
 
         panel = this.screens[SCREEN_INTRO];
         panel.open(3, 0);
-        panel.addEntry(23);
-        panel.addEntry(40);
-        panel.addEntry(41);
+        panel.addItemById(23);
+        panel.addItemById(40);
+        panel.addItemById(41);
 
         panel = this.screens[SCREEN_CONFIRM];
         panel.open(2, 1);
         panel.setTitleById(21);
-        panel.addEntry(48);
-        panel.addEntry(49);
+        panel.addItemById(48);
+        panel.addItemById(49);
         panel.setMessageById(47);
 
         panel = this.screens[SCREEN_WARNING];
         panel.open(2, 1);
         panel.setTitleById(22);
-        panel.addEntry(16);
-        panel.addEntry(17);
+        panel.addItemById(16);
+        panel.addItemById(17);
 
         panel = this.screens[SCREEN_HELP];
         panel.open(5, 0);
-        panel.addEntry(44);
-        panel.addEntry(43);
-        panel.addEntry(47);
-        panel.addEntry(46);
-        panel.addEntry(45);
+        panel.addItemById(44);
+        panel.addItemById(43);
+        panel.addItemById(47);
+        panel.addItemById(46);
+        panel.addItemById(45);
 
         panel = this.screens[SCREEN_LIST];
         panel.open(2, 3);
@@ -270,7 +270,7 @@ final class MenuManager
 
         panel = this.screens[SCREEN_SETTINGS];
         panel.open(0, 2);
-        panel.addEntry(16);
+        panel.addItemById(16);
         panel.setLabel(18, true);
         panel.setLabel(4, false);
 
@@ -311,16 +311,16 @@ final class MenuManager
     {
         MainGame game = this.game;
 
-        MainGame.gStatusBarDirty = true;
+        MainGame.repaintNeeded = true;
 
         MenuPanel panel = this.screens[SCREEN_SETTINGS];
 
         game = this.game;
-        if (MainGame.selectedOption != 0)
+        if (MainGame.killCount != 0)
         {
             game = this.game;
             game = this.game;
-            this.scorePercent = (100 * MainGame.completedCount) / MainGame.selectedOption;
+            this.scorePercent = (100 * MainGame.scoreCounter) / MainGame.killCount;
         }
         else
         {
@@ -331,16 +331,16 @@ final class MenuManager
             this.scorePercent = 100;
 
         game = this.game;
-        if (MainGame.selectedLevel != 0)
+        if (MainGame.turnCount != 0)
         {
             game = this.game;
-            int lVar1 = MainGame.selectedLevel;
+            int lVar1 = MainGame.turnCount;
 
             game = this.game;
-            lVar1 = 100 * (lVar1 - MainGame.healthLost);
+            lVar1 = 100 * (lVar1 - MainGame.moveCount);
 
             game = this.game;
-            this.healthPercent = lVar1 / MainGame.selectedLevel;
+            this.healthPercent = lVar1 / MainGame.turnCount;
         }
         else
         {
@@ -348,16 +348,16 @@ final class MenuManager
         }
 
         game = this.game;
-        if (MainGame.totalScore != 0)
+        if (MainGame.enemyCount != 0)
         {
             game = this.game;
-            int lVar1 = MainGame.energyCollected;
+            int lVar1 = MainGame.hitCount;
 
             game = this.game;
             lVar1 = 100 * lVar1;
 
             game = this.game;
-            this.energyPercent = lVar1 / MainGame.totalScore;
+            this.energyPercent = lVar1 / MainGame.enemyCount;
         }
         else
         {
@@ -365,13 +365,13 @@ final class MenuManager
         }
 
         game = this.game;
-        this.timeLeftSeconds = MainGame.elapsedMillis / 1000;
+        this.timeLeftSeconds = MainGame.stepCount / 1000;
 
         game = this.game;
-        this.levelNumber = MainGame.selectedScore;
+        this.levelNumber = MainGame.deathCount;
 
         game = this.game;
-        this.hasContinue = MainGame.hasContinueItem;
+        this.hasContinue = MainGame.gameWon;
         int heap = 54;
         if (this.hasContinue)
         {
@@ -465,7 +465,7 @@ final class MenuManager
         }
         this.checkCheatCode(command);
 
-        int selectedIndex = this.screens[currentScreen].getSelection();
+        int selectedIndex = this.screens[currentScreen].getSelectedIndex();
         int target = 0;
         MainGame game = this.game;
 
@@ -487,7 +487,7 @@ final class MenuManager
 
             case 12:
                 game = this.game;
-                MainGame.endSession();
+                MainGame.drainExpired();
                 switchScreen(0);
                 break;
 
@@ -501,7 +501,7 @@ final class MenuManager
                     popScreen();
                     break;
                 }
-                InputHandler.quit();
+                InputHandler.exitApp();
                 break;
 
             case 18:
@@ -645,7 +645,7 @@ final class MenuManager
                 if (this.hasContinue)
                 {
                     game = this.game;
-                    MainGame.endSession();
+                    MainGame.drainExpired();
                     switchScreen(13);
                     break;
                 }
@@ -712,7 +712,7 @@ final class MenuManager
 
             case 22:
                 game = this.game;
-                MainGame.endSession();
+                MainGame.drainExpired();
                 switchScreen(0);
                 break;
 
@@ -831,7 +831,7 @@ final class MenuManager
             this.screenHistory[this.historyDepth++] = currentScreen;
         }
         currentScreen = screen;
-        screens[screen].setSelection(0);
+        screens[screen].setSelectedIndex(0);
         this.enterScreen(currentScreen);
     }
 
@@ -850,12 +850,12 @@ final class MenuManager
     {
         MainGame game = this.game;
 
-        MainGame.gStatusBarDirty = true;
+        MainGame.repaintNeeded = true;
 
         this.exitScreen(currentScreen);
         this.historyDepth = 0;
         currentScreen = screen;
-        screens[screen].setSelection(0);
+        screens[screen].setSelectedIndex(0);
         this.enterScreen(currentScreen);
     }
 
@@ -874,13 +874,13 @@ final class MenuManager
         case 1:
         {
             MainGame game = this.game;
-            if (game.levelsUnlocked < 5)
+            if (game.cheatLevel < 5)
             {
-                panel.setFlag(1, false);
+                panel.setItemFlag(1, false);
             }
             else
             {
-                panel.setFlag(1, true);
+                panel.setItemFlag(1, true);
             }
             break;
         }
@@ -889,8 +889,8 @@ final class MenuManager
             for (levelHigh = 0; levelHigh < 5; levelHigh++)
             {
                 MainGame game1 = this.game;
-                boolean flag = levelHigh <= MainGame.levelsUnlocked;
-                panel.setFlag(levelHigh, flag);
+                boolean flag = levelHigh <= MainGame.cheatLevel;
+                panel.setItemFlag(levelHigh, flag);
             }
             break;
 
@@ -898,8 +898,8 @@ final class MenuManager
             for (levelHigh = 0; levelHigh < 6; levelHigh++)
             {
                 MainGame game1 = this.game;
-                boolean flag = levelHigh <= MainGame.levelsUnlocked - 5;
-                panel.setFlag(levelHigh, flag);
+                boolean flag = levelHigh <= MainGame.cheatLevel - 5;
+                panel.setItemFlag(levelHigh, flag);
             }
             break;
 
@@ -963,13 +963,13 @@ final class MenuManager
             MainGame game1 = this.game;
             if (!MainGame.soundOn)
             {
-                panel.setSelection(1);
+                panel.setSelectedIndex(1);
             }
             break;
         }
 
         case 16:
-            panel.setSelection(1);
+            panel.setSelectedIndex(1);
             break;
         }
         this.requestRepaint();
@@ -981,7 +981,7 @@ final class MenuManager
         if (MainGame.instance != null)
         {
             game = this.game;
-            MainGame.instance.refreshView();
+            MainGame.requestWake();
         }
     }
 
@@ -1005,9 +1005,9 @@ final class MenuManager
             return;
         if (currentScreen != SCREEN_RESULTS)
             return;
-        if (command >= 109 && command <= 110)
+        if (command >= 48 && command <= 57)
         {
-            byte digit = (byte)(command - 109);
+            byte digit = (byte)(command - 48);
             for (int j = 0; j < 6; j++)
             {
                 this.cheatBuffer[j] = this.cheatBuffer[j + 1];
@@ -1035,7 +1035,7 @@ final class MenuManager
                 {
                 case 0:
                     MainGame game = this.game;
-                    MainGame.levelsUnlocked = 100;
+                    MainGame.cheatLevel = 100;
                     game = this.game;
                     MainGame.cheatsEnabled = true;
                     game = this.game;
@@ -1044,12 +1044,12 @@ final class MenuManager
 
                 case 1:
                     game = this.game;
-                    MainGame.gHealthCheatActive = true;
+                    MainGame.noDamageCheat = true;
                     break;
 
                 case 2:
                     game = this.game;
-                    MainGame.gDamageCheatActive = true;
+                    MainGame.killAllCheat = true;
                     break;
                 }
             }

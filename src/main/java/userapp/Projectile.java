@@ -34,7 +34,7 @@ final class Projectile {
   private int direction;
 
   private void detonate(boolean onlyIfHit) {
-    Unit hit = MainGame.collectUnits(
+    Unit hit = MainGame.findUnitInRange(
         target,
         x,
         y,
@@ -46,7 +46,7 @@ final class Projectile {
       animation = MainGame.getTileSet(9);
       frame = 0;
       direction = 0;
-      for (; hit != null; hit = hit.nextUnit) {
+      for (; hit != null; hit = hit.nextCandidate) {
         hit.handleProjectile(null, side);
       }
     }
@@ -312,9 +312,9 @@ final class Projectile {
           y += stepY;
           dx = 0;
           dy = 0;
-          for (Unit hit = MainGame.collectUnits(target, x, y, MainGame.spawnMin, false, false);
+          for (Unit hit = MainGame.findUnitInRange(target, x, y, MainGame.spawnMin, false, false);
                hit != null;
-               hit = hit.nextUnit) {
+               hit = hit.nextCandidate) {
             hit.handleProjectile(target, side);
           }
         } else {

@@ -294,7 +294,7 @@ final class ScriptVm {
                         Unit current = MainGame.findUnitsOfType(target);
                         while (current != null) {
                             current.receiveEvent(param, value);
-                            current = current.nextUnit;
+                            current = current.nextCandidate;
                         }
                     }
                     break;

@@ -247,7 +247,7 @@ final class SpriteAnimation
                 }
             }
             
-            sCanvas.drawFrame(frameId,xo+x, yo+y, 0, a);
+            sCanvas.drawTransformed(frameId,xo+x, yo+y, 0, a);
         }
     }
     public int getWidth(){
