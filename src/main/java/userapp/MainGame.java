@@ -1150,6 +1150,7 @@ public final class MainGame extends vallevel.InputHandler {
         
         if (units != null) getMapView().setEntities(units, effects);
 
+        ScriptVm.resetVm(); // the menu background has no script: no level script may hear its events
         if (idUnits != -1)
         {
             if (!ScriptVm.load(idUnits))

@@ -356,7 +356,8 @@ final class Unit
     }
 
     // Spawners act every cooldown while the player is within their range (any range for 0);
-    // 16/24 make a unit at a point, 18/25 near a piece, 19/26 shoot at an enemy. 24-26 act once.
+    // 16/24 make a unit of type param at point last, 18/25 near piece last, 19/26 shoot a shot
+    // of kind param at an enemy. 24-26 act once.
     private void updateSpawner(int frameDelta)
     {
         timer += frameDelta;
@@ -408,7 +409,9 @@ final class Unit
         }
         if (type >= 24)
         {
+            // a one-shot trigger ends as a death the script hears (event 224)
             dead = true;
+            MainGame.notifyUnitDied(this);
         }
     }
 

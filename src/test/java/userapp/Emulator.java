@@ -1,0 +1,202 @@
+package userapp;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless runner, on a 320x240 screen and with the
+ * classes loaded by the test's own class loader, and plays it through the emulator's keys.
+ */
+final class Emulator
+{
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int OK = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    // Boots once a test JVM: up to the language screen with the menu background loaded
+    static void boot() throws InterruptedException
+    {
+        if (!started)
+        {
+            started = true;
+            Headless.main(new String[] { "--resizableDevice", "320", "240", "--usesystemclassloader", "vallevel.Framework" });
+            // the headless runner has no screen that paints: this thread is it
+            Thread screen = new Thread()
+            {
+                public void run()
+                {
+                    while (true)
+                    {
+                        try
+                        {
+                            display().paint(Image.createImage(320, 240).getGraphics());
+                            Thread.sleep(40);
+                        }
+                        catch (Throwable t)
+                        {
+                        }
+                    }
+                }
+            };
+            screen.setDaemon(true);
+            screen.start();
+        }
+        waitFor(new Condition() { public boolean holds() { return MainGame.instance != null && MainGame.isLevelLoaded(); } }, 20000);
+    }
+
+    // From the language screen through the splashes and the sound prompt (no sound) to the main menu
+    static void toMainMenu(int language) throws InterruptedException
+    {
+        boot();
+        for (int i = 0; i < language; i++)
+        {
+            press(DOWN);
+        }
+        press(OK);
+        waitFor(new Condition() { public boolean holds() { return menuScreen() == 18; } }, 10000);
+        press(SOFT_RIGHT);
+    }
+
+    // From the main menu: Play, the campaign, the level, and OK on its briefing; waits until it is played
+    static void startLevel(int level) throws InterruptedException
+    {
+        press(OK);
+        if (level >= 5)
+        {
+            press(DOWN);
+        }
+        press(OK);
+        for (int i = 0; i < level % 5 + (level >= 5 && level == 10 ? 5 : 0); i++)
+        {
+            press(DOWN);
+        }
+        press(OK);
+        press(OK);
+        waitFor(new Condition() { public boolean holds() { return MainGame.gameState == 1 && MainGame.getPlayerUnit() != null && MainGame.getDialogText() != null; } }, 20000);
+    }
+
+    // Plays as a player watching the screen would: closes dialogs, fires at the nearest enemy in
+    // range, else walks toward it, or toward the cell (goalX, goalY) when no enemy is left
+    static void play(Condition end, int goalX, int goalY, int millis) throws InterruptedException
+    {
+        long stop = System.currentTimeMillis() + millis;
+        while (!end.holds())
+        {
+            if (System.currentTimeMillis() > stop)
+            {
+                throw new AssertionError("not done playing: " + state());
+            }
+            Unit player = MainGame.getPlayerUnit();
+            if (MainGame.getDialogText() != null)
+            {
+                press(OK);
+                continue;
+            }
+            if (player == null || !player.isAlive())
+            {
+                Thread.sleep(100);
+                continue;
+            }
+            Unit target = null;
+            for (int i = 0; i < MainGame.maxUnits; i++)
+            {
+                Unit u = MainGame.getUnit(i);
+                if (u != null && player.isEnemy(u) && u.isTargetable() && (target == null
+                        || MainGame.sqrDistance(player.getX(), player.getY(), u.getX(), u.getY()) < MainGame.sqrDistance(player.getX(), player.getY(), target.getX(), target.getY())))
+                {
+                    target = u;
+                }
+            }
+            if (target != null && player.isInRange(target))
+            {
+                hold(OK, 200);
+                continue;
+            }
+            int tx = target != null ? MainGame.fixToInt(target.getX()) : goalX;
+            int ty = target != null ? MainGame.fixToInt(target.getY()) : goalY;
+            int dir = MapView.findPathDirection(MainGame.fixToInt(player.getX()), MainGame.fixToInt(player.getY()), tx, ty);
+            int dx = tx * 4096 + 2048 - player.getX();
+            int dy = ty * 4096 + 2048 - player.getY();
+            int[] keys = { RIGHT, LEFT, DOWN, UP };
+            hold(dir >= 0 ? keys[dir] : Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 120);
+        }
+    }
+
+    static String state()
+    {
+        String all = "screen " + menuScreen() + " state " + MainGame.gameState + " dialog " + MainGame.getDialogText();
+        for (int i = 0; i < MainGame.maxUnits; i++)
+        {
+            Unit u = MainGame.getUnit(i);
+            if (u != null)
+            {
+                all += " [" + i + " type " + u.getUnitType() + " side " + u.getSide() + " at " + MainGame.fixToInt(u.getX()) + "," + MainGame.fixToInt(u.getY()) + " hp " + u.hp + "]";
+            }
+        }
+        return all;
+    }
+
+    static int menuScreen()
+    {
+        try
+        {
+            java.lang.reflect.Field field = MenuManager.class.getDeclaredField("currentScreen");
+            field.setAccessible(true);
+            return field.getInt(null);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // Each screen takes keys 200 ms after it opens
+    static void press(int key) throws InterruptedException
+    {
+        Thread.sleep(300);
+        display().keyPressed(key);
+        Thread.sleep(150);
+        display().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static void hold(int key, int millis) throws InterruptedException
+    {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition, int millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out: " + state());
+            }
+            Thread.sleep(50);
+        }
+    }
+}
