@@ -86,6 +86,11 @@ class Level {
 		return c == ',' ? floor2 : floor;
 	}
 
+	// The index in MainGame's units of the one unit at c, for the script to send events to
+	int indexOf(char c) {
+		return unitIndexes().get(c);
+	}
+
 	void write() throws IOException {
 		for (String row : rows) {
 			if (row.length() != width()) {
@@ -139,28 +144,7 @@ class Level {
 		for (int i = 0; i < pieces.size(); i++) {
 			pieceCells.add(new ArrayList<int[]>());
 		}
-		// unit indexes as MainGame.parseUnits gives them: the player first, then the others in order
-		Map<Character, Integer> index = new HashMap<Character, Integer>();
-		int next = 1;
-		boolean player = false;
-		for (int y = 0; y < rows.length; y++) {
-			for (int x = 0; x < width(); x++) {
-				char c = rows[y].charAt(x);
-				int[] unit = units.get(c);
-				if (unit != null) {
-					if (unit[0] == 0) {
-						player = true;
-					} else if (unit[1] != 17) {
-						index.put(c, next++);
-					}
-				}
-			}
-		}
-		if (!player) {
-			for (Character c : index.keySet()) {
-				index.put(c, index.get(c) - 1);
-			}
-		}
+		Map<Character, Integer> index = unitIndexes();
 		for (int y = 0; y < rows.length; y++) {
 			for (int x = 0; x < width(); x++) {
 				char c = rows[y].charAt(x);
@@ -205,6 +189,30 @@ class Level {
 		String name = "/level" + itemsId + ".dat";
 		ResourceGenerator.name(itemsId, name);
 		ResourceGenerator.write(name, bytes.toByteArray());
+	}
+
+	// Unit indexes as MainGame.parseUnits gives them: the player first, then the others in order
+	// (a character used by several units maps to the last of them)
+	Map<Character, Integer> unitIndexes() {
+		Map<Character, Integer> index = new HashMap<Character, Integer>();
+		int next = 0;
+		for (Character c : units.keySet()) {
+			for (String row : rows) {
+				if (units.get(c)[0] == 0 && row.indexOf(c) >= 0) {
+					next = 1;
+				}
+			}
+		}
+		for (int y = 0; y < rows.length; y++) {
+			for (int x = 0; x < width(); x++) {
+				char c = rows[y].charAt(x);
+				int[] unit = units.get(c);
+				if (unit != null && unit[0] != 0 && unit[1] != 17) {
+					index.put(c, next++);
+				}
+			}
+		}
+		return index;
 	}
 
 	// A table opened by its byte length, little-endian
