@@ -145,18 +145,56 @@ final class Emulator
         return all;
     }
 
-    static int menuScreen()
+    static MenuPanel panel(int screen)
+    {
+        return menu().screens[screen];
+    }
+
+    static MenuManager menu()
+    {
+        return (MenuManager) field(MainGame.class, null, "menu");
+    }
+
+    static Object field(Class type, Object owner, String name)
     {
         try
         {
-            java.lang.reflect.Field field = MenuManager.class.getDeclaredField("currentScreen");
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
+            return field.get(owner);
         }
         catch (Exception e)
         {
             throw new RuntimeException(e);
         }
+    }
+
+    // The text of string id in a language, as src/build/strings.txt gives it
+    static String text(int id, String language) throws java.io.IOException
+    {
+        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream("src/build/strings.txt"), "UTF-8"));
+        try
+        {
+            boolean found = false;
+            for (String line; (line = reader.readLine()) != null;)
+            {
+                found = found ? !line.startsWith("@") : line.equals("@" + id);
+                if (found && line.startsWith(language + ":"))
+                {
+                    return line.substring(3).trim().replace("\\n", "\n");
+                }
+            }
+            return null;
+        }
+        finally
+        {
+            reader.close();
+        }
+    }
+
+    static int menuScreen()
+    {
+        return ((Integer) field(MenuManager.class, null, "currentScreen")).intValue();
     }
 
     static DisplayAccess display()

@@ -1,0 +1,60 @@
+package userapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import vallevel.ResourceManager;
+
+// The cheat code of the About screen, and the progress the record store keeps
+public class ProgressTest
+{
+    private static void open(int screen) throws Exception
+    {
+        Emulator.press(Emulator.OK);
+        assertEquals(screen, Emulator.menuScreen());
+    }
+
+    private static void back(int screen) throws Exception
+    {
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(screen, Emulator.menuScreen());
+    }
+
+    @Test
+    public void theAboutScreensCodeUnlocksEveryLevelAndProgressIsKept() throws Exception
+    {
+        Emulator.toMainMenu(0);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        open(6);
+        Emulator.press(Emulator.DOWN);
+        open(8);
+        int[] code = { 7, 7, 3, 2, 8, 7, 8 };
+        for (int i = 0; i < code.length; i++)
+        {
+            Emulator.press('0' + code[i]);
+        }
+        assertEquals(100, MainGame.cheatLevel);
+        assertTrue(MainGame.cheatsEnabled);
+        assertEquals(100, ResourceManager.readResourceBytes(109)[0]);
+
+        // a new start reads the progress back
+        MainGame.cheatLevel = 0;
+        MainGame.loadParams();
+        assertEquals(100, MainGame.cheatLevel);
+
+        // Options, Reset progress, OK
+        back(6);
+        back(0);
+        Emulator.press(Emulator.UP);
+        open(4);
+        Emulator.press(Emulator.DOWN);
+        open(16);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.OK);
+        assertEquals(0, MainGame.cheatLevel);
+        assertEquals(0, ResourceManager.readResourceBytes(109)[0]);
+    }
+}
