@@ -220,7 +220,7 @@ public class ResourceGenerator {
 		// gameMode, item store, hit points an item 1/4 gives a frame, two unused values
 		t.add(3, 200, 2, 0, 0);
 		// camera speeds (tiles a second): following, scrolled by the keys
-		t.add(8, 4);
+		t.add(16, 6);
 		// startX, startY, scaleA, scaleB, halfScale, thirdScale, mapWidth, mapHeight, spawnCount (unused)
 		t.add(10, 20, 4096, 4096, 2048, 1365, 3, 0, 0);
 		// spawnRange: range in tiles of a unit whose type gives none; spawnMin: hit radius of a shot

@@ -84,6 +84,48 @@ final class Emulator
         waitFor(new Condition() { public boolean holds() { return MainGame.gameState == 1 && MainGame.getPlayerUnit() != null && MainGame.getDialogText() != null; } }, 20000);
     }
 
+    // Level 1 from its start, its opening dialogs closed and the camera back on the player (units
+    // off the view stand still):
+    // from the main menu the first time, then by the pause menu's Restart or the results' Retry
+    static void restartFirstLevel() throws InterruptedException
+    {
+        if (MainGame.instance == null)
+        {
+            toMainMenu(0);
+            startLevel(0);
+        }
+        else
+        {
+            if (MainGame.gameState == 1)
+            {
+                press(SOFT_LEFT);
+                press(DOWN);
+                press(OK);
+                press(SOFT_LEFT);
+            }
+            else
+            {
+                press(OK);
+            }
+            waitFor(new Condition() { public boolean holds() { return MainGame.gameState == 1 && MainGame.getDialogText() != null; } }, 20000);
+        }
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                if (MainGame.getDialogText() != null)
+                {
+                    display().keyPressed(OK);
+                    display().keyReleased(OK);
+                }
+                Unit player = MainGame.getPlayerUnit();
+                return MainGame.getDialogText() == null && field(MainGame.class, null, "selectedUnit") == null
+                        && MapView.isNearView(player.getX(), player.getY(), 0);
+            }
+        }, 20000);
+        Thread.sleep(300);
+    }
+
     // Plays as a player watching the screen would: closes dialogs, fires at the nearest enemy in
     // range, else walks toward it, or toward the cell (goalX, goalY) when no enemy is left
     static void play(Condition end, int goalX, int goalY, int millis) throws InterruptedException
@@ -219,6 +261,30 @@ final class Emulator
         display().keyReleased(key);
         Thread.sleep(150);
     }
+
+    // Holds the key until the player stands still (stopped by something) or the condition holds
+    static void walk(int key, Condition until) throws InterruptedException
+    {
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 15000;
+        int x = Integer.MIN_VALUE;
+        int y = Integer.MIN_VALUE;
+        while (!until.holds() && System.currentTimeMillis() < end)
+        {
+            Unit player = MainGame.getPlayerUnit();
+            if (player.getX() == x && player.getY() == y)
+            {
+                break;
+            }
+            x = player.getX();
+            y = player.getY();
+            Thread.sleep(500);
+        }
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    static final Condition NEVER = new Condition() { public boolean holds() { return false; } };
 
     interface Condition
     {
