@@ -36,6 +36,7 @@ public class UnitTest
     @Test
     public void thePlayerWalksAndIsStoppedByWallsAndAClosedDoor() throws Exception
     {
+        MainGame.getUnit(ALIEN).receiveEvent(Unit.EVENT_CLOSE);
         Emulator.walk(Emulator.LEFT, Emulator.NEVER);
         assertEquals(1, cell(player().getX()));
         assertTrue("the player keeps its radius from the wall", player().getX() >= 4096 + player().getRadius());
@@ -48,7 +49,7 @@ public class UnitTest
         door.receiveEvent(Unit.EVENT_OPEN);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return door.getLevel() == 4096; } }, 5000);
         Emulator.walk(Emulator.RIGHT, new Emulator.Condition() { public boolean holds() { return player().getX() > 9 * 4096; } });
-        assertTrue(player().getX() > 9 * 4096);
+        assertTrue(player().getX() / 4096.0 + " " + Emulator.state(), player().getX() > 9 * 4096);
     }
 
     @Test
