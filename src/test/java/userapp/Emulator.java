@@ -96,6 +96,10 @@ final class Emulator
         }
         else
         {
+            while (MainGame.gameState == 1 && MainGame.getDialogText() != null)
+            {
+                press(OK);
+            }
             if (MainGame.gameState == 1)
             {
                 press(SOFT_LEFT);
@@ -115,8 +119,13 @@ final class Emulator
             {
                 if (MainGame.getDialogText() != null)
                 {
-                    display().keyPressed(OK);
-                    display().keyReleased(OK);
+                    try
+                    {
+                        press(OK);
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
                 }
                 Unit player = MainGame.getPlayerUnit();
                 return MainGame.getDialogText() == null && field(MainGame.class, null, "selectedUnit") == null

@@ -61,15 +61,9 @@ public class UnitTest
         assertTrue("the alien came to the player", MainGame.sqrDistance(alien.getX(), alien.getY(), player().getX(), player().getY()) < MainGame.fixSquare(8192));
         assertEquals(player(), alien.getChild(0));
 
-        Emulator.waitFor(new Emulator.Condition()
-        {
-            public boolean holds()
-            {
-                Emulator.display().keyPressed(Emulator.OK);
-                Emulator.display().keyReleased(Emulator.OK);
-                return !alien.isAlive();
-            }
-        }, 10000);
+        Emulator.display().keyPressed(Emulator.OK);
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return !alien.isAlive(); } }, 10000);
+        Emulator.display().keyReleased(Emulator.OK);
         assertEquals(1, MainGame.deathCount);
         assertEquals(MainGame.unitHp[2], MainGame.scoreCounter);
         assertEquals(4 * MainGame.unitHp[2], MainGame.killCount);
@@ -100,5 +94,106 @@ public class UnitTest
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.gameState == 0; } }, 5000);
         assertEquals(12, Emulator.menuScreen());
         assertFalse(MainGame.gameWon);
+    }
+
+    // Puts a unit at the centre of cell (x, y), between two frames of the game
+    private static void place(Unit unit, int x, int y)
+    {
+        synchronized (Framework.getCanvas())
+        {
+            unit.initState(x * 4096 + 2048, y * 4096 + 2048, 0);
+        }
+    }
+
+    private static void holdAliens()
+    {
+        for (int i = 0; i < MainGame.maxUnits; i++)
+        {
+            if (MainGame.getUnit(i) != null && MainGame.getUnit(i).getSide() == 1)
+            {
+                MainGame.getUnit(i).receiveEvent(Unit.EVENT_CLOSE);
+            }
+        }
+    }
+
+    @Test
+    public void armourShieldPowerAndTheCheatsRuleTheDamage() throws Exception
+    {
+        holdAliens();
+        Unit alien = MainGame.getUnit(ALIEN);
+        synchronized (Framework.getCanvas())
+        {
+            player().applyDamage(alien, 0);
+            assertEquals("the player's 20 less the alien's armour 2", 22, alien.hp);
+            MainGame.getUnit(1).applyDamage(alien, 1);
+            assertEquals("no harm within a side", 22, alien.hp);
+            alien.applyDamage(player(), 1);
+            assertEquals(90, player().hp);
+            player().applyEffect(6);
+            alien.applyDamage(player(), 1);
+            assertEquals("the shield halves a hit", 85, player().hp);
+            MainGame.noDamageCheat = true;
+            alien.applyDamage(player(), 1);
+            MainGame.noDamageCheat = false;
+            assertEquals(85, player().hp);
+            player().applyEffect(7);
+            player().applyDamage(alien, 0);
+            assertFalse("power doubles the player's 20", alien.isAlive());
+            MainGame.killAllCheat = true;
+            player().applyEffect(0);
+            player().applyDamage(MainGame.getUnit(1), 0);
+            MainGame.killAllCheat = false;
+            assertFalse(MainGame.getUnit(1).isAlive());
+        }
+    }
+
+    @Test
+    public void medkitsHealUpToFullAndTheHealthStationGivesWhatItHolds() throws Exception
+    {
+        holdAliens();
+        synchronized (Framework.getCanvas())
+        {
+            player().hp = 10;
+            player().applyEffect(0);
+            assertEquals(35, player().hp);
+            player().applyEffect(3);
+            assertEquals(100, player().hp);
+            player().hp = 50;
+        }
+        // the station 'h' at (29, 6) holds 200 and gives 2 a frame
+        place(player(), 29, 6);
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return player().hp == 100; } }, 10000);
+        int[] items = MainGame.getMapData();
+        for (int i = 0; i < items.length; i += 4)
+        {
+            if (items[i] == 1)
+            {
+                assertEquals(150, items[i + 3]);
+            }
+        }
+    }
+
+    @Test
+    public void enemiesAreOfAnotherSideAndInRangeWithNoWallBetween() throws Exception
+    {
+        holdAliens();
+        Unit alien = MainGame.getUnit(ALIEN);
+        int value = MainGame.killCount;
+        alien.receiveEvent(Unit.EVENT_SIDE, 255);
+        assertFalse(player().isEnemy(alien));
+        assertEquals(value - MainGame.unitHp[2], MainGame.killCount);
+        alien.receiveEvent(Unit.EVENT_SIDE, 2);
+        assertTrue(player().isEnemy(alien));
+        assertTrue(MainGame.getUnit(1).isEnemy(alien));
+        assertEquals(value, MainGame.killCount);
+
+        MainGame.getUnit(DOOR).receiveEvent(Unit.EVENT_CLOSE);
+        place(player(), 7, 2);
+        place(alien, 10, 2);
+        Thread.sleep(1500);
+        assertFalse("the closed door stands between", player().isInRange(alien));
+        MainGame.getUnit(DOOR).receiveEvent(Unit.EVENT_OPEN);
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.getUnit(DOOR).getLevel() == 4096; } }, 5000);
+        assertTrue(player().isInRange(alien));
     }
 }
