@@ -2,6 +2,7 @@ package userapp;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -269,6 +270,20 @@ final class Emulator
         Thread.sleep(millis);
         display().keyReleased(key);
         Thread.sleep(150);
+    }
+
+    // OK on a menu screen opens screen
+    static void open(int screen) throws InterruptedException
+    {
+        press(OK);
+        Assert.assertEquals(screen, menuScreen());
+    }
+
+    // The right soft key goes back to screen
+    static void back(int screen) throws InterruptedException
+    {
+        press(SOFT_RIGHT);
+        Assert.assertEquals(screen, menuScreen());
     }
 
     // Holds the key until the player stands still (stopped by something) or the condition holds

@@ -32,18 +32,6 @@ public class MenuTest
         return Emulator.text(id, "es");
     }
 
-    private static void open(int screen) throws Exception
-    {
-        Emulator.press(Emulator.OK);
-        assertEquals(screen, Emulator.menuScreen());
-    }
-
-    private static void back(int screen) throws Exception
-    {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(screen, Emulator.menuScreen());
-    }
-
     @Test
     public void spanishLeadsToEveryMenuScreenInSpanish() throws Exception
     {
@@ -56,43 +44,43 @@ public class MenuTest
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Emulator.menuScreen() == 18; } }, 10000);
         assertEquals(es(21), title(18));
         assertEquals(es(48), Emulator.panel(18).leftLabel);
-        back(0);
+        Emulator.back(0);
         assertArrayEquals(new String[] { es(5), es(6), es(7), es(9) }, items(0));
 
-        open(1);
+        Emulator.open(1);
         assertArrayEquals(new String[] { es(10), es(11) }, items(1));
         assertTrue("the second campaign is locked", (Emulator.panel(1).itemFlags[1] & 1) != 0);
-        open(2);
+        Emulator.open(2);
         assertEquals(es(24), Emulator.panel(2).getItem(0));
-        open(11);
+        Emulator.open(11);
         assertEquals(es(99), title(11));
         assertEquals(es(24), Emulator.panel(11).message);
-        back(2);
-        back(1);
-        back(0);
+        Emulator.back(2);
+        Emulator.back(1);
+        Emulator.back(0);
 
         Emulator.press(Emulator.DOWN);
-        open(4);
+        Emulator.open(4);
         assertArrayEquals(new String[] { es(47), es(20) }, items(4));
-        back(0);
+        Emulator.back(0);
         Emulator.press(Emulator.DOWN);
-        open(6);
+        Emulator.open(6);
         assertArrayEquals(new String[] { es(46), es(14), es(15) }, items(6));
-        open(7);
+        Emulator.open(7);
         assertEquals(es(52), title(7));
-        back(6);
+        Emulator.back(6);
         Emulator.press(Emulator.DOWN);
-        open(8);
+        Emulator.open(8);
         assertEquals(StringTable.format(es(97), new String[] { "1.0.0" }), title(8));
-        back(6);
+        Emulator.back(6);
         Emulator.press(Emulator.DOWN);
-        open(9);
+        Emulator.open(9);
         assertEquals(es(98), title(9));
-        back(6);
-        back(0);
+        Emulator.back(6);
+        Emulator.back(0);
         Emulator.press(Emulator.DOWN);
-        open(10);
+        Emulator.open(10);
         assertEquals(es(13), title(10));
-        back(0);
+        Emulator.back(0);
     }
 }

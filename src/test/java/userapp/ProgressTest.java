@@ -10,27 +10,15 @@ import vallevel.ResourceManager;
 // The cheat code of the About screen, and the progress the record store keeps
 public class ProgressTest
 {
-    private static void open(int screen) throws Exception
-    {
-        Emulator.press(Emulator.OK);
-        assertEquals(screen, Emulator.menuScreen());
-    }
-
-    private static void back(int screen) throws Exception
-    {
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(screen, Emulator.menuScreen());
-    }
-
     @Test
     public void theAboutScreensCodeUnlocksEveryLevelAndProgressIsKept() throws Exception
     {
         Emulator.toMainMenu(0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        open(6);
+        Emulator.open(6);
         Emulator.press(Emulator.DOWN);
-        open(8);
+        Emulator.open(8);
         int[] code = { 7, 7, 3, 2, 8, 7, 8 };
         for (int i = 0; i < code.length; i++)
         {
@@ -46,12 +34,12 @@ public class ProgressTest
         assertEquals(100, MainGame.cheatLevel);
 
         // Options, Reset progress, OK
-        back(6);
-        back(0);
+        Emulator.back(6);
+        Emulator.back(0);
         Emulator.press(Emulator.UP);
-        open(4);
+        Emulator.open(4);
         Emulator.press(Emulator.DOWN);
-        open(16);
+        Emulator.open(16);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.OK);
         assertEquals(0, MainGame.cheatLevel);
