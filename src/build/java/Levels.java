@@ -25,7 +25,7 @@ class Levels {
 
 	// Marines (side 2) and aliens (side 1) fight while the menu scrolls; spawners keep both coming
 	static Level menu() {
-		return new Level(94, 95, -1, 71, 61,
+		return new Level(94, 95, -1, 71, 72,
 				"########################",
 				"#......................#",
 				"#..m....0.....1....a...#",

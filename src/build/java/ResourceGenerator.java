@@ -38,7 +38,7 @@ public class ResourceGenerator {
 		{ "/tileset_01.png", 16, 16, 0x5a5a5a }, { "/tileset_02.png", 16, 16, 0x6b5a3c },
 		{ "/tileset_03.png", 16, 16, 0x3c4b5a }, { "/tileset_04.png", 16, 16, 0x4b3c3c },
 		{ "/tileset_05.png", 16, 16, 0x2e4430 }, { "/tileset_06.png", 16, 16, 0x505064 },
-		{ "/tileset_07.png", 16, 16, 0x6e6e50 }, { "/tileset_08.png", 16, 16, 0x3a3a3a },
+		{ "/tileset_07.png", 16, 16, 0x6e6e50 }, { "/tileset_08.png", 16, 16, 0x262626 },
 		{ "/tileset_09.png", 16, 16, 0x553355 }, { "/tileset_10.png", 16, 16, 0x286060 },
 		{ "/door1.png", 16, 16, 0x8aa0c8 }, { "/door2.png", 16, 16, 0x9ab8d8 },
 		{ "/queen.png", 32, 32, 0x900000 }, { "/marine_45.png", 16, 16, 0x20e040 },
