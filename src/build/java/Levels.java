@@ -21,6 +21,7 @@ class Levels {
 	static void write() throws IOException {
 		menu().write();
 		landingZone().write();
+		MarineLevels.write();
 	}
 
 	// Marines (side 2) and aliens (side 1) fight while the menu scrolls; spawners keep both coming
