@@ -23,7 +23,7 @@ final class Emulator
 
     private static boolean started;
 
-    // Boots once a test JVM: up to the language screen with the menu background loaded
+    // Boots once a test JVM: up to the language screen, the loading done and the menu background running
     static void boot() throws InterruptedException
     {
         if (!started)
@@ -51,7 +51,13 @@ final class Emulator
             screen.setDaemon(true);
             screen.start();
         }
-        waitFor(new Condition() { public boolean holds() { return MainGame.instance != null && MainGame.isLevelLoaded(); } }, 20000);
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return MainGame.instance != null && MainGame.isLevelLoaded() && !((Boolean) field(MainGame.class, null, "loading")).booleanValue();
+            }
+        }, 20000);
     }
 
     // From the language screen through the splashes and the sound prompt (no sound) to the main menu
