@@ -22,6 +22,7 @@ class Levels {
 		menu().write();
 		landingZone().write();
 		MarineLevels.write();
+		PredatorLevels.write();
 	}
 
 	// Marines (side 2) and aliens (side 1) fight while the menu scrolls; spawners keep both coming
