@@ -4,8 +4,7 @@ import java.io.IOException;
  * Build tool: the predator campaign, levels 6-11. The player is the predator: unit 'P' of
  * type 1 on side 0 (homing plasma, the disc, 150 hit points). Legend as in Levels: '#' wall,
  * '.' and ',' floors, digits points, items from Levels.items; units and doors as each level names them.
- * A kill by a shot is heard inside MainGame's loop over the shots, where win() would reset the
- * level under that loop: so each level wins from a timer slot a second after its last kill.
+ * Each level wins from a timer slot a second after its last kill, so that the kill is seen.
  */
 class PredatorLevels {
 	static final int OPEN = Levels.OPEN;

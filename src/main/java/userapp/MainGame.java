@@ -318,7 +318,7 @@ public final class MainGame extends vallevel.InputHandler {
 			if (effects[i] != null)
 			{
 				effects[i].update(frameDelta);
-                if (effects[i].isFinished())
+                if (effects[i] != null && effects[i].isFinished()) // a shot's kill may have ended the level
 				{
 					effects[i] = null;
 				}
