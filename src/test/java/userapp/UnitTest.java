@@ -196,4 +196,24 @@ public class UnitTest
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.getUnit(DOOR).getLevel() == 4096; } }, 5000);
         assertTrue(player().isInRange(alien));
     }
+
+    @Test
+    public void aGrenadeThatKillsTheLastAlienEndsTheLevelWon() throws Exception
+    {
+        holdAliens();
+        synchronized (Framework.getCanvas())
+        {
+            MainGame.getUnit(1).receiveEvent(Unit.EVENT_DIE);
+            MainGame.getUnit(5).receiveEvent(Unit.EVENT_DIE);
+            MainGame.getUnit(6).receiveEvent(Unit.EVENT_DIE);
+        }
+        Emulator.press(Emulator.OK);
+        Unit alien = MainGame.getUnit(ALIEN);
+        alien.hp = 1;
+        place(alien, 5, 2);
+        Emulator.press('r');
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.gameState == 0; } }, 10000);
+        assertTrue(MainGame.gameWon);
+        assertEquals(12, Emulator.menuScreen());
+    }
 }
