@@ -93,7 +93,7 @@ final class Emulator
 
     // Level 1 from its start, its opening dialogs closed and the camera back on the player (units
     // off the view stand still):
-    // from the main menu the first time, then by the pause menu's Restart or the results' Retry
+    // from the main menu the first time or after a win, else by the pause menu's Restart or the results' Retry
     static void restartFirstLevel() throws InterruptedException
     {
         if (MainGame.instance == null)
@@ -113,6 +113,11 @@ final class Emulator
                 press(DOWN);
                 press(OK);
                 press(SOFT_LEFT);
+            }
+            else if (MainGame.gameWon)
+            {
+                press(SOFT_RIGHT);
+                startLevel(0);
             }
             else
             {
