@@ -181,9 +181,9 @@ public class ResourceGenerator {
 		frame(645, "/spit.png", 8, 8);
 		frame(646, "/spit.png", 11, 11);
 		frames(649, 656, "/pickupsyawa.png", 8, 8);
-		frame(656, "/doodad_beacon_01.png", 8, 10);
-		frame(655, "/scientist.png", 10, 10);
-		frame(650, "/predator.png", 10, 10);
+		frame(656, "/pickupsyawa.png", 6, 12);
+		frame(655, "/pickupsyawa.png", 12, 12);
+		frame(650, "/pickupsyawa.png", 10, 10);
 		frame(658, "/hud_elements.png", 32, 32);
 		frame(659, "/hud_elements.png", 30, 30);
 		frame(660, "/hud_elements.png", 28, 28);
