@@ -93,7 +93,7 @@ final class Emulator
 
     // Level 1 from its start, its opening dialogs closed and the camera back on the player (units
     // off the view stand still):
-    // from the main menu the first time or after a win, else by the pause menu's Restart or the results' Retry
+    // from the main menu the first time, after a win or a quit, else by the pause menu's Restart or the results' Retry
     static void restartFirstLevel() throws InterruptedException
     {
         if (MainGame.instance == null)
@@ -114,14 +114,20 @@ final class Emulator
                 press(OK);
                 press(SOFT_LEFT);
             }
-            else if (MainGame.gameWon)
-            {
-                press(SOFT_RIGHT);
-                startLevel(0);
-            }
             else
             {
-                press(OK);
+                if (menuScreen() == 12 && MainGame.gameWon)
+                {
+                    press(SOFT_RIGHT);
+                }
+                if (menuScreen() == 0)
+                {
+                    startLevel(0);
+                }
+                else
+                {
+                    press(OK);
+                }
             }
             waitFor(new Condition() { public boolean holds() { return MainGame.gameState == 1 && MainGame.getDialogText() != null; } }, 20000);
         }

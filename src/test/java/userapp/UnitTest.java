@@ -216,4 +216,32 @@ public class UnitTest
         assertTrue(MainGame.gameWon);
         assertEquals(12, Emulator.menuScreen());
     }
+
+    @Test
+    public void aQuitLevelsScriptHearsNothingOfTheMenuBackground() throws Exception
+    {
+        synchronized (Framework.getCanvas())
+        {
+            MainGame.getUnit(1).receiveEvent(Unit.EVENT_DIE);
+            MainGame.getUnit(5).receiveEvent(Unit.EVENT_DIE);
+            MainGame.getUnit(6).receiveEvent(Unit.EVENT_DIE);
+        }
+        // close the dialog of two kills, then pause, Quit mission, Yes
+        Emulator.press(Emulator.OK);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.OK);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.isLevelLoaded() && MainGame.getPlayerUnit() == null; } }, 10000);
+        assertEquals(0, Emulator.menuScreen());
+        // the level's script would win at a fourth death
+        int unlocked = MainGame.cheatLevel;
+        synchronized (Framework.getCanvas())
+        {
+            MainGame.getUnit(0).receiveEvent(Unit.EVENT_DIE);
+        }
+        Thread.sleep(1000);
+        assertEquals(0, Emulator.menuScreen());
+        assertEquals(unlocked, MainGame.cheatLevel);
+    }
 }
