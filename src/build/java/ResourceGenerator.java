@@ -148,9 +148,6 @@ public class ResourceGenerator {
 	}
 
 	static void defineSprites() {
-		for (int id = 0; id < SPRITES; id++) {
-			frame(id, "/font_outline.png", 4, 4);
-		}
 		for (int id = 0; id < 100; id++) {
 			sprite(id, String.format("/tileset_%02d.png", id / 10 + 1));
 		}
@@ -212,6 +209,12 @@ public class ResourceGenerator {
 		sprite(726, "/splash_superscape.png");
 		sprite(727, "/splash_fox.png");
 		sprite(728, "/splash_fox_exit.png");
+		// the ids no code draws still get a handle, as the sheets' ranges prefetch them
+		for (int id = 0; id < SPRITES; id++) {
+			if (spriteSize[id] == null) {
+				frame(id, "/font_outline.png", 4, 4);
+			}
+		}
 	}
 
 	// Data table 108: little-endian ints in the order MainGame.loadDataTables reads them

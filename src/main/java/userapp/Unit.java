@@ -443,7 +443,6 @@ final class Unit
         int step = MainGame.frameW[type][0] * frameDelta / 1000;
         boolean wasShut = level < 4096;
         level = open ? Math.min(4096, level + step) : Math.max(0, level - step);
-        moving = open ? level < 4096 : level > 0;
         if (wasShut != (level < 4096))
         {
             blockDoor(level < 4096);
