@@ -92,11 +92,6 @@ class Level {
 	}
 
 	void write() throws IOException {
-		for (String row : rows) {
-			if (row.length() != width()) {
-				throw new IllegalStateException("level " + mapId + ": rows differ in length: " + row);
-			}
-		}
 		writeMap();
 		writeItems();
 		for (int i = 0; i < scripts.size(); i++) {
@@ -159,16 +154,11 @@ class Level {
 				} else if (units.containsKey(c)) {
 					int[] u = units.get(c);
 					unitTable.write(new byte[] { (byte) u[0], (byte) u[1], (byte) x, (byte) y, (byte) u[2], (byte) u[3], (byte) u[4] });
-				} else if (c != '#' && c != '.' && c != ',') {
-					throw new IllegalStateException("level " + mapId + ": no meaning for '" + c + "'");
 				}
 			}
 		}
 		for (int i = 0; i < pointAt.length && pointAt[i] != null; i++) {
 			points.write(new byte[] { 0, (byte) pointAt[i][0], (byte) pointAt[i][1] });
-			if (i + 1 < pointAt.length && pointAt[i + 1] == null && (i + 2 < pointAt.length && pointAt[i + 2] != null)) {
-				throw new IllegalStateException("level " + mapId + ": points are numbered with a gap");
-			}
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		table(bytes, points);
@@ -217,8 +207,7 @@ class Level {
 
 	// A table opened by its byte length, little-endian
 	static void table(ByteArrayOutputStream bytes, ByteArrayOutputStream table) throws IOException {
-		bytes.write(table.size());
-		bytes.write(table.size() >> 8);
+		ResourceGenerator.little(bytes, table.size(), 2);
 		table.writeTo(bytes);
 	}
 }

@@ -12,7 +12,6 @@ class Levels {
 	static final int CLOSE = 1;
 	static final int SIDE = 2;
 	static final int WALK = 3;
-	static final int DIE = 4;
 
 	static Level items(Level level) {
 		return level.item('+', 0).item('h', 1).item('!', 2).item('*', 3).item('k', 4).item('c', 5).item('s', 6).item('p', 7);

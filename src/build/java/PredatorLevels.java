@@ -174,17 +174,17 @@ class PredatorLevels {
 	}
 
 	// Level 10: survive 2 minutes in the nest. Eggs and aliens; two spawners send aliens out of
-	// the holes above the middle, an ambush waits in the east nook; at 20 s the sleeping aliens wake
+	// the holes above the middle, an ambush waits in the east nook
 	static Level alienNest() {
 		Script s = new Script();
 		s.on(Script.INIT).dialog(23).clock(2).timer(1, 20).timer(2, 60);
-		s.slot().dialog(24).broadcast(1, OPEN, 0);
+		s.slot().dialog(24);
 		s.slot().dialog(25);
 		s.on(Script.TIME_UP).win();
 		return Levels.items(new Level(31, 32, 33, 85, 35,
 				"########################################",
 				"#e.......#..........,,........#vvv...Ye#",
-				"#....z...#....e.....,,...e....#vvv....z#",
+				"#........#....e.....,,...e....#vvv.....#",
 				"#........#..........,,........#........#",
 				"#..............qqq.......www...........#",
 				"#..k...........qqqS....T.www.......+...#",
@@ -192,12 +192,12 @@ class PredatorLevels {
 				"#...................,P0,...............#",
 				"###......................a...........###",
 				"#......................................#",
-				"#....z................................z#",
+				"#......................................#",
 				"#........#..........,,........#........#",
 				"#e.......#....e.....,,...e....#.......e#",
 				"#........#.k........,,........#........#",
 				"########################################"))
-				.unit('P', 0, 1, 0).unit('a', 1, 2, 4).unit('e', 1, 5, 0).unit('z', 1, 2, 0, 0, 1)
+				.unit('P', 0, 1, 0).unit('a', 1, 2, 4).unit('e', 1, 5, 0)
 				.unit('S', 1, 18, 2, 2, 0).unit('T', 1, 18, 6, 2, 1).unit('Y', 1, 25, 6, 2, 2)
 				.piece('q').piece('w').piece('v')
 				.script(s);

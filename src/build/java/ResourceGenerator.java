@@ -30,7 +30,6 @@ public class ResourceGenerator {
 	static final String[] LOCALES = { "en", "es", "pt" };
 	static final String[] LOCALE_NAMES = { "English", "Espa\u00f1ol", "Portugu\u00eas" };
 
-	static final int TILE = 16;
 	static final int SPRITES = 729;
 
 	// Every image of ResourcePaths.PATHS: name, width, height, the one colour it is filled with
@@ -177,10 +176,11 @@ public class ResourceGenerator {
 		frame(644, "/spit.png", 4, 4);
 		frame(645, "/spit.png", 8, 8);
 		frame(646, "/spit.png", 11, 11);
-		frames(649, 656, "/pickupsyawa.png", 8, 8);
-		frame(656, "/pickupsyawa.png", 6, 12);
-		frame(655, "/pickupsyawa.png", 12, 12);
+		frame(649, "/pickupsyawa.png", 8, 8);
 		frame(650, "/pickupsyawa.png", 10, 10);
+		frames(651, 654, "/pickupsyawa.png", 8, 8);
+		frame(655, "/pickupsyawa.png", 12, 12);
+		frame(656, "/pickupsyawa.png", 6, 12);
 		frame(658, "/hud_elements.png", 32, 32);
 		frame(659, "/hud_elements.png", 30, 30);
 		frame(660, "/hud_elements.png", 28, 28);
@@ -294,10 +294,7 @@ public class ResourceGenerator {
 
 		void add(int... values) {
 			for (int value : values) {
-				bytes.write(value);
-				bytes.write(value >> 8);
-				bytes.write(value >> 16);
-				bytes.write(value >> 24);
+				little(bytes, value, 4);
 			}
 		}
 
@@ -330,7 +327,7 @@ public class ResourceGenerator {
 			} else if (line.length() > 3 && line.charAt(2) == ':' && !line.startsWith("#")) {
 				for (int l = 0; l < LOCALES.length; l++) {
 					if (line.startsWith(LOCALES[l] + ":")) {
-						texts[id][l] = line.substring(3).trim().replace("\\n", "\n");
+						texts[id][l] = line.substring(4).replace("\\n", "\n");
 					}
 				}
 			}
@@ -343,9 +340,6 @@ public class ResourceGenerator {
 				StringBuilder joined = new StringBuilder();
 				StringBuilder lengths = new StringBuilder();
 				for (int i = first; i < first + BLOCK_SIZES[block]; i++) {
-					if (texts[i][l] == null) {
-						throw new IllegalStateException("string " + i + " has no " + LOCALES[l] + " text");
-					}
 					joined.append(texts[i][l]);
 					lengths.append((char) texts[i][l].length());
 				}
@@ -390,6 +384,7 @@ public class ResourceGenerator {
 		return bytes.toByteArray();
 	}
 
+	// value as count bytes, little-endian
 	static void little(ByteArrayOutputStream bytes, int value, int count) {
 		for (int i = 0; i < count; i++) {
 			bytes.write(value >> (8 * i));

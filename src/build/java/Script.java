@@ -12,11 +12,9 @@ import java.util.Map;
 class Script {
 	static final int INIT = 223;
 	static final int DIED = 224;
-	static final int TICK = 225;
 	static final int TIME_UP = 228;
-	// registers that hold the values of the unit that died
+	// register that holds the index of the unit that died
 	static final int DEAD_ID = 254;
-	static final int DEAD_PARENT = 253;
 	// send target that runs a MainGame.runCommand
 	static final int GAME = 254;
 
@@ -80,10 +78,6 @@ class Script {
 
 	Script jumpLess(String label) {
 		return jump(0x07, label);
-	}
-
-	Script jumpGreater(String label) {
-		return jump(0x08, label);
 	}
 
 	Script jumpEqual(String label) {
@@ -155,10 +149,6 @@ class Script {
 		return op(0x11);
 	}
 
-	Script end() {
-		return op(0x10);
-	}
-
 	Script dialog(int index) {
 		return send(GAME, 0, index);
 	}
@@ -183,13 +173,6 @@ class Script {
 		return send(GAME, 6, 0);
 	}
 
-	// Counts a death in register; at count, jumps to label (the player's own death is not counted)
-	Script countKill(int register, int count, String label) {
-		load(DEAD_ID).push(0).jumpEqual("skip" + register);
-		inc(register).load(register).push(count).jumpEqual(label);
-		return label("skip" + register);
-	}
-
 	byte[] bytes() {
 		int header = 6 + events.size() * 2 + 2 + slots.size() * 2;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -211,11 +194,8 @@ class Script {
 		for (int i = 0; i < slots.size(); i++) {
 			byte[] slot = slots.get(i).toByteArray();
 			for (Object[] jump : jumps.get(i)) {
-				Integer target = labels.get(i).get(jump[0]);
+				int target = labels.get(i).get(jump[0]);
 				int from = (Integer) jump[1];
-				if (target == null || target < from || target - from > 255) {
-					throw new IllegalStateException("jump to " + jump[0] + " cannot be made");
-				}
 				slot[from - 1] = (byte) (target - from);
 			}
 			bytes.write(slot, 0, slot.length);

@@ -103,16 +103,13 @@ class Sheets {
 		}
 
 		void short16(int value) {
-			sets.write(value);
-			sets.write(value >> 8);
+			ResourceGenerator.little(sets, value, 2);
 		}
 
 		void write(int code) throws IOException {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			bytes.write(16);
-			bytes.write(0);
-			bytes.write(16);
-			bytes.write(0);
+			ResourceGenerator.little(bytes, 16, 2);
+			ResourceGenerator.little(bytes, 16, 2);
 			bytes.write(count);
 			sets.writeTo(bytes);
 			ResourceGenerator.name(code, "/anim" + code + ".bin");

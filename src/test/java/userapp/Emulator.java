@@ -73,16 +73,12 @@ final class Emulator
         press(SOFT_RIGHT);
     }
 
-    // From the main menu: Play, the campaign, the level, and OK on its briefing; waits until it is played
+    // From the main menu: Play, the marine campaign, its level 0-4, and OK on its briefing; waits until it is played
     static void startLevel(int level) throws InterruptedException
     {
         press(OK);
-        if (level >= 5)
-        {
-            press(DOWN);
-        }
         press(OK);
-        for (int i = 0; i < level % 5 + (level >= 5 && level == 10 ? 5 : 0); i++)
+        for (int i = 0; i < level; i++)
         {
             press(DOWN);
         }
@@ -250,7 +246,7 @@ final class Emulator
                 found = found ? !line.startsWith("@") : line.equals("@" + id);
                 if (found && line.startsWith(language + ":"))
                 {
-                    return line.substring(3).trim().replace("\\n", "\n");
+                    return line.substring(4).replace("\\n", "\n");
                 }
             }
             return null;

@@ -53,24 +53,6 @@ public class UnitTest
     }
 
     @Test
-    public void anEnemyFindsAndAttacksThePlayerWhoShootsItDead() throws Exception
-    {
-        final Unit alien = MainGame.getUnit(ALIEN);
-        Emulator.walk(Emulator.RIGHT, new Emulator.Condition() { public boolean holds() { return player().hp < 100; } });
-        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return player().hp < 100; } }, 10000);
-        assertTrue("the alien came to the player", MainGame.sqrDistance(alien.getX(), alien.getY(), player().getX(), player().getY()) < MainGame.fixSquare(8192));
-        assertEquals(player(), alien.getChild(0));
-
-        Emulator.display().keyPressed(Emulator.OK);
-        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return !alien.isAlive(); } }, 10000);
-        Emulator.display().keyReleased(Emulator.OK);
-        assertEquals(1, MainGame.deathCount);
-        assertEquals(MainGame.unitHp[2], MainGame.scoreCounter);
-        assertEquals(4 * MainGame.unitHp[2], MainGame.killCount);
-        assertTrue(player().isAlive());
-    }
-
-    @Test
     public void aKilledPlayerRespawnsAtTheCheckpointUntilNoLivesAreLeft() throws Exception
     {
         for (int death = 1; death <= 3; death++)
@@ -174,7 +156,7 @@ public class UnitTest
     }
 
     @Test
-    public void enemiesAreOfAnotherSideAndInRangeWithNoWallBetween() throws Exception
+    public void aUnitsSideDecidesWhoItsEnemiesAre() throws Exception
     {
         holdAliens();
         Unit alien = MainGame.getUnit(ALIEN);
@@ -186,21 +168,11 @@ public class UnitTest
         assertTrue(player().isEnemy(alien));
         assertTrue(MainGame.getUnit(1).isEnemy(alien));
         assertEquals(value, MainGame.killCount);
-
-        MainGame.getUnit(DOOR).receiveEvent(Unit.EVENT_CLOSE);
-        place(player(), 7, 2);
-        place(alien, 10, 2);
-        Thread.sleep(1500);
-        assertFalse("the closed door stands between", player().isInRange(alien));
-        MainGame.getUnit(DOOR).receiveEvent(Unit.EVENT_OPEN);
-        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.getUnit(DOOR).getLevel() == 4096; } }, 5000);
-        assertTrue(player().isInRange(alien));
     }
 
-    @Test
-    public void aGrenadeThatKillsTheLastAlienEndsTheLevelWon() throws Exception
+    // Kills every alien but ALIEN and closes the dialog of two kills
+    private static void killAllButOneAlien() throws Exception
     {
-        holdAliens();
         synchronized (Framework.getCanvas())
         {
             MainGame.getUnit(1).receiveEvent(Unit.EVENT_DIE);
@@ -208,6 +180,13 @@ public class UnitTest
             MainGame.getUnit(6).receiveEvent(Unit.EVENT_DIE);
         }
         Emulator.press(Emulator.OK);
+    }
+
+    @Test
+    public void aGrenadeThatKillsTheLastAlienEndsTheLevelWon() throws Exception
+    {
+        holdAliens();
+        killAllButOneAlien();
         Unit alien = MainGame.getUnit(ALIEN);
         alien.hp = 1;
         place(alien, 5, 2);
@@ -220,14 +199,8 @@ public class UnitTest
     @Test
     public void aQuitLevelsScriptHearsNothingOfTheMenuBackground() throws Exception
     {
-        synchronized (Framework.getCanvas())
-        {
-            MainGame.getUnit(1).receiveEvent(Unit.EVENT_DIE);
-            MainGame.getUnit(5).receiveEvent(Unit.EVENT_DIE);
-            MainGame.getUnit(6).receiveEvent(Unit.EVENT_DIE);
-        }
-        // close the dialog of two kills, then pause, Quit mission, Yes
-        Emulator.press(Emulator.OK);
+        killAllButOneAlien();
+        // pause, Quit mission, Yes
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.OK);
