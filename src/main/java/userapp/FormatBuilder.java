@@ -65,7 +65,7 @@ public class FormatBuilder {
     private void advance() {
         while( !done ) {
             int i = format.indexOf( '%', position);
-            if( i < 0 ) {
+            if( i < 0 || i == format.length() - 1 ) { // a last lone '%' is plain text
                 i = format.length();
                 done = true;
             }
@@ -96,7 +96,7 @@ public class FormatBuilder {
     }
     
     public boolean isDone() {
-        return !done;
+        return done;
     }
     
     public char currentSpecifier() {

@@ -373,6 +373,7 @@ public final class MainGame extends vallevel.InputHandler {
             if (timeLeft < 0)
             {
                 timeLeft = 0;
+                timerActive = false;
                 ScriptVm.dispatchEvent(228, null);
             }
         }
@@ -1348,8 +1349,8 @@ public final class MainGame extends vallevel.InputHandler {
         for (int i = 0; i < count; i += 4, offset += 3)
         {
             mapData[i + 0] = (data[offset] & 0xff);         // Item type
-            mapData[i + 1] = (data[offset + 1] * 4096) + 2048;   // X
-            mapData[i + 2] = (data[offset + 2] * 4096) + 2048;   // Y
+            mapData[i + 1] = ((data[offset + 1] & 0xff) * 4096) + 2048;   // X
+            mapData[i + 2] = ((data[offset + 2] & 0xff) * 4096) + 2048;   // Y
             mapData[i + 3] = defaultTile;             // Parameter
 			
 			if ((mapData[i + 0] != 1) && (mapData[i + 0] != 4))
@@ -2394,7 +2395,7 @@ public final class MainGame extends vallevel.InputHandler {
 	static int fixFloor(int k)
 	{
 		if (k < 0) k -= 4095;
-		return k & ~0xfff;
+		return k / 4096 * 4096;
 	}
 	
 	// Square root of a fixed-point value with 12 fractional bits

@@ -88,7 +88,7 @@ public static final int ZOOM_CELL_HEIGHT = SpriteCanvas.getSpriteHeight(100);
             
             for(int j = 0; j < len; ++j)
                 tileData[i++] = val;
-        } while(i < n - 1);
+        } while(i < n);
         
         cellFlags = new byte[(mapWidth * mapHeight + 1) >> 1];
         
@@ -532,7 +532,10 @@ int oH = g.getClipHeight();
 g.clipRect(viewX, viewY, viewWidth, viewHeight);
 
 int[] markers = MainGame.getMapData();
-if(markers == null) return;
+if(markers == null) {
+g.setClip(oX, oY, oW, oH);
+return;
+}
 int len = markers.length;
 
 for(int i = 0; i < len; i += 4) {

@@ -350,7 +350,7 @@ final class Projectile {
               y += tDy;
             }
           }
-          if (kind != 4) {
+          if (kind != 4 && stage == 0) {
             i = animation.getFrameCount(direction);
             int fa;
             if (Math.abs(targetX - dx) > Math.abs(targetY - dy)) {

@@ -133,7 +133,7 @@ final class SpriteAnimation
     }
     public byte[][] getFrames( int frame) {//Expects a frame set id.
         for(int i=0;i<frameCount;i++){
-            if(frameIds[i]==frame) return frames[frame];
+            if(frameIds[i]==frame) return frames[i];
         }
         return null;
     }
@@ -150,7 +150,7 @@ final class SpriteAnimation
         currentFrameId=frameId;
         playing=true;
         currentFrameGroups=theFrame;
-        currentGap = frameGaps[currentFrameId];
+        currentGap = frameGaps[indexOfId(frameId)];
         timer=0;
         currentGroup=0;
     }
@@ -165,7 +165,7 @@ final class SpriteAnimation
         if( currentFrameGroups == null ) return;
         if(!playing) return;
             timer+=deltaTime;
-            while( timer >= currentGap ) {
+            while( currentGap > 0 && timer >= currentGap ) { // a set of delay 0 holds its frame
                 ++currentGroup;
                 timer -= currentGap;
                 if(timer<0) timer=0;

@@ -125,6 +125,9 @@ public final class Framework extends MIDlet implements Runnable {
             if (STATE_DESTROYED != state) {
                 destroying = true;
                 running = false;
+                synchronized (lock) {
+                    lock.notify();
+                }
                 inputHandler.onSuspend();
                 SoundManager.unloadAll();
                 state = STATE_DESTROYED;
@@ -161,7 +164,10 @@ public final class Framework extends MIDlet implements Runnable {
                         delay = 0;
                     }
                     synchronized (lock) {
-                        lock.wait(delay);
+                        // a wake or an exit since the check above ends the wait before it starts
+                        if (running && !wakePending) {
+                            lock.wait(delay);
+                        }
                     }
                 } else {
                     Thread.yield();

@@ -318,7 +318,9 @@ public abstract class InputHandler {
     
     public static final void setFlashEnabled(boolean enabled) {
         InputHandler.flashEnabled = enabled;
-        Display.getDisplay(Framework.instance).flashBacklight(500);
+        if (enabled) {
+            Display.getDisplay(Framework.instance).flashBacklight(500);
+        }
     }
     
     public static final void vibrate(int duration) {

@@ -282,6 +282,8 @@ public final class ResourceManager {
 		try {
 			if (record instanceof RecordStore) {
 				((RecordStore)record).closeRecordStore();
+			} else if (record instanceof InputStream) {
+				((InputStream)record).close();
 			}
 		} catch (Exception ignore) {
 		}
@@ -365,7 +367,7 @@ public final class ResourceManager {
 				result = (InputStream)resource;
 			} else if (resource instanceof RecordStore) {
 				byte[] buffer = readRecordBytes((RecordStore)resource);
-				result = new ByteArrayInputStream(buffer);
+				result = buffer != null ? new ByteArrayInputStream(buffer) : null;
 			}
 		}
 		return result ;

@@ -244,8 +244,8 @@ public final class SpriteCanvas
 			offsety = spriteH - animFrames[metricBase + 3] + animFrames[metricBase + 5];
 			break;
 		case TRANS_MIRROR_ROT180:
-			offsetx = spriteW - animFrames[metricBase + 3] + animFrames[metricBase + 5];
-			offsety = -animFrames[metricBase + 6];
+			offsetx = -animFrames[metricBase + 5];
+			offsety = spriteH - animFrames[metricBase + 4] + animFrames[metricBase + 6];
 			break;
 		case TRANS_MIRROR_ROT90:
 			offsetx = -animFrames[metricBase + 6];
@@ -912,7 +912,7 @@ public final class SpriteCanvas
 	
 	private static final void releaseSlots(int imageIndex, int lockKey, int maxSize)
 	{
-		if (maxSize != 0)
+		if (maxSize != 0 && cachedBytes <= maxSize)
 		{
 			return;
 		}
@@ -1212,7 +1212,7 @@ public final class SpriteCanvas
 	private static final Object[] popOldest()
 	{
 		Object oldest = freeRing[SLOT_LINK_PREV];
-		if (oldest == null)
+		if (oldest == lruRing)
 		{
 			return null;
 		}

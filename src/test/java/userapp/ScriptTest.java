@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import vallevel.Framework;
 
-// Level 2's script 42 counts the three eggs' deaths, halts into script 43, which opens the locked door
+// Level 2's script 42 counts the three eggs' deaths, halts into script 43, which opens the locked door; a level clock that runs out
 public class ScriptTest
 {
     private static Unit first(int type)
@@ -54,5 +54,12 @@ public class ScriptTest
         assertEquals(Emulator.text(MainGame.dialogIds[4], "en"), MainGame.getDialogText());
         Emulator.press(Emulator.OK);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return door.getLevel() == 4096; } }, 5000);
+
+        // a clock of 0 minutes runs out once, at the next frame
+        synchronized (Framework.getCanvas())
+        {
+            MainGame.runCommand(4, 0);
+        }
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return !((Boolean) Emulator.field(MainGame.class, null, "timerActive")).booleanValue(); } }, 2000);
     }
 }

@@ -196,6 +196,37 @@ public class UnitTest
         assertEquals(12, Emulator.menuScreen());
     }
 
+    private static int value(Projectile shot, String name)
+    {
+        return ((Integer) Emulator.field(Projectile.class, shot, name)).intValue();
+    }
+
+    @Test
+    public void aGrenadeThatLandsOnNothingLiesOnItsFirstFrame() throws Exception
+    {
+        holdAliens();
+        // thrown right from (3, 2), 3 cells short of the door
+        place(player(), 3, 2);
+        Emulator.hold(Emulator.RIGHT, 100);
+        Emulator.press('r');
+        Emulator.waitFor(new Emulator.Condition()
+        {
+            public boolean holds()
+            {
+                for (int i = 0; i < MainGame.effects.length; i++)
+                {
+                    Projectile shot = MainGame.effects[i];
+                    if (shot != null && value(shot, "kind") == 2 && value(shot, "stage") == 1)
+                    {
+                        assertEquals(0, value(shot, "frame"));
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000);
+    }
+
     @Test
     public void aQuitLevelsScriptHearsNothingOfTheMenuBackground() throws Exception
     {
