@@ -283,7 +283,7 @@ public final class ResourceManager {
 			if (record instanceof RecordStore) {
 				((RecordStore)record).closeRecordStore();
 			} else if (record instanceof InputStream) {
-				((InputStream)record).close();
+				closeStream((InputStream)record);
 			}
 		} catch (Exception ignore) {
 		}
