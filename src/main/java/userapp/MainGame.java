@@ -19,8 +19,8 @@ public final class MainGame extends vallevel.InputHandler {
     private static boolean introStarted = false;
     private static boolean loading = false; // Loading flag
     private static int animTicks = 2; // Dots drawn on the loading screen
-    private static final int shiftA = 2; // Fewest loading dots
-    private static final int shiftB = 7; // Most loading dots
+    private static final int minLoadingDots = 2; // Fewest loading dots
+    private static final int maxLoadingDots = 7; // Most loading dots
 
     public static boolean paused = false;
 
@@ -53,9 +53,9 @@ public final class MainGame extends vallevel.InputHandler {
     public static final int typeBase = 2;
     public static final int typeEnd = 3;
 
-	public static final int[] unitDx = new int[]{ 37, 40, 44, 47, 50, 19, 22, 25, 28, 31, 34 }; // Map resource id per level
-	public static final int[] unitDy = new int[]{ 38, 41, 45, 48, 51, 20, 23, 26, 29, 32, 35 }; // Item resource id per level
-	public static final int[] unitDir = new int[]{ 39, 42, 46, 49, 52, 21, 24, 27, 30, 33, 36 }; // Script resource id per level
+	public static final int[] mapIds = new int[]{ 37, 40, 44, 47, 50, 19, 22, 25, 28, 31, 34 }; // Map resource id per level
+	public static final int[] itemIds = new int[]{ 38, 41, 45, 48, 51, 20, 23, 26, 29, 32, 35 }; // Item resource id per level
+	public static final int[] scriptIds = new int[]{ 39, 42, 46, 49, 52, 21, 24, 27, 30, 33, 36 }; // Script resource id per level
 
 	public static final int[] dialogIds = new int[]{ 55, 56, 57, 83, 81, 82, 68, 69, 70, 71, 72, 73, 74, 68, 87, 68, 62, 63, 64, 66, 58, 59, 60, 75, 76, 77, 78, 88, 89, 86, 90, 91, 96, 95, 94, 61, 84, 79, 2, 92, 93, 85, 65 }; // Map dialog text ids
 
@@ -122,7 +122,7 @@ public final class MainGame extends vallevel.InputHandler {
 	static boolean[] unitHidden = new boolean[grid];
     public static final int spawnRate = 4;
 
-    private static final int[] tileOffsets = new int[] {
+    private static final int[] facingVectors = new int[] {
          0,      -4096,
       5792,      -5792,
       4096,          0,
@@ -148,8 +148,8 @@ public final class MainGame extends vallevel.InputHandler {
     private static int fxState = -1;
     private static int fxFrame = -1;
     
-    private static final int timeLimit = 3000;
-    private static int hintTimer = 0;
+    private static final int livesBlinkTime = 3000;
+    private static int livesBlinkTimer = 0;
     
     private static int frameCounter;
     private static int lastTick;
@@ -175,12 +175,12 @@ public final class MainGame extends vallevel.InputHandler {
 
     private static boolean transitionPending;
 	
-	private static final int tileCount = 8;
-    private static byte[] commandX = new byte[tileCount];
-    private static byte[] commandY = new byte[tileCount];
-    private static byte commandCount;
+	private static final int maxCheckpoints = 8;
+    private static byte[] checkpointX = new byte[maxCheckpoints];
+    private static byte[] checkpointY = new byte[maxCheckpoints];
+    private static byte checkpointCount;
 	
-	private static int commandsLeft = 0;
+	private static int livesLeft = 0;
     public static final int maxTimers = 20;
     
 	// Level state flags
@@ -192,9 +192,9 @@ public final class MainGame extends vallevel.InputHandler {
 	private static int timeLeft = 0;
     private static boolean timerActive = false;
     
-    private static String helpTextA = null;
+    private static String checkpointText = null;
 
-    private static String helpTextB = null;
+    private static String loadingText = null;
 
     // 1 = viewport scroll mode 2 = animation update
     private static int levelPhase;
@@ -226,8 +226,8 @@ public final class MainGame extends vallevel.InputHandler {
         repaintNeeded = true;
         if (instance == null) instance = this;
 
-        helpTextA = vallevel.StringTable.getString(2);
-        helpTextB = vallevel.StringTable.getString(3);
+        checkpointText = vallevel.StringTable.getString(2);
+        loadingText = vallevel.StringTable.getString(3);
 		
 		menu = new MenuManager();
         nextScreen = 25;
@@ -263,7 +263,7 @@ public final class MainGame extends vallevel.InputHandler {
 				setLevelPhase(2);
 				getMapView().setViewport(0, 40, vallevel.InputHandler.getScreenHeight(), 160);
 
-				setPaused(false);
+				setLoading(false);
 			}
 		}.start();
 	}
@@ -378,8 +378,8 @@ public final class MainGame extends vallevel.InputHandler {
             }
         }
         
-        if (hintTimer > 0)
-            hintTimer -= frameDelta;
+        if (livesBlinkTimer > 0)
+            livesBlinkTimer -= frameDelta;
 
         updateAnim();
     }
@@ -494,7 +494,7 @@ public final class MainGame extends vallevel.InputHandler {
             }
 			else if (nextState == 0)
 			{
-				setFlagOn(false);
+				releaseSprites(false);
                 if (nextScreen == 12) menu.refreshStatus();
 
                 menu.switchScreen(nextScreen);
@@ -619,8 +619,8 @@ public final class MainGame extends vallevel.InputHandler {
                 
                 if (instance == null) instance = this;
 
-                helpTextA = vallevel.StringTable.getString(2);
-                helpTextB = vallevel.StringTable.getString(3);
+                checkpointText = vallevel.StringTable.getString(2);
+                loadingText = vallevel.StringTable.getString(3);
 				
 				MainGame.menu = null;
 				System.gc();
@@ -780,13 +780,13 @@ public final class MainGame extends vallevel.InputHandler {
 	{
         if (loading)
 		{
-			paintIntro(g);
+			paintLoading(g);
 			return;
 		}
 
         if (paused)
 		{
-			paintTitle(g);
+			paintPaused(g);
 			return;
 		}
 		
@@ -801,7 +801,7 @@ public final class MainGame extends vallevel.InputHandler {
 					if (!introStarted)
 					{
 						introStarted = true;
-                        animTicks = 2;
+                        animTicks = minLoadingDots;
 
 						new Thread() {
 	            		public void run()
@@ -815,8 +815,8 @@ public final class MainGame extends vallevel.InputHandler {
 							
                             if (!isLevelLoaded())
 							{
-								setFlagOn(true);
-								loadLevelById(unitDx[levelIndex], unitDy[levelIndex], unitDir[levelIndex]);
+								releaseSprites(true);
+								loadLevelById(mapIds[levelIndex], itemIds[levelIndex], scriptIds[levelIndex]);
 							}
                             
                             loadLevelAssets();
@@ -829,7 +829,7 @@ public final class MainGame extends vallevel.InputHandler {
 						}
 						}.start();
 					}
-					paintIntro(g);
+					paintLoading(g);
 				}
 				else
 				{
@@ -841,7 +841,7 @@ public final class MainGame extends vallevel.InputHandler {
 		}
 	}
 
-    static void paintIntro(vallevel.SpriteCanvas g)
+    static void paintLoading(vallevel.SpriteCanvas g)
 	{
 		repaintNeeded = true;
 
@@ -855,7 +855,7 @@ public final class MainGame extends vallevel.InputHandler {
         g.setFont(1);
 		g.setColor(0xFFFFFF);
 
-		String str = helpTextB;
+		String str = loadingText;
         int strLength = vallevel.SpriteCanvas.measureString(1, str);
 		
         for (int i = 0; i < animTicks; i++)
@@ -863,7 +863,7 @@ public final class MainGame extends vallevel.InputHandler {
 			str += '.';
         }
 
-        animTicks = ++animTicks <= 7 ? animTicks : 2;
+        animTicks = ++animTicks <= maxLoadingDots ? animTicks : minLoadingDots;
 		
         g.drawString(str, (height - strLength) / 2, width / 2, 0);
         try
@@ -876,7 +876,7 @@ public final class MainGame extends vallevel.InputHandler {
         }
     }
 	
-    static void paintTitle(vallevel.SpriteCanvas g)
+    static void paintPaused(vallevel.SpriteCanvas g)
 	{
         int height = getScreenHeight();
         int width = getScreenWidth();
@@ -1037,24 +1037,23 @@ public final class MainGame extends vallevel.InputHandler {
     static void paintHud(vallevel.SpriteCanvas g)
 	{
         if (playerUnit == null) return;
-        int width = g.getClipX();
-        int height = g.getClipY();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         g.getClipWidth();
-        int direction = g.getClipHeight();
+        int clipHeight = g.getClipHeight();
         playerUnit.getUnitType();
-        sprites[17].paintFrame(g, width, height + direction, animState, animFrame, 0);
+        sprites[17].paintFrame(g, clipX, clipY + clipHeight, animState, animFrame, 0);
 
-        if ((hintTimer / 500) % 2 == 0)
+        if ((livesBlinkTimer / 500) % 2 == 0)
 		{
 			g.setFont(3);
-            g.drawString("" + (commandsLeft + 1), 8, direction - 2, 33);
+            g.drawString("" + (livesLeft + 1), 8, clipHeight - 2, 33);
 		}
 
 		if (timerActive)
 		{
             int seconds = (timeLeft / 1000) % 60;
-            String timer = "";
-            String str_min = timer + ((timeLeft / 1000) / 60) + ":";
+            String str_min = "" + ((timeLeft / 1000) / 60) + ":";
 
             if (seconds < 10) str_min += "0" + seconds;
             else
@@ -1110,7 +1109,7 @@ public final class MainGame extends vallevel.InputHandler {
 	    		loadLevelAssets();
 	            setLevelPhase(2);
 	    		getMapView().setViewport(0, 40, vallevel.InputHandler.getScreenHeight(), 160);
-	          	setPaused(false);
+	          	setLoading(false);
 	    	}
 			}.start();
     }
@@ -1120,7 +1119,7 @@ public final class MainGame extends vallevel.InputHandler {
     	
     }
 	
-    private static void loadLevel(int idMap, int idItems, int idUnits)
+    private static void loadLevel(int idMap, int idItems, int idScript)
 	{
 		resetLevel(); // Release allocated arrays
 
@@ -1152,19 +1151,19 @@ public final class MainGame extends vallevel.InputHandler {
         if (units != null) getMapView().setEntities(units, effects);
 
         ScriptVm.resetVm(); // the menu background has no script: no level script may hear its events
-        if (idUnits != -1)
+        if (idScript != -1)
         {
-            if (!ScriptVm.load(idUnits))
+            if (!ScriptVm.load(idScript))
             {
                 resetLevel();
             }
 
             ScriptVm.dispatchInit();
         }
-		commandsLeft = 2;
-        commandCount = 0;
-        recordCommand();
-		turnCount = commandsLeft;
+		livesLeft = 2;
+        checkpointCount = 0;
+        recordCheckpoint();
+		turnCount = livesLeft;
 
         // Center viewport on spawned hero
         if (getPlayerUnit() != null)
@@ -1219,31 +1218,31 @@ public final class MainGame extends vallevel.InputHandler {
         int rp = offset;
        
         // Initialize all units first
-        int kind;
+        int side;
         for (int i = 0; i < count; i++)
         {
-            kind = payload[offset] & 0xff;
-            if (kind == 0)
+            side = payload[offset] & 0xff;
+            if (side == 0)
             {
-				spawnUnit(payload[offset + 1] & 0xff, kind, (payload[offset + 2] & 0xff) * 4096 + 2048, (payload[offset + 3] & 0xff) * 4096 + 2048, payload[offset + 4] & 0xff);
+				spawnUnit(payload[offset + 1] & 0xff, side, (payload[offset + 2] & 0xff) * 4096 + 2048, (payload[offset + 3] & 0xff) * 4096 + 2048, payload[offset + 4] & 0xff);
             }
             offset += 7;
         }
        
         for (int i = 0; i < count; i++)
         {
-            kind = payload[rp] & 0xff;
+            side = payload[rp] & 0xff;
            
-            if (kind == 0)
+            if (side == 0)
             {
                 rp += 7;
                 continue;
             }
            
-            if (kind == 255)
-				kind = -1;
+            if (side == 255)
+				side = -1;
            
-            int unitId = spawnUnit(payload[rp + 1] & 0xff, kind, (payload[rp + 2] & 0xff) * 4096 + 2048, (payload[rp + 3] & 0xff) * 4096 + 2048, payload[rp + 4] & 0xff);
+            int unitId = spawnUnit(payload[rp + 1] & 0xff, side, (payload[rp + 2] & 0xff) * 4096 + 2048, (payload[rp + 3] & 0xff) * 4096 + 2048, payload[rp + 4] & 0xff);
 
             if (unitId != -1)
             {
@@ -1271,17 +1270,17 @@ public final class MainGame extends vallevel.InputHandler {
         return spawnUnit(type, -1, xPos, yPos, last);
     }
 	
-    static int spawnNearTile(int kind, int second, int last)
+    static int spawnNearTile(int type, int piece, int last)
 	{
         int xPos = 0;
         int yPos = 0;
         
-		int index = randomBelow(getMapView().getPieceId(second));
+		int index = randomBelow(getMapView().getPieceId(piece));
 		
-		xPos = getMapView().getPieceX(second, index) * 4096 + 2048;
-		yPos = getMapView().getPieceY(second, index) * 4096 + 2048;
+		xPos = getMapView().getPieceX(piece, index) * 4096 + 2048;
+		yPos = getMapView().getPieceY(piece, index) * 4096 + 2048;
        
-        return spawnUnit(kind, -1, xPos, yPos, last);
+        return spawnUnit(type, -1, xPos, yPos, last);
     }
 	
 	static void runCommand(int type, int index)
@@ -1522,17 +1521,17 @@ public final class MainGame extends vallevel.InputHandler {
         }
     }
 	
-	static void useCommand()
+	static void respawnAtCheckpoint()
 	{
 		// Continue turn if commands remain
-		if (commandsLeft != 0)
+		if (livesLeft != 0)
 		{
-			int id = commandCount - 1;
-			commandsLeft--;
+			int id = checkpointCount - 1;
+			livesLeft--;
             playerUnit.activate();
-			playerUnit.initState((commandX[id] & 0xff) * 4096 + 2048, (commandY[id] & 0xff) * 4096 + 2048, 0);
+			playerUnit.initState((checkpointX[id] & 0xff) * 4096 + 2048, (checkpointY[id] & 0xff) * 4096 + 2048, 0);
             moveCount++;
-			hintTimer = timeLimit;
+			livesBlinkTimer = livesBlinkTime;
         }
 		else // No moves left, trigger end dialog
 		{
@@ -1554,18 +1553,18 @@ public final class MainGame extends vallevel.InputHandler {
         effects[free].launch(srcUnit, targetUnit, targetX, targetY, p);
 	}
 
-    static Unit findBestTarget(Unit base, int minDistance, int viewCone, int maxTargets, int cType, int cPriority)
+    static Unit findBestTarget(Unit base, int x, int y, int radius, int filter, int priority)
 	{
 		// Pick the unit with the highest value
 		Unit maxUnit = null;
         int maxValue = Integer.MIN_VALUE;
 
-        for (Unit candidate = findUnitInRange(base, minDistance, viewCone, maxTargets, false, false);
+        for (Unit candidate = findUnitInRange(base, x, y, radius, false, false);
                 candidate != null; candidate = candidate.nextCandidate)
 		{
             boolean check = true;
 
-			switch(cType)
+			switch(filter)
 			{
 			case 0:
                 check = base.isEnemy(candidate);
@@ -1579,29 +1578,28 @@ public final class MainGame extends vallevel.InputHandler {
 			
             int value = Integer.MIN_VALUE;
 
-            switch (cPriority)
+            switch (priority)
 			{
             case 0:
             	{
             		final int unitDistance = fixSqrt(sqrDistance(base.getX(), base.getY(), candidate.getX(), candidate.getY()));
-                    final int maxPenalty = maxTargets;
                     
-                    int kx = tileOffsets[base.getFacing() * 2];
-                    int ky = tileOffsets[base.getFacing() * 2 + 1];
+                    int kx = facingVectors[base.getFacing() * 2];
+                    int ky = facingVectors[base.getFacing() * 2 + 1];
 
                     int px = 0;
                     int py = 0;
                     
                     if (unitDistance != 0)
                     {
-                        int p = divFix(maxPenalty - unitDistance, unitDistance);
+                        int p = divFix(radius - unitDistance, unitDistance);
                         px = mulFix(candidate.getX() - base.getX(), p);
                         py = mulFix(candidate.getY() - base.getY(), p);
                     }
 					else
 					{
-                        px = mulFix(kx, maxPenalty);
-                        py = mulFix(ky, maxPenalty);
+                        px = mulFix(kx, radius);
+                        py = mulFix(ky, radius);
                     }
 					
                     value = combineDist(px, py, kx, ky);
@@ -1651,7 +1649,7 @@ public final class MainGame extends vallevel.InputHandler {
         tileFlags[tileX + tileY * getMapView().getMapWidth()] = (short) (tileType | (tileId << 8));
 	}
 
-    static Unit findUnitInRange(Unit base, int unitX, int unitY, int viewCone, boolean checkRange, boolean unitColored)
+    static Unit findUnitInRange(Unit base, int unitX, int unitY, int radius, boolean enemiesOnly, boolean aheadOnly)
 	{
 		Unit firstTarget = null;
 
@@ -1665,7 +1663,7 @@ public final class MainGame extends vallevel.InputHandler {
 			
 			check = (unit != null) && (unit != base) && (unit.isTargetable());
 
-			if ((check) && (checkRange))
+			if ((check) && (enemiesOnly))
 			{
                 check = base.isEnemy(unit);
             }
@@ -1673,10 +1671,10 @@ public final class MainGame extends vallevel.InputHandler {
 			if (check)
 			{
 				int value = sqrDistance(unitX, unitY, unit.getX(), unit.getY());
-                if (value <= fixSquare(unit.getRadius() + viewCone)) check = true; else check = false;
+                if (value <= fixSquare(unit.getRadius() + radius)) check = true; else check = false;
             }
 			
-			if ((check) && (unitColored))
+			if ((check) && (aheadOnly))
 			{
                 final int dx = unit.getX() - base.getX();
                 final int dy = unit.getY() - base.getY();
@@ -1755,14 +1753,14 @@ public final class MainGame extends vallevel.InputHandler {
         }
     }
 	
-    static void recordCommand()
+    static void recordCheckpoint()
 	{
 		if (playerUnit != null)
 		{
-            commandX[commandCount] = (byte) fixToInt(playerUnit.getX());
-            commandY[commandCount] = (byte) fixToInt(playerUnit.getY());
+            checkpointX[checkpointCount] = (byte) fixToInt(playerUnit.getX());
+            checkpointY[checkpointCount] = (byte) fixToInt(playerUnit.getY());
 			
-			commandCount++;
+			checkpointCount++;
 		}
 	}
 	
@@ -1791,7 +1789,7 @@ public final class MainGame extends vallevel.InputHandler {
 		SpriteAnimation.loadResources(17);
     }
 	
-    static void setFlagOn(boolean value)
+    static void releaseSprites(boolean clearUsed)
 	{
         for (int i = 0; i < 20; i++)
         {
@@ -1799,7 +1797,7 @@ public final class MainGame extends vallevel.InputHandler {
             SpriteAnimation.unloadResources(i);
         }
 
-        if (value == true)
+        if (clearUsed == true)
             for (int i = 0; i < 20; i++)
             {
                 usedSprites[i] = false;
@@ -2097,45 +2095,45 @@ public final class MainGame extends vallevel.InputHandler {
         return 0;
     }
 
-    // Walks the step (endZ, endX) from (dx, dy) across tile borders and stops at the
+    // Walks the step (stepX, stepY) from (x, y) across tile borders and stops at the
     // first border whose tiles are not connected.
-    static boolean sweepLine(int dx, int dy, int endZ, int endX, boolean initial)
+    static boolean sweepLine(int x, int y, int stepX, int stepY, boolean initial)
     {
         boolean result = true;
 
-        int mapX;
-        int mapY;
+        int offsetX;
+        int offsetY;
         int mapIndex;
 
 		int nx = 0;
 		int ny = 0;
 
-		boolean tile;
+		boolean connected;
         
-        if (endZ != 0)
+        if (stepX != 0)
         {
-            mapX = (fixFloor(dx) + ((endZ > 0) ? 4096 : 0) - dx);
+            offsetX = (fixFloor(x) + ((stepX > 0) ? 4096 : 0) - x);
 
-            while (Math.abs(mapX) < Math.abs(endZ))
+            while (Math.abs(offsetX) < Math.abs(stepX))
             {
-				mapY = ((mapX * endX) / endZ);
+				offsetY = ((offsetX * stepY) / stepX);
 
-                nx = dx + mapX;
-                ny = dy + mapY;
+                nx = x + offsetX;
+                ny = y + offsetY;
                 
                 mapIndex = getMapView().pixelToCellIndex(nx, ny);
 
-				tile = (mapIndex >= 0) && ((mapIndex - 1) >= 0)
+				connected = (mapIndex >= 0) && ((mapIndex - 1) >= 0)
 						&& getMapView().isConnected(mapIndex - 1, mapIndex);
 				
-				if (tile)
+				if (connected)
 				{
-                    mapX += ((endZ > 0) ? 4096 : -4096);
+                    offsetX += ((stepX > 0) ? 4096 : -4096);
                 }
 				else
 				{
-					endZ = mapX;
-					endX = mapY;
+					stepX = offsetX;
+					stepY = offsetY;
 					
 					result = false;
 					
@@ -2146,29 +2144,29 @@ public final class MainGame extends vallevel.InputHandler {
             }
         }
         
-        if (endX != 0)
+        if (stepY != 0)
         {
-            mapY = (fixFloor(dy) + ((endX > 0) ? 4096 : 0) - dy);
+            offsetY = (fixFloor(y) + ((stepY > 0) ? 4096 : 0) - y);
 
-            while (Math.abs(mapY) < Math.abs(endX))
+            while (Math.abs(offsetY) < Math.abs(stepY))
             {
-                mapX = ((mapY * endZ) / endX);
+                offsetX = ((offsetY * stepX) / stepY);
 
-                nx = dx + mapX;
-                ny = dy + mapY;
+                nx = x + offsetX;
+                ny = y + offsetY;
                 
                 mapIndex = getMapView().pixelToCellIndex(nx, ny);
 
-                tile = (mapIndex >= 0) && ((mapIndex - getMapView().getMapWidth()) >= 0)
+                connected = (mapIndex >= 0) && ((mapIndex - getMapView().getMapWidth()) >= 0)
                         && getMapView().isConnected(mapIndex - getMapView().getMapWidth(), mapIndex);
 
-                if (tile)
+                if (connected)
                 {
-                    mapY += ((endX > 0) ? 4096 : -4096);
+                    offsetY += ((stepY > 0) ? 4096 : -4096);
                 } else
                 {
-                    endZ = mapX;
-                    endX = mapY;
+                    stepX = offsetX;
+                    stepY = offsetY;
                     result = false;
 
 
@@ -2181,8 +2179,8 @@ public final class MainGame extends vallevel.InputHandler {
 		
         if (initial)
         {
-            getMapView().screenPoint[0] = endZ;
-            getMapView().screenPoint[1] = endX;
+            getMapView().screenPoint[0] = stepX;
+            getMapView().screenPoint[1] = stepY;
             
             return result;
         }
@@ -2242,7 +2240,7 @@ public final class MainGame extends vallevel.InputHandler {
                     {
                         repaintNeeded = true;
                         screenTimer = 5;
-                        dialogText = helpTextA;
+                        dialogText = checkpointText;
                         transitionPending = true;
                     }
 					
@@ -2377,9 +2375,9 @@ public final class MainGame extends vallevel.InputHandler {
 	}
 	
 	// Fixed-point division: returns (dividend << 12) / diameter
-	static int divFix(int dividend, int diameter)
+	static int divFix(int dividend, int divisor)
 	{
-		return (int) (((long) dividend << 12) / diameter);
+		return (int) (((long) dividend << 12) / divisor);
 	}
 	
 	static int fixToInt(int x)
@@ -2432,9 +2430,9 @@ public final class MainGame extends vallevel.InputHandler {
         return (int) ((long) a * a >> 12);
 	}
 
-    static int lerpFix(int a, int dt, int t)
+    static int lerpFix(int a, int b, int t)
 	{
-        return (int) (((long) a * (4096 - t) + (long) dt * t) >> 12);
+        return (int) (((long) a * (4096 - t) + (long) b * t) >> 12);
 	}
 
     static int cubicFix(int a, int b, int c, int d)
@@ -2488,14 +2486,14 @@ public final class MainGame extends vallevel.InputHandler {
     }
 	
     static void drawBuffer(vallevel.SpriteCanvas g, StringBuffer s, int
-            x, int y, int ancor)
+            x, int y, int anchor)
     {
         if (s.length() > charBuffer.length)
 		{
             charBuffer = new char[s.length()];
 		}
 		s.getChars(0, s.length(), charBuffer, 0);
-        g.drawChars(charBuffer, 0, s.length(), x, y, ancor);
+        g.drawChars(charBuffer, 0, s.length(), x, y, anchor);
 	}
 	
     public static void seedRandom(int seed)
@@ -2559,9 +2557,9 @@ public final class MainGame extends vallevel.InputHandler {
         loadSprites();
     }
 
-    static void loadLevelById(int map, int passed, int unit)
+    static void loadLevelById(int map, int items, int script)
     {
-        loadLevel(map, passed, unit);
+        loadLevel(map, items, script);
     }
 
     static int setLevelPhase(int value)
@@ -2570,7 +2568,7 @@ public final class MainGame extends vallevel.InputHandler {
         return value;
     }
 
-    static boolean setPaused(boolean value)
+    static boolean setLoading(boolean value)
     {
         loading = value;
         return value;

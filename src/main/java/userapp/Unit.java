@@ -191,7 +191,7 @@ final class Unit
             {
                 if (this == MainGame.getPlayerUnit())
                 {
-                    MainGame.useCommand();
+                    MainGame.respawnAtCheckpoint();
                 }
                 else
                 {
@@ -669,7 +669,7 @@ final class Unit
                 hp = MainGame.unitHp[type];
                 break;
             case 5:
-                MainGame.recordCommand();
+                MainGame.recordCheckpoint();
                 break;
             case 2:
                 cooldown = 0;
