@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 class GameCanvas extends Canvas {
 
-	private int itemX;
-	private int itemY;
+	private int width;
+	private int height;
 	private Framework framework;
 	private boolean needsRedraw;
 	private SpriteCanvas painter = new SpriteCanvas();
@@ -53,14 +53,14 @@ class GameCanvas extends Canvas {
 	}
 
 	protected synchronized void sizeChanged(int w, int h) {
-		this.itemX = w;
-		this.itemY = h;
+		this.width = w;
+		this.height = h;
 	}
 
 	protected void showNotify() {
 		int w = getWidth();
 		int h = getHeight();
-		if (itemX != w || itemY != h) {
+		if (width != w || height != h) {
 			sizeChanged(w, h);
 		}
 		if ((Framework.frameInterval & 1) != 0) {
@@ -86,10 +86,10 @@ class GameCanvas extends Canvas {
 	}
 	
 	public int getWidthValue() {
-		return itemX;
+		return width;
 	}
 
 	public int getHeightValue() {
-		return itemY;
+		return height;
 	}
 }

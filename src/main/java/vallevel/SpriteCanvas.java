@@ -55,7 +55,7 @@ public final class SpriteCanvas
 	
 	private static Font[] fonts;
 	private static short[] fontOffsetY;
-	private static short[] fontOffsetX;
+	private static short[] fontBaseline;
 	private static int fontIndex;
 	
 	private static int spriteFontIndex = -1;
@@ -117,34 +117,33 @@ public final class SpriteCanvas
 
 	public static void prefetch(int resourceId, int lockKey)
 	{
-		int imageIndex;
-		SpriteCanvas.acquireImage(imageIndex = getResourceIndex(resourceId), resourceId, lockKey);
+		SpriteCanvas.acquireImage(getResourceIndex(resourceId), resourceId, lockKey);
 	}
 
-	public static void prefetchSprite(int spriteId)
+	public static void prefetchSprite(int font)
 	{
-		prefetchSprite(spriteId, -1);
+		prefetchSprite(font, -1);
 	}
 
-	public static void prefetchSprite(int spriteId, int lockKey)
+	public static void prefetchSprite(int font, int lockKey)
 	{
-		if (spriteId - fonts.length >= 0)
+		if (font - fonts.length >= 0)
 		{
-			short fontIndex = spriteHeaders[spriteFontIndexBytes[(spriteId - fonts.length) * 2] * 8 + 0];
-			SpriteCanvas.acquireImage(getResourceIndex(fontIndex), fontIndex, lockKey);
+			short handle = spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_SOURCE];
+			SpriteCanvas.acquireImage(getResourceIndex(handle), handle, lockKey);
 		}
 	}
 
-	public static void releaseSprite(int spriteId)
+	public static void releaseSprite(int font)
 	{
-		releaseSprite(spriteId, ANY_KEY_MARK);
+		releaseSprite(font, ANY_KEY_MARK);
 	}
 
-	public static void releaseSprite(int spriteId, int lockKey)
+	public static void releaseSprite(int font, int lockKey)
 	{
-		if (spriteId - fonts.length >= 0)
+		if (font - fonts.length >= 0)
 		{
-			release(spriteHeaders[spriteFontIndexBytes[(spriteId - fonts.length) * 2] * 8 + 0], lockKey);
+			release(spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_SOURCE], lockKey);
 		}
 	}
 
@@ -165,9 +164,9 @@ public final class SpriteCanvas
 	public void drawFrame(int spriteId, int x, int y, int anchor)
 	{
 		int imageId = getResourceIndex(spriteId);
-		short myHandleTable = handleTable[spriteId];
+		short handle = handleTable[spriteId];
 		Object img = acquireImage(imageId, spriteId, lockKey);
-		int handleIndex = myHandleTable - staticImageCount;
+		int handleIndex = handle - staticImageCount;
 		Image sourceImage = (Image)img;
 		if (handleIndex < 0)
 		{
@@ -189,9 +188,9 @@ public final class SpriteCanvas
 			drawFrame(spriteId, x, y, anchor);
 			return;
 		}
-		short myHandleTable = handleTable[spriteId];
+		short handle = handleTable[spriteId];
 		int imageId = getResourceIndex(spriteId);
-		int handleIndex = myHandleTable - staticImageCount;
+		int handleIndex = handle - staticImageCount;
 		Object img = acquireImage(imageId, spriteId, lockKey);
 		int spriteW = getSpriteWidth(spriteId);
 		int spriteH = getSpriteHeight(spriteId);
@@ -316,15 +315,15 @@ public final class SpriteCanvas
 	public static int getSpriteWidth(int spriteId)
 	{
 		SpriteCanvas.refreshKey(spriteId);
-		short myHandleTable = handleTable[spriteId];
-		if (myHandleTable >= staticImageCount)
+		short handle = handleTable[spriteId];
+		if (handle >= staticImageCount)
 		{
-			return animFrames[(myHandleTable - staticImageCount) * 9 + 7];
+			return animFrames[(handle - staticImageCount) * 9 + 7];
 		}
-		return imageSizes[myHandleTable << 1];
+		return imageSizes[handle << 1];
 	}
 
-	public int getHeight2()
+	public int getHeight()
 	{
 		if (image != null)
 		{
@@ -336,12 +335,12 @@ public final class SpriteCanvas
 	public static int getSpriteHeight(int spriteId)
 	{
 		SpriteCanvas.refreshKey(spriteId);
-		short myHandleTable = handleTable[spriteId];
-		if (myHandleTable >= staticImageCount)
+		short handle = handleTable[spriteId];
+		if (handle >= staticImageCount)
 		{
-			return animFrames[(myHandleTable - staticImageCount) * 9 + 8];
+			return animFrames[(handle - staticImageCount) * 9 + 8];
 		}
-		return imageSizes[(myHandleTable * 2) + 1];
+		return imageSizes[(handle * 2) + 1];
 	}
 
 	public void drawLine(int x, int y, int x1, int y1)
@@ -356,7 +355,7 @@ public final class SpriteCanvas
 		{
 			return;
 		}
-		y = alignFontX(y, anchor, fontIndex);
+		y = alignFontY(y, anchor, fontIndex);
 		if (spriteFontIndex < 0)
 		{
 			graphics.setColor(color);
@@ -384,7 +383,7 @@ public final class SpriteCanvas
 		{
 			return;
 		}
-		y = alignFontX(y, anchor, fontIndex);
+		y = alignFontY(y, anchor, fontIndex);
 		if (spriteFontIndex < 0)
 		{
 			graphics.setColor(color);
@@ -410,7 +409,7 @@ public final class SpriteCanvas
 	{
 		if ((anchor & ANCHOR_TOP) != ANCHOR_TOP)
 		{
-			y = alignFontX(y, anchor, fontIndex);
+			y = alignFontY(y, anchor, fontIndex);
 		}
 		if (spriteFontIndex < 0)
 		{
@@ -651,7 +650,7 @@ public final class SpriteCanvas
 		{
 			return rangeTable[charIndex + 2];
 		}
-		return spriteHeaders[spriteFontIndexBytes[spriteIndex] * 8 + 5];
+		return spriteHeaders[spriteFontIndexBytes[spriteIndex] * METRICS_STRIDE + METRIC_WIDTH];
 	}
 
 	public static final int measureSubstring(int font, String str, int offset, int len)
@@ -754,8 +753,8 @@ public final class SpriteCanvas
 		{
 			return fonts[font].getHeight() + fontOffsetY[font];
 		}
-		int spriteIndex = spriteFontIndexBytes[(font - fonts.length) * 2] * 8;
-		return spriteHeaders[spriteIndex + 4] + spriteHeaders[spriteIndex + 2];
+		int spriteIndex = spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE;
+		return spriteHeaders[spriteIndex + METRIC_ASCENT] + spriteHeaders[spriteIndex + 2];
 	}
 
 	public static final int getAscent(int font)
@@ -764,7 +763,7 @@ public final class SpriteCanvas
 		{
 			return fontOffsetY[font];
 		}
-		return spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 4];
+		return spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_ASCENT];
 	}
 
 	public final void noOp(int n)
@@ -816,22 +815,22 @@ public final class SpriteCanvas
 
 	public static int getResourceIndex(int spriteId)
 	{
-		short myHandleTable = handleTable[spriteId];
-		if (myHandleTable >= staticImageCount)
+		short handle = handleTable[spriteId];
+		if (handle >= staticImageCount)
 		{
-			return animFrames[(myHandleTable - staticImageCount) * 9 + 0];
+			return animFrames[(handle - staticImageCount) * 9 + 0];
 		}
-		return myHandleTable;
+		return handle;
 	}
 
 	public static final int getSpacing(int font)
 	{
-		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 3];
+		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_SPACING];
 	}
 
 	public static final int getSpriteAscent(int font)
 	{
-		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 4];
+		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_ASCENT];
 	}
 	
 	SpriteCanvas()
@@ -881,7 +880,7 @@ public final class SpriteCanvas
 		int fontCount = dataStream.readUnsignedShort();
 		fonts = new Font[fontCount];
 		fontOffsetY = new short[fontCount];
-		fontOffsetX = new short[fontCount];
+		fontBaseline = new short[fontCount];
 		for (int i = 0; i < fontCount; ++i)
 		{
 			byte face = dataStream.readByte();
@@ -889,16 +888,16 @@ public final class SpriteCanvas
 			byte size = dataStream.readByte();
 			fonts[i] = Font.getFont(face, style, size);
 			fontOffsetY[i] = dataStream.readShort();
-			fontOffsetX[i] = dataStream.readShort();
+			fontBaseline[i] = dataStream.readShort();
 		}
 		int spritefontCount = dataStream.readUnsignedShort();
 		spriteGlyphTables = new short[spritefontCount][];
-		spriteHeaders = new short[spritefontCount * 8];
+		spriteHeaders = new short[spritefontCount * METRICS_STRIDE];
 		for (int i = 0; i < spritefontCount; ++i)
 		{
-			for (int j = 0; j < 8; ++j)
+			for (int j = 0; j < METRICS_STRIDE; ++j)
 			{
-				spriteHeaders[i * 8 + j] = dataStream.readShort();
+				spriteHeaders[i * METRICS_STRIDE + j] = dataStream.readShort();
 			}
 			spriteGlyphTables[i] = new short[dataStream.readUnsignedShort()];
 			for (int j = 0; j < spriteGlyphTables[i].length; ++j)
@@ -937,7 +936,7 @@ public final class SpriteCanvas
 	{
 		int keyToUse = -1;
 		Object[] slot = findSlot(imageIndex, keyToUse);
-		if (slot == null || slot[2] == null)
+		if (slot == null || slot[SLOT_IMAGE] == null)
 		{
 			Object result = null;
 			try
@@ -1004,11 +1003,10 @@ public final class SpriteCanvas
 		ResourceManager.isFlagged(imageResourceIds[imageIndex]);
 		byte[] data = ResourceManager.readResourceBytes(imageResourceIds[imageIndex]);
 		release(resourceId);
-		Object im = null;
-		final Image img = (Image) (im = Image.createImage(data, 0, data.length));
+		final Image img = Image.createImage(data, 0, data.length);
 		imageSizes[imageIndex << 1] = (short)img.getWidth();
 		imageSizes[(imageIndex * 2) + 1] = (short)img.getHeight();
-		returnValue = im;
+		returnValue = img;
 		if (hasMemory && returnValue != null)
 		{
 			cachedBytes += img.getWidth() * img.getHeight();
@@ -1022,7 +1020,7 @@ public final class SpriteCanvas
 		int beginning = 0;
 		int count = rangeTable.length / 3;
 		int end = count - 1;
-		int found = -1;
+		int found = NO_INDEX;
 		int half = beginning + end >> 1;
 		int ptr = half * 3;
 		while (beginning < end && rangeTable[ptr] != c)
@@ -1047,10 +1045,10 @@ public final class SpriteCanvas
 
 	private int drawGlyph(char c, int x, int y) {
 		final int arrayIndex = spriteFontIndex * 2;
-		final short handle = spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 0];
+		final short handle = spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + METRIC_SOURCE];
 		Object img = acquireImage(getResourceIndex(handle), handle, lockKey);
-		final short glyphHeight = spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 2];
-		final int accumHeight = glyphHeight * spriteFontIndexBytes[arrayIndex + 1] * spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 6];
+		final short glyphHeight = spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + 2];
+		final int accumHeight = glyphHeight * spriteFontIndexBytes[arrayIndex + 1] * spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + 6];
 		short[] rangeTable = spriteGlyphTables[spriteFontIndexBytes[arrayIndex]];
 		final short imgWidth = imageSizes[getResourceIndex(handle) << 1];
 		int charIndex = findGlyph(rangeTable, c);
@@ -1067,7 +1065,7 @@ public final class SpriteCanvas
 		}
 		else
 		{
-			width = spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 5] + spacing;
+			width = spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + METRIC_WIDTH] + spacing;
 		}
 		return width;
 	}
@@ -1078,8 +1076,8 @@ public final class SpriteCanvas
 		int spacing = 0;
 		if ((anchor & ANCHOR_LEFT) != ANCHOR_LEFT)
 		{
-			int numchars = measureSubstring(fontIndex, str, offset, len);
-			newx = alignX(x, numchars, anchor);
+			int stringWidth = measureSubstring(fontIndex, str, offset, len);
+			newx = alignX(x, stringWidth, anchor);
 		}
 		else
 		{
@@ -1131,18 +1129,18 @@ public final class SpriteCanvas
 		return y;
 	}
 
-	private static final int alignFontX(int top, int anchor, int font)
+	private static final int alignFontY(int top, int anchor, int font)
 	{
 		int nTop;
 		if ((anchor & ANCHOR_BASELINE) == ANCHOR_BASELINE)
 		{
 			if (font < fonts.length)
 			{
-				nTop = top - fontOffsetX[font];
+				nTop = top - fontBaseline[font];
 			}
 			else
 			{
-				nTop = top - spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 7];
+				nTop = top - spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_OFFSET];
 			}
 		}
 		else
