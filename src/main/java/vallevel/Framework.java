@@ -71,14 +71,14 @@ public final class Framework extends MIDlet implements Runnable {
         ready = false;
         canvas = new GameCanvas();
         canvas.attach(this);
-        state = 0;
+        state = STATE_NEW;
         ResourceManager.init(this);
         inputHandler = new MainGame();
     }
     
-    void dispatchEvent(SpriteCanvas event) {
+    void dispatchEvent(SpriteCanvas g) {
         if (ready) {
-            inputHandler.handleEvent(event);
+            inputHandler.handlePaint(g);
         }
     }
     
@@ -88,7 +88,7 @@ public final class Framework extends MIDlet implements Runnable {
         } else if (STATE_PAUSED == state) {
             state = STATE_RUNNING;
             SoundManager.resumeAll();
-            inputHandler.suspendInput();
+            inputHandler.resumeInput();
             // shift the start time by the length of the pause
             startTime += (int) (System.currentTimeMillis() - pauseTime);
             pauseTime = 0;
@@ -109,7 +109,7 @@ public final class Framework extends MIDlet implements Runnable {
             if (STATE_RUNNING == state) {
                 wakePending = false;
                 SoundManager.pauseAll(pausing);
-                inputHandler.resume();
+                inputHandler.pauseInput();
                 pauseTime = System.currentTimeMillis();
                 state = STATE_PAUSED;
             }
@@ -128,7 +128,7 @@ public final class Framework extends MIDlet implements Runnable {
                 synchronized (lock) {
                     lock.notify();
                 }
-                inputHandler.onSuspend();
+                inputHandler.onTerminate();
                 SoundManager.unloadAll();
                 state = STATE_DESTROYED;
             }
@@ -178,12 +178,12 @@ public final class Framework extends MIDlet implements Runnable {
         }
     }
     
-    final int updateAndGetDelay(int timeout) {
+    final int updateAndGetDelay(int elapsedMs) {
         int startMillis = (int) System.currentTimeMillis();
         wakePending = false;
         int delay;
         synchronized (canvas) {
-            delay = inputHandler.poll(timeout);
+            delay = inputHandler.poll(elapsedMs);
         }
         if (!destroying) {
             canvas.requestRepaint();

@@ -10,7 +10,7 @@ public abstract class InputHandler {
     
     private boolean suspended = false;
     private boolean consumed = false;
-    private boolean pendingSuspend = false;
+    private boolean pendingResume = false;
     
     protected boolean active = false;
     
@@ -19,7 +19,7 @@ public abstract class InputHandler {
     
     private long currentMask = 0;
     private long pressedMask = 0;
-    private long releasedMask = 0;
+    private long heldMask = 0;
     
     private static final int NO_KEY_A = -1;
     private static final int NO_KEY_B = -1;
@@ -28,7 +28,7 @@ public abstract class InputHandler {
     
     public final static int QUEUE_SIZE = 64;
     
-    private int repeatDelay = Integer.MAX_VALUE;
+    private int eventTimeout = Integer.MAX_VALUE;
     private int repeatCount = 1;
     
     private static final byte EVENT_PRESS = 1;
@@ -52,9 +52,9 @@ public abstract class InputHandler {
     protected void onDeactivate() {
     }
     
-    void resume() {
+    void pauseInput() {
         if (isConsumed(null)) {
-            pendingSuspend = false;
+            pendingResume = false;
             suspended = true;
         }
         consumed = false;
@@ -66,26 +66,26 @@ public abstract class InputHandler {
     }
     
     private void flushPending() {
-        if (pendingSuspend) {
+        if (pendingResume) {
             suspended = false;
             markDirty();
             onIdle();
         }
     }
     
-    void suspendInput() {
+    void resumeInput() {
         if (isConsumed(null)) {
-            pendingSuspend = true;
+            pendingResume = true;
         } else {
             markDirty();
             onIdle();
         }
     }
     
-    protected void onSuspend() {
+    protected void onTerminate() {
     }
     
-    protected int getNextDelay(int timeout) {
+    protected int getNextDelay(int elapsedMs) {
         return Integer.MAX_VALUE;
     }
     
@@ -144,15 +144,15 @@ public abstract class InputHandler {
     
     public void reset() {
         head = tail = 0;
-        releasedMask = pressedMask = currentMask = 0;
+        heldMask = pressedMask = currentMask = 0;
     }
     
     public void markDirty() {
         resetRequested = true;
     }
     
-    public void setRepeatDelay(int delay) {
-        repeatDelay = delay;
+    public void setEventTimeout(int timeout) {
+        eventTimeout = timeout;
         drainExpired();
     }
     
@@ -170,7 +170,7 @@ public abstract class InputHandler {
         long mask = getKeyMask(key);
         switch (type) {
             case EVENT_PRESS: {
-                releasedMask |= mask;
+                heldMask |= mask;
                 if (dispatch) {
                     pressedMask |= mask;
                     onRepeat(key);
@@ -178,7 +178,7 @@ public abstract class InputHandler {
                 break;
             }
             case EVENT_RELEASE: {
-                releasedMask &= ~mask;
+                heldMask &= ~mask;
                 if (dispatch) {
                     onRelease(key);
                 } else {
@@ -191,8 +191,8 @@ public abstract class InputHandler {
     }
     
     private void drainExpired() {
-        if (repeatDelay != Integer.MAX_VALUE) {
-            while (head != tail && eventTimes[head] + repeatDelay <= System.currentTimeMillis()) {
+        if (eventTimeout != Integer.MAX_VALUE) {
+            while (head != tail && eventTimes[head] + eventTimeout <= System.currentTimeMillis()) {
                 processNext(false);
             }
         }
@@ -220,35 +220,35 @@ public abstract class InputHandler {
             while (head != tail && count-- > 0) {
                 processNext(true);
             }
-            currentMask = releasedMask | pressedMask;
+            currentMask = heldMask | pressedMask;
             pressedMask = 0;
         }
     }
     
-    int poll(int timeout) {
+    int poll(int elapsedMs) {
         if (suspended) {
             return POLL_LIMIT;
         }
         update();
-        return getNextDelay(timeout);
+        return getNextDelay(elapsedMs);
     }
     
-    void handleEvent(SpriteCanvas event) {
+    void handlePaint(SpriteCanvas g) {
         if (suspended) {
             if (!consumed) {
-                if (!isConsumed(event)) {
-                    onEvent(event);
+                if (!isConsumed(g)) {
+                    onEvent(g);
                 }
                 consumed = true;
             }
         } else {
-            onEvent(event);
+            onEvent(g);
         }
     }
     
-    protected abstract void onEvent(SpriteCanvas event);
+    protected abstract void onEvent(SpriteCanvas g);
     
-    protected boolean isConsumed(SpriteCanvas event) {
+    protected boolean isConsumed(SpriteCanvas g) {
         return false;
     }
     
@@ -299,7 +299,6 @@ public abstract class InputHandler {
     }
     
     public static String getAppProperty(String key) {
-        Object placeholder = null;
         String appProperty;
         try {
             appProperty = Framework.instance.getAppProperty(key);

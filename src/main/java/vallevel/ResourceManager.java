@@ -26,7 +26,7 @@ public final class ResourceManager {
 	private final static short FLAG_STRING_BIT = (short) 0x8000;
 
 	private static String currentPath = null;
-	private final static int MAX_PATH_LENGTH = 1000;
+	private final static int READ_BUFFER_SIZE = 1000;
 	
 	private final static boolean DEBUG_MODE = false;
 	
@@ -207,11 +207,7 @@ public final class ResourceManager {
 	}
 	
 	private static Object openNamedStream(int resId) {
-		Object resource;
-		
-		resource = openResourceStream(resourceNames[resId]);
-		
-		return resource;
+		return openResourceStream(resourceNames[resId]);
 	}
 	
 
@@ -249,7 +245,6 @@ public final class ResourceManager {
 	
 
 	private static String buildRecordName(int resId, String locale) {
-		String record ;
 		String name = resourceNames[resId];
 		String suffix = "";
 		
@@ -264,8 +259,7 @@ public final class ResourceManager {
 			name = name.substring(0, maxRecName);
 		}
 		
-		record = name + suffix + locale; 
-		return record;
+		return name + suffix + locale;
 	}
 	
 	private static RecordStore openRecordStore(String recordName) {
@@ -307,7 +301,7 @@ public final class ResourceManager {
 		DataInputStream dis = new DataInputStream(is);
 		byte[] tmp;
 		int readCount;
-		tmp = new byte[MAX_PATH_LENGTH];
+		tmp = new byte[READ_BUFFER_SIZE];
 		try {
 			readCount = dis.read(tmp);
 			result = new byte[readCount];
@@ -332,9 +326,9 @@ public final class ResourceManager {
 		if (locale == null) {
 			locale = getLocale();
 		}
-		final int len1;
-		if ((len1 = name.lastIndexOf('/')) != -1) {
-			return name.substring(0, len1 + 1) + locale + name.substring(len1);
+		final int slashIndex;
+		if ((slashIndex = name.lastIndexOf('/')) != -1) {
+			return name.substring(0, slashIndex + 1) + locale + name.substring(slashIndex);
 		} else {
 			return locale + '/' + name;
 		}

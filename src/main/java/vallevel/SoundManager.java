@@ -25,20 +25,20 @@ public class SoundManager implements PlayerListener {
     
     private static short[] soundIds;
     private static Player[] players;
-    private static int[] dataOffsets;
+    private static int[] resourceIds;
     private static short[] mimeIndexes;
     private static short soundCount;
     
-    private static boolean musicEnabled = false;
-    private static boolean sfxEnabled = false;
+    private static boolean musicMuted = false;
+    private static boolean sfxMuted = false;
     private static int musicVolume = DEFAULT_VOLUME;
     private static int sfxVolume = DEFAULT_VOLUME;
     
-    private static int currentMusic = NONE;
-    private static int currentSfx = NONE;
+    private static int currentMusicVolume = NONE;
+    private static int currentSfxVolume = NONE;
     private static byte[] kinds;
     private static boolean[] loops;
-    private static int lastMusic = NONE;
+    private static int lastPlayed = NONE;
     private static int activeIndex = NONE;
     
     private static final boolean DEBUG = false;
@@ -60,15 +60,15 @@ public class SoundManager implements PlayerListener {
         instance = this;
     }
     
-    public static void setMusicEnabled(boolean enabled) {
-        if (musicEnabled != enabled) {
-            musicEnabled = enabled;
-            resumeType(enabled, TYPE_MUSIC);
+    public static void setMusicMuted(boolean muted) {
+        if (musicMuted != muted) {
+            musicMuted = muted;
+            resumeType(muted, TYPE_MUSIC);
         }
     }
     
-    public static boolean isMusicEnabled() {
-        return musicEnabled;
+    public static boolean isMusicMuted() {
+        return musicMuted;
     }
     
     public static void setMusicVolume(int volume) {
@@ -80,13 +80,13 @@ public class SoundManager implements PlayerListener {
     }
     
     public static void playMusic(int index, boolean loop) {
-        applyPlay(index, loop, musicEnabled, TYPE_MUSIC, false, musicVolume);
+        applyPlay(index, loop, musicMuted, TYPE_MUSIC, false, musicVolume);
     }
     
     public static void stopSound(int index) {
         stopPlayer(index, true, false);
         activeIndex = NONE;
-        lastMusic = NONE;
+        lastPlayed = NONE;
     }
     
     public static void stopAll() {
@@ -96,18 +96,18 @@ public class SoundManager implements PlayerListener {
             ++index;
         }
         activeIndex = NONE;
-        lastMusic = NONE;
+        lastPlayed = NONE;
     }
     
-    public static void setSfxEnabled(boolean enabled) {
-        if (sfxEnabled != enabled) {
-            sfxEnabled = enabled;
-            resumeType(enabled, TYPE_SFX);
+    public static void setSfxMuted(boolean muted) {
+        if (sfxMuted != muted) {
+            sfxMuted = muted;
+            resumeType(muted, TYPE_SFX);
         }
     }
     
-    public static boolean isSfxEnabled() {
-        return sfxEnabled;
+    public static boolean isSfxMuted() {
+        return sfxMuted;
     }
     
     public static void setSfxVolume(int volume) {
@@ -119,7 +119,7 @@ public class SoundManager implements PlayerListener {
     }
     
     public static void playSfx(int index, boolean loop) {
-        applyPlay(index, loop, sfxEnabled, TYPE_SFX, false, sfxVolume);
+        applyPlay(index, loop, sfxMuted, TYPE_SFX, false, sfxVolume);
     }
     
     public static void stopActiveSfx() {
@@ -130,7 +130,7 @@ public class SoundManager implements PlayerListener {
             stopPlayer(activeIndex, true, false);
         }
         activeIndex = NONE;
-        lastMusic = NONE;
+        lastPlayed = NONE;
     }
     
     public static synchronized boolean isReady(int index) {
@@ -141,7 +141,7 @@ public class SoundManager implements PlayerListener {
         return players[soundId] != null && players[soundId].getState() == Player.STARTED;
     }
     
-    public static synchronized void prefetch2(int index) {
+    public static synchronized void prefetch(int index) {
         createPlayer(index);
         try {
             players[getSoundId(index)].prefetch();
@@ -176,14 +176,14 @@ public class SoundManager implements PlayerListener {
         for (int i = 0; i < soundCount; ++i) {
             soundIds[i] = stream.readShort();
         }
-        int readUnsignedShort = stream.readUnsignedShort();
-        dataOffsets = new int[readUnsignedShort];
-        mimeIndexes = new short[readUnsignedShort];
-        for (int i = 0; i < readUnsignedShort; ++i) {
-            dataOffsets[i] = stream.readUnsignedShort();
+        int dataCount = stream.readUnsignedShort();
+        resourceIds = new int[dataCount];
+        mimeIndexes = new short[dataCount];
+        for (int i = 0; i < dataCount; ++i) {
+            resourceIds[i] = stream.readUnsignedShort();
             mimeIndexes[i] = (short) stream.readUnsignedByte();
         }
-        players = new Player[readUnsignedShort];
+        players = new Player[dataCount];
         kinds = new byte[soundCount];
         loops = new boolean[soundCount];
         new SoundManager();
@@ -191,7 +191,7 @@ public class SoundManager implements PlayerListener {
     
     static void preloadFirst() {
         if (players.length == 1) {
-            prefetch2(0);
+            prefetch(0);
         }
     }
     
@@ -217,18 +217,17 @@ public class SoundManager implements PlayerListener {
         }
     }
     
-    private static synchronized void applyPlay(int index, boolean loop, boolean enabled, byte type, boolean force, int volume) {
-        if (!enabled && (force || !isReady(index) || activeIndex == index && (loops[activeIndex] != loop || kinds[activeIndex] != type || type == TYPE_MUSIC && currentMusic != volume || type == TYPE_SFX && currentSfx != volume))) {
+    private static synchronized void applyPlay(int index, boolean loop, boolean muted, byte type, boolean force, int volume) {
+        if (!muted && (force || !isReady(index) || activeIndex == index && (loops[activeIndex] != loop || kinds[activeIndex] != type || type == TYPE_MUSIC && currentMusicVolume != volume || type == TYPE_SFX && currentSfxVolume != volume))) {
             if (type == TYPE_MUSIC) {
-                currentMusic = volume;
+                currentMusicVolume = volume;
             } else if (type == TYPE_SFX) {
-                currentSfx = volume;
+                currentSfxVolume = volume;
             }
             boolean differentSound = getSoundId(activeIndex) != getSoundId(index);
             stopPlayer(activeIndex, true, differentSound);
-            prefetch2(index);
+            prefetch(index);
             int soundId = getSoundId(index);
-            boolean playLoop = loop;
             try {
                 if (volume > 0 && volume <= MAX_VOLUME) {
                     VolumeControl control = (VolumeControl) players[soundId].getControl("VolumeControl");
@@ -236,7 +235,7 @@ public class SoundManager implements PlayerListener {
                         control.setLevel(volume);
                     }
                 }
-                players[soundId].setLoopCount(playLoop ? -1 : 1);
+                players[soundId].setLoopCount(loop ? -1 : 1);
                 players[soundId].addPlayerListener(instance);
                 activeIndex = index;
                 players[soundId].start();
@@ -245,19 +244,19 @@ public class SoundManager implements PlayerListener {
         }
         loops[index] = loop;
         kinds[index] = type;
-        lastMusic = index;
+        lastPlayed = index;
     }
     
     private static void preparePlay(int index) {
         stopPlayer(index, true, true);
     }
     
-    private static void resumeType(boolean enabled, byte type) {
-        if (lastMusic >= 0 && type == kinds[lastMusic]) {
-            if (enabled) {
-                stopPlayer(lastMusic, false, false);
-            } else if (loops[lastMusic]) {
-                applyPlay(lastMusic, true, false, type, true, type == TYPE_SFX ? sfxVolume : (type == TYPE_MUSIC ? musicVolume : 0));
+    private static void resumeType(boolean muted, byte type) {
+        if (lastPlayed >= 0 && type == kinds[lastPlayed]) {
+            if (muted) {
+                stopPlayer(lastPlayed, false, false);
+            } else if (loops[lastPlayed]) {
+                applyPlay(lastPlayed, true, false, type, true, type == TYPE_SFX ? sfxVolume : (type == TYPE_MUSIC ? musicVolume : 0));
             }
         }
     }
@@ -292,7 +291,7 @@ public class SoundManager implements PlayerListener {
             return;
         }
         try {
-            players[soundId] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readResourceBytes(dataOffsets[soundId])), MIME_TYPES[mimeIndexes[soundId]]);
+            players[soundId] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readResourceBytes(resourceIds[soundId])), MIME_TYPES[mimeIndexes[soundId]]);
             players[soundId].realize();
         } catch (Exception ex) {
         }
@@ -300,7 +299,7 @@ public class SoundManager implements PlayerListener {
     
     private static final void clearActive(int index) {
         if (activeIndex == index) {
-            lastMusic = NONE;
+            lastPlayed = NONE;
         }
     }
     

@@ -39,7 +39,6 @@ public class StringTable {
     
     // a block holds all texts concatenated, followed by one length char per text
     private static String[] loadBlock(int blockIndex) {
-        Object placeholder = null;
         ResourceManager.isFlagged(baseIndex + blockIndex);
         byte[] bytes = ResourceManager.readResourceBytes(baseIndex + blockIndex);
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
