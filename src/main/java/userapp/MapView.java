@@ -135,7 +135,7 @@ public static final int ZOOM_CELL_HEIGHT = SpriteCanvas.getSpriteHeight(100);
         short total = 0;
         for(int i = 0; i < pieceCount; ++i) {
             pieceOffsets[i] = (short)(total * 2);
-            total += (short) data[src++] & 0xff;
+            total += data[src++] & 0xff;
         }
         
         pieceData = new byte[total * 2];
@@ -321,7 +321,7 @@ public static final int ZOOM_CELL_HEIGHT = SpriteCanvas.getSpriteHeight(100);
     private static int targetScrollX = 0, targetScrollY = 0;
 
     private static Unit[] units = null;
-    private static Projectile[] markers = null;
+    private static Projectile[] effects = null;
 
     public static final int MODE_IDLE = 0, MODE_SELECT = 1, MODE_ATTACK = 2;
     
@@ -357,9 +357,9 @@ viewWidth = w;
 viewHeight = h;
 }
 
-static void setEntities(Unit[] _units, Projectile[] _markers) {
+static void setEntities(Unit[] _units, Projectile[] _effects) {
 units = _units;
-markers = _markers;
+effects = _effects;
 }
 
 static int getPixelMapWidth() { return getMapWidth() * CELL_WIDTH; }
@@ -390,9 +390,9 @@ else
 units[i].draw(g);
 }
 
-for(int i = 0; i < 15; ++i) {
-if(markers[i] != null) {
-markers[i].render(g);
+for(int i = 0; i < MainGame.maxEffects; ++i) {
+if(effects[i] != null) {
+effects[i].render(g);
 }
 }
 
@@ -434,12 +434,10 @@ toScreen(startCellX * 4096, startCellY * 4096);
 int rawDrawX = screenPoint[0];
 int rawDrawY = screenPoint[1];
 
-int drawX0 = rawDrawX;
-int drawY0 = rawDrawY;
 int lastaltMap = -1;
 
-for(int mapY = startCellY, drawY = drawY0; mapY <= endCellY; ++mapY, drawY += cellHeight)
-for(int mapX = startCellX, drawX = drawX0; mapX <= endCellX; ++mapX, drawX += cellWidth) {
+for(int mapY = startCellY, drawY = rawDrawY; mapY <= endCellY; ++mapY, drawY += cellHeight)
+for(int mapX = startCellX, drawX = rawDrawX; mapX <= endCellX; ++mapX, drawX += cellWidth) {
 int id = getTileAtXY(mapX, mapY);
 
 if(id == 0) continue;
@@ -471,8 +469,8 @@ int cellHeight = CELL_HEIGHT;
 	
 	for(int mapY = startCellY, drawY = rawDrawY; mapY <= endCellY; ++mapY, drawY += cellHeight)
 	for(int mapX = startCellX, drawX = rawDrawX; mapX <= endCellX; ++mapX, drawX += cellWidth) {
-		int state = cellKind(mapX, mapY);
-		int kind = (state == -1 ? 0 : getUnitKind(state));
+		int unitIndex = cellKind(mapX, mapY);
+		int kind = (unitIndex == -1 ? 0 : getUnitKind(unitIndex));
 		
 		int pathID = 102;
 		
@@ -485,11 +483,11 @@ int cellHeight = CELL_HEIGHT;
 			int drawDstX = drawX;
 			int drawDstY = drawY;
 			
-			toScreen(getUnitX(state), getUnitY(state));
+			toScreen(getUnitX(unitIndex), getUnitY(unitIndex));
 			int ptx = screenPoint[0];
 			int pty = screenPoint[1];
 			
-			int level = getUnitLevel(state);
+			int level = getUnitLevel(unitIndex);
 			int height = 0;
 			switch(kind) {
 			case 1:
@@ -540,7 +538,7 @@ int len = markers.length;
 
 for(int i = 0; i < len; i += 4) {
 if(markers[i + 0] == -1) continue;
-int state = -1;
+int spriteId = -1;
 
 if(isOnView(markers[i + 1], markers[i + 2], 512*4) != true)
 continue;
@@ -552,25 +550,25 @@ if(markers[i + 0] != 5) {
 }
 
 switch(markers[i + 0]) {
-case 0: state = 651; break;
+case 0: spriteId = 651; break;
 case 1:
-if(markers[i + 3] > 0) state = 655; break;
-case 2: state = 649; break;
-case 3: state = 653; break;
+if(markers[i + 3] > 0) spriteId = 655; break;
+case 2: spriteId = 649; break;
+case 3: spriteId = 653; break;
 case 4:
 if(markers[i + 3] > 0)
-state = 650;
+spriteId = 650;
 break;
 case 5:
 case 128:
-state = 656;
+spriteId = 656;
 break;
-case 6: state = 652; break;
-case 7: state = 654; break;
+case 6: spriteId = 652; break;
+case 7: spriteId = 654; break;
 }
 
-if(state != -1) {
-g.drawFrame(state, sX, sY, 3);
+if(spriteId != -1) {
+g.drawFrame(spriteId, sX, sY, 3);
 }
 
 continue;
@@ -620,13 +618,13 @@ int maxY = clampScrollY(y);
 int deltaX = maxX - scrollX;
 int deltaY = maxY - scrollY;
 int run = (MainGame.startHp << 12) * time / 1000;
-int toEdge = MainGame.fixSquare(deltaX) + MainGame.fixSquare(deltaY);
+int sqrDist = MainGame.fixSquare(deltaX) + MainGame.fixSquare(deltaY);
 
 // limit the step to the distance that may be covered in this time
-if(MainGame.fixSquare(run) < toEdge) {
-int dPTL = MainGame.fixSqrt(toEdge);
-deltaX = (deltaX * run / dPTL);
-deltaY = (deltaY * run / dPTL);
+if(MainGame.fixSquare(run) < sqrDist) {
+int dist = MainGame.fixSqrt(sqrDist);
+deltaX = (deltaX * run / dist);
+deltaY = (deltaY * run / dist);
 }
 
 scrollX = scrollX + deltaX;

@@ -211,7 +211,7 @@ final class Projectile {
           g.setFillColor(16711680);
           g.drawRect(MapView.screenPoint[0] - 1, MapView.screenPoint[1] - 1, 3, 3);
         }
-        if (stage < 6) {
+        if (stage < MAX_STAGE) {
           visible = MapView.isOnView(x, y, 2048);
           screenX = MapView.screenPoint[0];
           screenY = MapView.screenPoint[1];
@@ -245,7 +245,7 @@ final class Projectile {
         screenX = MapView.screenPoint[0];
         screenY = MapView.screenPoint[1];
         if (visible) {
-          animation.paintFrame(g, screenX, screenY, direction, frame, 0);
+          animation.paintFrame(g, screenX, screenY, direction, frame, SpriteAnimation.MODE_NONE);
         }
         break;
       case 3:
@@ -253,7 +253,7 @@ final class Projectile {
         screenX = MapView.screenPoint[0];
         screenY = MapView.screenPoint[1];
         if (visible && frame < animation.getFrameCount(direction)) {
-          animation.paintFrame(g, screenX, screenY, direction, frame, 0);
+          animation.paintFrame(g, screenX, screenY, direction, frame, SpriteAnimation.MODE_NONE);
         }
       default:
     }
@@ -263,7 +263,7 @@ final class Projectile {
     int i;
     switch (kind) {
       case 0:
-        if (++stage == 6) {
+        if (++stage == MAX_STAGE) {
           finished = true;
         } else {
           dx /= 2;

@@ -11,7 +11,7 @@ final class ScriptVm {
     public static final int SCRIPT_VERSION = 3;
     public static final int DATA_OFFSET = 6;
 
-    public static final int OP_NOP = 0x00;
+    public static final int OP_PUSH = 0x00;
     public static final int OP_PUSH_VAR = 0x01;
     public static final int OP_STORE = 0x02;
     public static final int OP_POP = 0x03;
@@ -34,19 +34,19 @@ final class ScriptVm {
     public static final int OP_SUB = 0x14;
     public static final int OP_ADD = 0x15;
     public static final int OP_CALL_EVENT = 0x16;
-    public static final int OP_CANCEL_TIMER = 0x17;
+    public static final int OP_CANCEL_EVENT = 0x17;
 
-    public static final int TARGET_ALL = 255;
+    public static final int TARGET_NONE = 255;
     public static final int TARGET_SELF = 254;
     public static final int TARGET_PARENT = 253;
     public static final int TARGET_PARENT_ALT = TARGET_PARENT;
 
     public static final int EVT_INIT = 223;
-    public static final int EVT_ENTER = 224;
+    public static final int EVT_DIED = 224;
     public static final int EVT_TICK = 225;
     public static final int EVT_PAUSE = 226;
     public static final int EVT_RESUME = 227;
-    public static final int EVT_TOUCH = 228;
+    public static final int EVT_TIME_UP = 228;
     public static final int EVT_KEY = 229;
     public static final int EVT_SOUND = 230;
     public static final int EVT_TIMER = 231;
@@ -54,7 +54,7 @@ final class ScriptVm {
     public static final int EVT_EXTRA = 233;
 
     public static final int TARGET_SELF_ALT = TARGET_SELF;
-    public static final int TARGET_ALL_ALT = TARGET_ALL;
+    public static final int TARGET_ALL_ALT = TARGET_NONE;
 
     private static final int STACK_SIZE = 16;
 
@@ -107,7 +107,7 @@ final class ScriptVm {
     }
 
     static void dispatchEnter(Unit unit) {
-        dispatchEvent(EVT_ENTER, unit);
+        dispatchEvent(EVT_DIED, unit);
     }
 
     static void updateTimers(int elapsed) {
@@ -147,7 +147,7 @@ final class ScriptVm {
 
         // The top registers hold values of the unit that triggered the script
         if (unit != null) {
-            registers[TARGET_ALL] = (byte) unit.getX();
+            registers[TARGET_NONE] = (byte) unit.getX();
             registers[TARGET_SELF] = (byte) unit.getSelfId();
             registers[TARGET_PARENT] = (byte) unit.getParentId();
         }
@@ -163,7 +163,7 @@ final class ScriptVm {
             }
 
             switch (opcode) {
-                case OP_NOP: {
+                case OP_PUSH: {
                     // Pushes the first inline byte, then skips the inline block
                     int skipCount = bytecode[pc++] & 0xFF;
                     push(bytecode[pc + 0]);
@@ -262,10 +262,10 @@ final class ScriptVm {
                 case OP_CALL_EVENT: {
                     int param = pop() & 0xFF;
                     int target = pop() & 0xFF;
-                    if (target != TARGET_ALL) {
-                        Unit trigger = MainGame.getUnit(target);
-                        if (trigger != null) {
-                            trigger.receiveEvent(param);
+                    if (target != TARGET_NONE) {
+                        Unit targetUnit = MainGame.getUnit(target);
+                        if (targetUnit != null) {
+                            targetUnit.receiveEvent(param);
                         }
                     }
                     break;
@@ -277,7 +277,7 @@ final class ScriptVm {
                     int target = pop() & 0xFF;
                     if (target == TARGET_SELF) {
                         MainGame.runCommand(param, value);
-                    } else if (target != TARGET_ALL) {
+                    } else if (target != TARGET_NONE) {
                         Unit targetUnit = MainGame.getUnit(target);
                         if (targetUnit != null) {
                             targetUnit.receiveEvent(param, value);
@@ -290,7 +290,7 @@ final class ScriptVm {
                     int value = pop() & 0xFF;
                     int param = pop() & 0xFF;
                     int target = pop() & 0xFF;
-                    if (target != TARGET_ALL) {
+                    if (target != TARGET_NONE) {
                         Unit current = MainGame.findUnitsOfType(target);
                         while (current != null) {
                             current.receiveEvent(param, value);
@@ -323,7 +323,7 @@ final class ScriptVm {
                     break;
                 }
 
-                case OP_CANCEL_TIMER: {
+                case OP_CANCEL_EVENT: {
                     // Disables every entry bound to the given event id
                     int id = pop() & 0xFF;
                     int limit = entryCount * 2;
@@ -365,8 +365,8 @@ final class ScriptVm {
 
         // Header: entry count at 4, entry pairs at 6, then slot count and slot offsets
         entryCount = MainGame.readShort(bytecode, 4);
-        slotCount = MainGame.readShort(bytecode, 6 + entryCount * 2);
-        entryOffsets = MainGame.readShortArray(bytecode, 6 + entryCount * 2 + 2, slotCount);
+        slotCount = MainGame.readShort(bytecode, DATA_OFFSET + entryCount * 2);
+        entryOffsets = MainGame.readShortArray(bytecode, DATA_OFFSET + entryCount * 2 + 2, slotCount);
 
         timers = new int[slotCount];
         for (int index = 0; index < slotCount; index++) {

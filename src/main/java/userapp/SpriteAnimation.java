@@ -23,10 +23,10 @@ final class SpriteAnimation
     private int baseSpriteIndex=0;
     private int flip=0;
     public static final int MODE_NONE = 0;
-    public static final int MODE_GROUP_1 = 1;
-    public static final int MODE_GROUP_2 = 2;
-    public static final int MODE_GROUP_3 = 3;
-    public static final int MODE_GROUP_4 = 4;
+    public static final int MODE_ROT90 = 1;
+    public static final int MODE_ROT180 = 2;
+    public static final int MODE_ROT270 = 3;
+    public static final int MODE_MIRROR = 4;
     // Three values per id: a code, the first sprite index and the number of further sprites.
     public static final int[] RANGES= {
 /* 0*/65,450,159,
@@ -173,10 +173,10 @@ final class SpriteAnimation
             }
         
     }
-    private int getFrameId( int fr, int low, int high ){//Sprite index of a part, offset by the base sprite index.
-        int k=frames[fr][low][high*6+0];
+    private int getSpriteIndex( int fr, int group, int part ){//Sprite index of a part, offset by the base sprite index.
+        int k=frames[fr][group][part*6+0];
         if(k<0) k=0x100+k;
-        k+=frames[fr][low][high*6+1]*0x100;
+        k+=frames[fr][group][part*6+1]*0x100;
         return k+baseSpriteIndex;
         
     }
@@ -200,22 +200,22 @@ final class SpriteAnimation
         loaded[id]=false;
     }
     public void paintFrame( SpriteCanvas sCanvas, int x, int y, int framesId, int frameGroup, int flipMode){
-        int a = 0;
+        int transform = 0;
         if(framesId>=frameCount) framesId=frameCount-1;
         if(frameGroup>=getFrameCount(framesId) ) frameGroup=0;
         // Transform passed to drawFrame for each flip mode.
         switch(flipMode){
-            case MODE_GROUP_1:
-                a=5;
+            case MODE_ROT90:
+                transform=SpriteCanvas.TRANS_ROT90;
                 break;
-            case MODE_GROUP_2:
-                a=3;
+            case MODE_ROT180:
+                transform=SpriteCanvas.TRANS_ROT180;
                 break;
-            case MODE_GROUP_3:
-                a=6;
+            case MODE_ROT270:
+                transform=SpriteCanvas.TRANS_ROT270;
                 break;
-            case MODE_GROUP_4:
-                a=2;
+            case MODE_MIRROR:
+                transform=SpriteCanvas.TRANS_MIRROR;
                 break;
         }
         
@@ -223,38 +223,38 @@ final class SpriteAnimation
         for(int d = 0; d < frameLengths[framesId][frameGroup]*6; d+=6){
             int xo=(frames[framesId][frameGroup][d+2]&255)+(frames[framesId][frameGroup][d+3]<<8);
             int yo=(frames[framesId][frameGroup][d+4]&255)+(frames[framesId][frameGroup][d+5]<<8);
-            int frameId=getFrameId( framesId, frameGroup, d/6);
+            int spriteIndex=getSpriteIndex( framesId, frameGroup, d/6);
             if(flip!=0){
                 switch(flipMode){
-                    case MODE_GROUP_1:
+                    case MODE_ROT90:
                         int f=xo;
-                        xo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
+                        xo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
                         yo=f;
                         break;
-                    case MODE_GROUP_2:
+                    case MODE_ROT180:
                         
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
-                        yo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
+                        yo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
                         break;
-                    case MODE_GROUP_3:
+                    case MODE_ROT270:
                         f=xo;
                         xo=yo;
-                        yo=(-f)-SpriteCanvas.getSpriteWidth(frameId);
+                        yo=(-f)-SpriteCanvas.getSpriteWidth(spriteIndex);
                         break;
-                    case MODE_GROUP_4:
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
+                    case MODE_MIRROR:
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
                         break;
                 }
             }
             
-            sCanvas.drawTransformed(frameId,xo+x, yo+y, 0, a);
+            sCanvas.drawTransformed(spriteIndex,xo+x, yo+y, 0, transform);
         }
     }
     public int getWidth(){
-        return (int) width;
+        return width;
     }
     public int getHeight(){
-        return (int) height;
+        return height;
     }
     public int getFrameCount(int frame){
         return numFrames[frame];
@@ -282,41 +282,41 @@ final class SpriteAnimation
             int d=i;
             int xo=(frames[framesId][frameGroup][d+2]&255)+(frames[framesId][frameGroup][d+3]<<8);
             int yo=(frames[framesId][frameGroup][d+4]&255)+(frames[framesId][frameGroup][d+5]<<8);
-            int frameId=getFrameId( framesId, frameGroup, d/6);
+            int spriteIndex=getSpriteIndex( framesId, frameGroup, d/6);
             if(flip!=0){
                 switch(flipMode){
-                    case MODE_GROUP_1:
+                    case MODE_ROT90:
                         int f=xo;
-                        xo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
+                        xo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
                         yo=f;
                         break;
-                    case MODE_GROUP_2:
+                    case MODE_ROT180:
                         
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
-                        yo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
+                        yo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
                         break;
-                    case MODE_GROUP_3:
+                    case MODE_ROT270:
                         f=xo;
                         xo=yo;
-                        yo=(-f)-SpriteCanvas.getSpriteWidth(frameId);
+                        yo=(-f)-SpriteCanvas.getSpriteWidth(spriteIndex);
                         break;
-                    case MODE_GROUP_4:
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
+                    case MODE_MIRROR:
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
                         break;
                 }
             
             }
             int flpi = flipMode;
-            if( flpi == MODE_GROUP_4) flpi = MODE_NONE;
-            frameId+=flip*(flpi);
+            if( flpi == MODE_MIRROR) flpi = MODE_NONE;
+            spriteIndex+=flip*(flpi);
             int x1=xo;
             int y1=yo;
-            int x2=xo+SpriteCanvas.getSpriteWidth(frameId);
-            int y2=yo+SpriteCanvas.getSpriteHeight(frameId);
+            int x2=xo+SpriteCanvas.getSpriteWidth(spriteIndex);
+            int y2=yo+SpriteCanvas.getSpriteHeight(spriteIndex);
             if( x >= x1-offset && x < x2+offset && y >= y1-offset && y < y2+offset) {
                 dest[0]= (x1+x2)/2;
                 dest[1]= (y1+y2)/2;
-                dest[2]=frameId;
+                dest[2]=spriteIndex;
                 return true;
             }
 
