@@ -10,29 +10,29 @@ final class MenuManager
     public static boolean cheatsEnabled = false;
     public static final int KEY_SOFT_LEFT_ACTION = 0;
     public static final int KEY_SOFT_RIGHT_ACTION = 1;
-    public static final int SCREEN_CHEAT_ENTRY = 2;
-    public static final int SCREEN_MAIN = 3;
+    public static final int SCREEN_MARINE_LEVELS = 2;
+    public static final int SCREEN_PREDATOR_LEVELS = 3;
     public static final int SCREEN_OPTIONS = 4;
-    public static final int SCREEN_HELP = 5;
-    public static final int SCREEN_LOADING = 6;
-    public static final int SCREEN_PAUSE = 7;
-    public static final int SCREEN_RESULTS = 8;
-    public static final int SCREEN_SCORE = 9;
-    public static final int SCREEN_LEVEL_SELECT = 10;
-    public static final int SCREEN_CREDITS = 11;
-    public static final int SCREEN_SETTINGS = 12;
+    public static final int SCREEN_PAUSE_MENU = 5;
+    public static final int SCREEN_HELP_MENU = 6;
+    public static final int SCREEN_INSTRUCTIONS = 7;
+    public static final int SCREEN_ABOUT = 8;
+    public static final int SCREEN_CREDITS = 9;
+    public static final int SCREEN_QUIT = 10;
+    public static final int SCREEN_BRIEFING = 11;
+    public static final int SCREEN_MISSION_RESULT = 12;
     public static final int SCREEN_STATUS = 13;
     public static final int SCREEN_CONFIRM = 15;
     public static final int SCREEN_WARNING = 16;
-    public static final int SCREEN_INTRO = 17;
-    public static final int SCREEN_TUTORIAL = 18;
-    public static final int SCREEN_PROMPT = 19;
-    public static final int SCREEN_SUMMARY = 20;
-    public static final int SCREEN_DETAIL = 21;
-    public static final int SCREEN_LIST = 22;
-    public static final int SCREEN_EXTRA = 23;
-    public static final int SCREEN_ABOUT = 24;
-    public static final int SCREEN_EXIT = 25;
+    public static final int SCREEN_DIFFICULTY = 17;
+    public static final int SCREEN_SOUND_PROMPT = 18;
+    public static final int SCREEN_SPLASH_SUPERSCAPE = 19;
+    public static final int SCREEN_SPLASH_FOX = 20;
+    public static final int SCREEN_SPLASH_LOGO = 21;
+    public static final int SCREEN_QUIT_MISSION = 22;
+    public static final int SCREEN_RESTART_MISSION = 23;
+    public static final int SCREEN_SPLASH_EXIT = 24;
+    public static final int SCREEN_LANGUAGE = 25;
     public static final int SCREEN_END = 26;
     public static final int ITEM_COUNT_DEFAULT = 3;
     public static int gSelectedLevelIndex = 0;
@@ -97,14 +97,14 @@ final class MenuManager
     private static int currentScreen = 0;
     private int[] screenHistory;
     private int historyDepth;
-    private int selectedIndex;
+    private int selectedLevel;
     private MainGame game;
     private int inputDelay;
     private int scorePercent;
     private int healthPercent;
-    private int energyPercent;
-    private int timeLeftSeconds;
-    private int levelNumber;
+    private int itemsPercent;
+    private int elapsedSeconds;
+    private int kills;
     private boolean hasContinue;
 
     // Cheat code detection
@@ -116,10 +116,10 @@ final class MenuManager
     MenuManager()
     {
         this.lastKeyCode = -1;
-        this.screens = new MenuPanel[26];
-        this.screenHistory = new int[26];
+        this.screens = new MenuPanel[SCREEN_END];
+        this.screenHistory = new int[SCREEN_END];
         this.historyDepth = 0;
-        this.selectedIndex = 0;
+        this.selectedLevel = 0;
         this.game = null;
         this.inputDelay = 0;
         this.cheatBuffer = new byte[CHEAT_CODE_LENGTH];
@@ -129,22 +129,16 @@ final class MenuManager
                 {2, 6, 2, 4, 3, 6, 8},
                 {7, 7, 2, 3, 8, 6, 7},
             };
-        MainGame game = this.game;
         if (MainGame.getAppProperty("Glu-Cheats-Enable") != null)
         {
             cheatsEnabled = true;
-            game = this.game;
             MainGame.cheatLevel = 100;
-            game = this.game;
             MainGame.cheatsEnabled = true;
-            game = this.game;
             MainGame.saveParams();
-            game = this.game;
             MainGame.noDamageCheat = true;
-            game = this.game;
             MainGame.killAllCheat = true;
         }
-        for (int i = 0; i < 26; i++)
+        for (int i = 0; i < SCREEN_END; i++)
         {
             this.screens[i] = new MenuPanel();
         }
@@ -152,13 +146,9 @@ final class MenuManager
 
     void setupScreens(int screen)
     {
-        MainGame game = this.game;
-
         MainGame.repaintNeeded = true;
 
-        Object obj = null;
-
-        MenuPanel panel = this.screens[SCREEN_EXIT];
+        MenuPanel panel = this.screens[SCREEN_LANGUAGE];
         panel.open(3, 0);
         panel.setLabel(-1, false);
         panel.setLabel(16, true);
@@ -179,7 +169,7 @@ final class MenuManager
         panel.addItemById(10);
         panel.addItemById(11);
 
-        panel = this.screens[SCREEN_CHEAT_ENTRY];
+        panel = this.screens[SCREEN_MARINE_LEVELS];
         panel.open(5, 0);
         panel.addItemById(24);
         panel.addItemById(25);
@@ -187,7 +177,7 @@ final class MenuManager
         panel.addItemById(27);
         panel.addItemById(28);
 
-        panel = this.screens[SCREEN_MAIN];
+        panel = this.screens[SCREEN_PREDATOR_LEVELS];
         panel.open(6, 0);
         panel.addItemById(29);
         panel.addItemById(30);
@@ -196,30 +186,30 @@ final class MenuManager
         panel.addItemById(33);
         panel.addItemById(34);
 
-        panel = this.screens[SCREEN_LEVEL_SELECT];
+        panel = this.screens[SCREEN_QUIT];
         panel.open(2, 3);
         panel.setTitleById(13);
 
-        panel = this.screens[SCREEN_LOADING];
+        panel = this.screens[SCREEN_HELP_MENU];
         panel.open(3, 0);
         panel.addItemById(46);
         panel.addItemById(14);
         panel.addItemById(15);
 
-        panel = this.screens[SCREEN_PAUSE];
+        panel = this.screens[SCREEN_INSTRUCTIONS];
         panel.open(0, 2);
         panel.setTitleById(52);
         panel.setMessageById(46);
 
-        panel = this.screens[SCREEN_RESULTS];
+        panel = this.screens[SCREEN_ABOUT];
         panel.open(0, 2);
         panel.setMessageById(14);
 
-        panel = this.screens[SCREEN_SCORE];
+        panel = this.screens[SCREEN_CREDITS];
         panel.open(0, 2);
         panel.setMessageById(15);
 
-        panel = this.screens[SCREEN_CREDITS];
+        panel = this.screens[SCREEN_BRIEFING];
         panel.open(0, 2);
         panel.setLabel(18, true);
 
@@ -228,7 +218,7 @@ final class MenuManager
         panel.addItemById(47);
         panel.addItemById(20);
 
-        panel = this.screens[SCREEN_INTRO];
+        panel = this.screens[SCREEN_DIFFICULTY];
         panel.open(3, 0);
         panel.addItemById(23);
         panel.addItemById(40);
@@ -247,7 +237,7 @@ final class MenuManager
         panel.addItemById(16);
         panel.addItemById(17);
 
-        panel = this.screens[SCREEN_HELP];
+        panel = this.screens[SCREEN_PAUSE_MENU];
         panel.open(5, 0);
         panel.addItemById(44);
         panel.addItemById(43);
@@ -255,38 +245,38 @@ final class MenuManager
         panel.addItemById(46);
         panel.addItemById(45);
 
-        panel = this.screens[SCREEN_LIST];
+        panel = this.screens[SCREEN_QUIT_MISSION];
         panel.open(2, 3);
         panel.setTitleById(37);
 
-        panel = this.screens[SCREEN_EXTRA];
+        panel = this.screens[SCREEN_RESTART_MISSION];
         panel.open(2, 3);
         panel.setTitleById(42);
 
-        panel = this.screens[SCREEN_TUTORIAL];
+        panel = this.screens[SCREEN_SOUND_PROMPT];
         panel.open(2, 3);
         panel.setTitleById(21);
         panel.setMessageById(47);
 
-        panel = this.screens[SCREEN_SETTINGS];
+        panel = this.screens[SCREEN_MISSION_RESULT];
         panel.open(0, 2);
         panel.addItemById(16);
         panel.setLabel(18, true);
         panel.setLabel(4, false);
 
-        panel = this.screens[SCREEN_PROMPT];
+        panel = this.screens[SCREEN_SPLASH_SUPERSCAPE];
         panel.open(0, 4);
         panel.setIcon(726, 0);
 
-        panel = this.screens[SCREEN_SUMMARY];
+        panel = this.screens[SCREEN_SPLASH_FOX];
         panel.open(0, 4);
         panel.setIcon(727, 16777215);
 
-        panel = this.screens[SCREEN_DETAIL];
+        panel = this.screens[SCREEN_SPLASH_LOGO];
         panel.open(0, 4);
         panel.setIcon(720, 0);
 
-        panel = this.screens[SCREEN_ABOUT];
+        panel = this.screens[SCREEN_SPLASH_EXIT];
         panel.open(0, 4);
         panel.setIcon(728, 16777215);
 
@@ -300,7 +290,7 @@ final class MenuManager
 
     void tick()
     {
-        for (int i = 0; i < 26; i++)
+        for (int i = 0; i < SCREEN_END; i++)
         {
             this.screens[i].clearState();
         }
@@ -309,17 +299,12 @@ final class MenuManager
 
     void refreshStatus()
     {
-        MainGame game = this.game;
-
         MainGame.repaintNeeded = true;
 
-        MenuPanel panel = this.screens[SCREEN_SETTINGS];
+        MenuPanel panel = this.screens[SCREEN_MISSION_RESULT];
 
-        game = this.game;
         if (MainGame.killCount != 0)
         {
-            game = this.game;
-            game = this.game;
             this.scorePercent = (100 * MainGame.scoreCounter) / MainGame.killCount;
         }
         else
@@ -330,58 +315,39 @@ final class MenuManager
         if (this.scorePercent > 96)
             this.scorePercent = 100;
 
-        game = this.game;
         if (MainGame.turnCount != 0)
         {
-            game = this.game;
-            int lVar1 = MainGame.turnCount;
-
-            game = this.game;
-            lVar1 = 100 * (lVar1 - MainGame.moveCount);
-
-            game = this.game;
-            this.healthPercent = lVar1 / MainGame.turnCount;
+            this.healthPercent = (100 * (MainGame.turnCount - MainGame.moveCount)) / MainGame.turnCount;
         }
         else
         {
             this.healthPercent = 100;
         }
 
-        game = this.game;
         if (MainGame.enemyCount != 0)
         {
-            game = this.game;
-            int lVar1 = MainGame.hitCount;
-
-            game = this.game;
-            lVar1 = 100 * lVar1;
-
-            game = this.game;
-            this.energyPercent = lVar1 / MainGame.enemyCount;
+            this.itemsPercent = (100 * MainGame.hitCount) / MainGame.enemyCount;
         }
         else
         {
-            this.energyPercent = 0;
+            this.itemsPercent = 0;
         }
 
-        game = this.game;
-        this.timeLeftSeconds = MainGame.stepCount / 1000;
+        this.elapsedSeconds = MainGame.stepCount / 1000;
 
-        game = this.game;
-        this.levelNumber = MainGame.deathCount;
+        this.kills = MainGame.deathCount;
 
-        game = this.game;
         this.hasContinue = MainGame.gameWon;
-        int heap = 54;
+        int resultTextId = 54;
         if (this.hasContinue)
         {
-            heap = 53;
+            resultTextId = 53;
         }
 
-        String strMsg = StringTable.getString(heap);
+        String strMsg = StringTable.getString(resultTextId);
         if (this.hasContinue)
         {
-            strMsg = strMsg + this.levelNumber;
+            strMsg = strMsg + this.kills;
         }
         panel.setTitle(strMsg);
 
@@ -394,15 +360,12 @@ final class MenuManager
 
     int pollCommand(int delta)
     {
-        MainGame game = this.game;
         if (MainGame.soundOn)
         {
-            game = this.game;
             if (!MainGame.paused)
             {
                 if (!SoundManager.isReady(2))
                 {
-                    game = this.game;
                     if (!MainGame.pauseKeyHeld)
                     {
                         SoundManager.playSfx(2, true);
@@ -417,16 +380,12 @@ final class MenuManager
         }
         this.screens[currentScreen].updateScroll(delta);
 
-        game = this.game;
-        int heap = MainGame.stateTimer;
-        if (heap != -1)
+        int nextState = MainGame.stateTimer;
+        if (nextState != -1)
         {
-            game = this.game;
-
-            heap = MainGame.stateTimer;
-            game = this.game;
+            nextState = MainGame.stateTimer;
             MainGame.stateTimer = -1;
-            return heap;
+            return nextState;
         }
 
         if (this.screens[currentScreen].isExpired())
@@ -441,9 +400,7 @@ final class MenuManager
         canvas.setDrawMode(1);
         canvas.setFillColor(0);
 
-        MainGame game = this.game;
         int width = MainGame.getScreenHeight();
-        game = this.game;
         canvas.drawRect(0, 0, width, MainGame.getScreenWidth());
 
         this.screens[currentScreen].drawMenu(canvas);
@@ -452,7 +409,7 @@ final class MenuManager
         {
             int statusCount = 3;
             int[] slotIndices = new int[]{1, 3, 5};
-            int[] stats = new int[]{scorePercent, healthPercent, energyPercent};
+            int[] stats = new int[]{scorePercent, healthPercent, itemsPercent};
             this.screens[currentScreen].drawBars(canvas, statusCount, slotIndices, stats);
         }
     }
@@ -467,7 +424,6 @@ final class MenuManager
 
         int selectedIndex = this.screens[currentScreen].getSelectedIndex();
         int target = 0;
-        MainGame game = this.game;
 
         switch (command)
         {
@@ -475,27 +431,25 @@ final class MenuManager
             switch (currentScreen)
             {
             case 0:
-                pushScreen(10, true);
+                pushScreen(SCREEN_QUIT, true);
                 break;
 
-            case 5:
-                game = this.game;
+            case SCREEN_PAUSE_MENU:
                 MainGame.stateTimer = 1;
 
                 exitScreen(currentScreen);
                 break;
 
-            case 12:
-                game = this.game;
+            case SCREEN_MISSION_RESULT:
                 MainGame.drainExpired();
                 switchScreen(0);
                 break;
 
-            case 13:
+            case SCREEN_STATUS:
                 switchScreen(0);
                 break;
 
-            case 15:
+            case SCREEN_CONFIRM:
                 if (canGoBack())
                 {
                     popScreen();
@@ -504,10 +458,8 @@ final class MenuManager
                 InputHandler.exitApp();
                 break;
 
-            case 18:
-                game = this.game;
+            case SCREEN_SOUND_PROMPT:
                 MainGame.update();
-                game = this.game;
                 MainGame.processNext(false);
                 switchScreen(0);
                 break;
@@ -517,7 +469,6 @@ final class MenuManager
                 break;
             }
 
-            game = this.game;
             MainGame.flushPending();
             return true;
 
@@ -534,15 +485,15 @@ final class MenuManager
                     break;
 
                 case 1:
-                    target = 4;
+                    target = SCREEN_OPTIONS;
                     break;
 
                 case 2:
-                    target = 6;
+                    target = SCREEN_HELP_MENU;
                     break;
 
                 case 3:
-                    target = 10;
+                    target = SCREEN_QUIT;
                     break;
                 }
                 pushScreen(target, true);
@@ -551,128 +502,121 @@ final class MenuManager
             case 1:
                 if (selectedIndex == 0)
                 {
-                    pushScreen(2, true);
+                    pushScreen(SCREEN_MARINE_LEVELS, true);
                     break;
                 }
-                pushScreen(3, true);
+                pushScreen(SCREEN_PREDATOR_LEVELS, true);
                 break;
 
-            case 2:
+            case SCREEN_MARINE_LEVELS:
                 selectLevel(selectedIndex);
                 break;
 
-            case 3:
-                selectOption(selectedIndex);
+            case SCREEN_PREDATOR_LEVELS:
+                selectPredatorLevel(selectedIndex);
                 break;
 
-            case 4:
+            case SCREEN_OPTIONS:
                 switch (selectedIndex)
                 {
                 case 0:
-                    target = 15;
+                    target = SCREEN_CONFIRM;
                     break;
                 case 1:
-                    target = 16;
+                    target = SCREEN_WARNING;
                     break;
                 }
                 pushScreen(target, true);
                 break;
 
-            case 5:
+            case SCREEN_PAUSE_MENU:
                 switch (selectedIndex)
                 {
                 case 0:
-                    game = this.game;
                     MainGame.stateTimer = 1;
 
                     exitScreen(currentScreen);
                     break;
 
                 case 1:
-                    pushScreen(23, true);
+                    pushScreen(SCREEN_RESTART_MISSION, true);
                     break;
 
                 case 2:
-                    pushScreen(15, true);
+                    pushScreen(SCREEN_CONFIRM, true);
                     break;
 
                 case 3:
-                    pushScreen(7, true);
+                    pushScreen(SCREEN_INSTRUCTIONS, true);
                     break;
 
                 case 4:
-                    pushScreen(22, true);
+                    pushScreen(SCREEN_QUIT_MISSION, true);
                     break;
                 }
                 break;
 
-            case 6:
+            case SCREEN_HELP_MENU:
                 switch (selectedIndex)
                 {
                 case 0:
-                    target = 7;
+                    target = SCREEN_INSTRUCTIONS;
                     break;
 
                 case 1:
-                    target = 8;
+                    target = SCREEN_ABOUT;
                     break;
 
                 case 2:
-                    target = 9;
+                    target = SCREEN_CREDITS;
                     break;
                 }
                 pushScreen(target, true);
                 break;
 
-            case 10:
-                switchScreen(24);
+            case SCREEN_QUIT:
+                switchScreen(SCREEN_SPLASH_EXIT);
                 break;
 
-            case 11:
-                game = this.game;
-                MainGame.levelIndex = this.selectedIndex;
+            case SCREEN_BRIEFING:
+                MainGame.levelIndex = this.selectedLevel;
 
-                game = this.game;
                 MainGame.stateTimer = 1;
 
                 exitScreen(currentScreen);
 
-                game = this.game;
                 MainGame.resetLevel();
                 break;
 
-            case 12:
+            case SCREEN_MISSION_RESULT:
                 if (this.hasContinue)
                 {
-                    game = this.game;
                     MainGame.drainExpired();
-                    switchScreen(13);
+                    switchScreen(SCREEN_STATUS);
                     break;
                 }
                 restart();
                 break;
 
-            case 13:
+            case SCREEN_STATUS:
             {
-                game = this.game;
-                int tmp = MainGame.levelIndex + 1;
-                if (tmp != 5 && tmp < 11)
+                int nextLevel = MainGame.levelIndex + 1;
+                if (nextLevel != 5 && nextLevel < 11)
                 {
-                    if (tmp < 5)
+                    if (nextLevel < 5)
                     {
-                        selectLevel(tmp);
+                        selectLevel(nextLevel);
                         break;
                     }
 
-                    selectOption(tmp - 5);
+                    selectPredatorLevel(nextLevel - 5);
                     break;
                 }
                 switchScreen(0);
                 break;
             }
 
-            case 15:
-                game = this.game;
+            case SCREEN_CONFIRM:
                 MainGame.processNext(selectedIndex == 0);
 
                 if (selectedIndex != 0)
@@ -680,7 +624,6 @@ final class MenuManager
                     SoundManager.stopActiveSfx();
                 }
 
-                game = this.game;
                 MainGame.setMusicState(true);
 
                 if (canGoBack())
@@ -691,41 +634,35 @@ final class MenuManager
                 switchScreen(0);
                 break;
 
-            case 16:
+            case SCREEN_WARNING:
                 if (selectedIndex == 0)
                 {
-                    game = this.game;
                     MainGame.resetParams();
                 }
                 popScreen();
                 break;
 
-            case 18:
-                game = this.game;
+            case SCREEN_SOUND_PROMPT:
                 MainGame.update();
-                game = this.game;
                 MainGame.processNext(true);
-                game = this.game;
                 MainGame.setMusicState(true);
                 switchScreen(0);
                 break;
 
-            case 22:
-                game = this.game;
+            case SCREEN_QUIT_MISSION:
                 MainGame.drainExpired();
                 switchScreen(0);
                 break;
 
-            case 23:
+            case SCREEN_RESTART_MISSION:
                 restart();
                 break;
 
-            case 25:
+            case SCREEN_LANGUAGE:
                 gSelectedLevelIndex = selectedIndex;
                 break;
             }
 
-            game = this.game;
             MainGame.flushPending();
             return true;
 
@@ -737,7 +674,6 @@ final class MenuManager
 
             if (handled)
             {
-                game = this.game;
                 MainGame.flushPending();
             }
             return handled;
@@ -764,19 +700,18 @@ final class MenuManager
             switch (currentScreen)
             {
             case 0:
-                pushScreen(10, true);
+                pushScreen(SCREEN_QUIT, true);
                 break;
 
-            case 5:
-                MainGame game = this.game;
+            case SCREEN_PAUSE_MENU:
                 MainGame.stateTimer = 1;
                 this.exitScreen(currentScreen);
                 break;
 
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case SCREEN_SOUND_PROMPT:
+            case SCREEN_SPLASH_SUPERSCAPE:
+            case SCREEN_SPLASH_FOX:
+            case SCREEN_SPLASH_LOGO:
                 break;
 
             default:
@@ -792,27 +727,25 @@ final class MenuManager
     {
         switch (currentScreen)
         {
-        case 19:
-            switchScreen(21);
+        case SCREEN_SPLASH_SUPERSCAPE:
+            switchScreen(SCREEN_SPLASH_LOGO);
             break;
 
-        case 20:
-            switchScreen(19);
+        case SCREEN_SPLASH_FOX:
+            switchScreen(SCREEN_SPLASH_SUPERSCAPE);
             break;
 
-        case 21:
-            switchScreen(18);
+        case SCREEN_SPLASH_LOGO:
+            switchScreen(SCREEN_SOUND_PROMPT);
             break;
 
-        case 24:
-            MainGame game = this.game;
+        case SCREEN_SPLASH_EXIT:
             MainGame.pauseKeyHeld = true;
         }
     }
 
     void pause()
     {
-        MainGame game = this.game;
         if (MainGame.soundOn)
         {
             SoundManager.stopActiveSfx();
@@ -848,8 +781,6 @@ final class MenuManager
 
     void switchScreen(int screen)
     {
-        MainGame game = this.game;
-
         MainGame.repaintNeeded = true;
 
         this.exitScreen(currentScreen);
@@ -861,7 +792,7 @@ final class MenuManager
 
     void enterScreen(int screen)
     {
-        int levelHigh;
+        int level;
         String message;
         currentScreen = screen;
         MenuPanel panel = this.screens[screen];
@@ -873,8 +804,7 @@ final class MenuManager
         {
         case 1:
         {
-            MainGame game = this.game;
-            if (game.cheatLevel < 5)
+            if (MainGame.cheatLevel < 5)
             {
                 panel.setItemFlag(1, false);
             }
@@ -885,25 +815,21 @@ final class MenuManager
             break;
         }
 
-        case 2:
-            for (levelHigh = 0; levelHigh < 5; levelHigh++)
+        case SCREEN_MARINE_LEVELS:
+            for (level = 0; level < 5; level++)
             {
-                MainGame game1 = this.game;
-                boolean flag = levelHigh <= MainGame.cheatLevel;
-                panel.setItemFlag(levelHigh, flag);
+                panel.setItemFlag(level, level <= MainGame.cheatLevel);
             }
             break;
 
-        case 3:
-            for (levelHigh = 0; levelHigh < 6; levelHigh++)
+        case SCREEN_PREDATOR_LEVELS:
+            for (level = 0; level < 6; level++)
             {
-                MainGame game1 = this.game;
-                boolean flag = levelHigh <= MainGame.cheatLevel - 5;
-                panel.setItemFlag(levelHigh, flag);
+                panel.setItemFlag(level, level <= MainGame.cheatLevel - 5);
             }
             break;
 
-        case 8:
+        case SCREEN_ABOUT:
         {
             String version = MainGame.getAppProperty("MIDlet-Version");
             message = version;
@@ -911,20 +837,19 @@ final class MenuManager
             {
                 message = "";
             }
-            String[] heap1 = new String[1];
-            heap1[0] = message;
+            String[] args = new String[1];
+            args[0] = message;
 
-            panel.setTitle(StringTable.formatIndexed(97, heap1));
+            panel.setTitle(StringTable.formatIndexed(97, args));
             break;
         }
 
-        case 9:
+        case SCREEN_CREDITS:
             panel.setTitleById(98);
             break;
 
-        case 12:
+        case SCREEN_MISSION_RESULT:
         {
-            MainGame game1 = this.game;
             panel.setMessageById(MainGame.levelIndex + 24);
             if (this.hasContinue)
             {
@@ -935,32 +860,31 @@ final class MenuManager
             break;
         }
 
-        case 13:
+        case SCREEN_STATUS:
         {
-            String minutes = new Integer(this.timeLeftSeconds / 60).toString();
+            String minutes = new Integer(this.elapsedSeconds / 60).toString();
             String seconds;
-            int secondsPart = this.timeLeftSeconds % 60;
+            int secondsPart = this.elapsedSeconds % 60;
 
             // Seconds are always shown with two digits
             if (secondsPart < 10)
                 seconds = "0" + secondsPart;
             else
-                seconds = new Integer(this.timeLeftSeconds % 60).toString();
+                seconds = new Integer(this.elapsedSeconds % 60).toString();
 
-            String heap[] = new String[6];
-            heap[0] = new Integer(this.scorePercent).toString();
-            heap[1] = new Integer(this.healthPercent).toString();
-            heap[2] = new Integer(this.energyPercent).toString();
-            heap[3] = new Integer(this.levelNumber).toString();
-            heap[4] = minutes;
-            heap[5] = seconds;
-            panel.setTitle(StringTable.formatIndexed(36, heap));
+            String args[] = new String[6];
+            args[0] = new Integer(this.scorePercent).toString();
+            args[1] = new Integer(this.healthPercent).toString();
+            args[2] = new Integer(this.itemsPercent).toString();
+            args[3] = new Integer(this.kills).toString();
+            args[4] = minutes;
+            args[5] = seconds;
+            panel.setTitle(StringTable.formatIndexed(36, args));
             break;
         }
 
-        case 15:
+        case SCREEN_CONFIRM:
         {
-            MainGame game1 = this.game;
             if (!MainGame.soundOn)
             {
                 panel.setSelectedIndex(1);
@@ -968,7 +892,7 @@ final class MenuManager
             break;
         }
 
-        case 16:
+        case SCREEN_WARNING:
             panel.setSelectedIndex(1);
             break;
         }
@@ -977,24 +901,20 @@ final class MenuManager
 
     public void requestRepaint()
     {
-        MainGame game = this.game;
         if (MainGame.instance != null)
         {
-            game = this.game;
             MainGame.requestWake();
         }
     }
 
     void exitScreen(int screenHandle)
     {
-        this.screens[screenHandle].onEnter();
+        this.screens[screenHandle].onExit();
     }
 
     void restart()
     {
-        MainGame game = this.game;
         MainGame.resetLevel();
-        game = this.game;
         MainGame.stateTimer = 1;
         this.exitScreen(currentScreen);
     }
@@ -1003,7 +923,7 @@ final class MenuManager
     {
         if (cheatsEnabled)
             return;
-        if (currentScreen != SCREEN_RESULTS)
+        if (currentScreen != SCREEN_ABOUT)
             return;
         if (command >= 48 && command <= 57)
         {
@@ -1017,7 +937,7 @@ final class MenuManager
             for (code = 0; code < 3; code++)
             {
                 boolean matched = true;
-                for (int j = 0; j < 7; j++)
+                for (int j = 0; j < CHEAT_CODE_LENGTH; j++)
                 {
                     if (this.cheatBuffer[j] != cheatCodes[code][j])
                     {
@@ -1034,21 +954,16 @@ final class MenuManager
                 switch (code)
                 {
                 case 0:
-                    MainGame game = this.game;
                     MainGame.cheatLevel = 100;
-                    game = this.game;
                     MainGame.cheatsEnabled = true;
-                    game = this.game;
                     MainGame.saveParams();
                     break;
 
                 case 1:
-                    game = this.game;
                     MainGame.noDamageCheat = true;
                     break;
 
                 case 2:
-                    game = this.game;
                     MainGame.killAllCheat = true;
                     break;
                 }
@@ -1058,18 +973,18 @@ final class MenuManager
 
     void selectLevel(int level)
     {
-        this.selectedIndex = level;
-        this.screens[SCREEN_CREDITS].setTitleById(153 - 54 + level);
-        this.screens[SCREEN_CREDITS].setMessageById(24 + level);
-        pushScreen(SCREEN_CREDITS, true);
+        this.selectedLevel = level;
+        this.screens[SCREEN_BRIEFING].setTitleById(153 - 54 + level);
+        this.screens[SCREEN_BRIEFING].setMessageById(24 + level);
+        pushScreen(SCREEN_BRIEFING, true);
     }
 
-    void selectOption(int option)
+    void selectPredatorLevel(int level)
     {
-        this.selectedIndex = option + 5;
-        this.screens[SCREEN_CREDITS].setTitleById(159 - 54 + option);
-        this.screens[SCREEN_CREDITS].setMessageById(29 + option);
-        pushScreen(SCREEN_CREDITS, true);
+        this.selectedLevel = level + 5;
+        this.screens[SCREEN_BRIEFING].setTitleById(159 - 54 + level);
+        this.screens[SCREEN_BRIEFING].setMessageById(29 + level);
+        pushScreen(SCREEN_BRIEFING, true);
     }
 
     boolean canGoBack()

@@ -9,9 +9,9 @@ final class MenuPanel {
 
     public static final int STATE_IDLE     = 0;
     public static final int STATE_SELECT   = 1;
-    public static final int STATE_CONFIRM  = 2;
-    public static final int STATE_SCROLL   = 3;
-    public static final int STATE_CLOSED   = 4;
+    public static final int STATE_SCROLL   = 2;
+    public static final int STATE_CONFIRM  = 3;
+    public static final int STATE_SPLASH   = 4;
 
     public static final int STATE_DEFAULT  = 1;
 
@@ -49,10 +49,10 @@ final class MenuPanel {
         this.items = new String[this.maxItems];
         this.itemFlags = new int[this.maxItems];
 
-        if (mode == STATE_SCROLL) {
+        if (mode == STATE_CONFIRM) {
             setLabel(48, true);
             setLabel(49, false);
-        } else if (mode == STATE_CONFIRM) {
+        } else if (mode == STATE_SCROLL) {
             setLabel(51, false);
         } else {
             setLabel(50, true);
@@ -101,7 +101,7 @@ final class MenuPanel {
             }
         }
 
-        if (mode == STATE_CLOSED) {
+        if (mode == STATE_SPLASH) {
             remainingTime -= delta;
         }
     }
@@ -202,40 +202,40 @@ final class MenuPanel {
         int originY = 0;
         int areaW = MainGame.getScreenHeight();
         int areaH = MainGame.getScreenWidth();
-        int bottomIcon = -1;
-        int midIcon = -1;
-        int topIcon = -1;
-        int extraIcon = -1;
+        int logoIcon = -1;
+        int upperBgIcon = -1;
+        int lowerBgIcon = -1;
+        int textScreenIcon = -1;
         int labelX = 0;
         int labelY = 0;
 
         switch (mode) {
             case STATE_IDLE:
-                bottomIcon = 720;
-                midIcon = 721;
-                topIcon = 722;
+                logoIcon = 720;
+                upperBgIcon = 721;
+                lowerBgIcon = 722;
                 MapView.render(canvas);
                 labelX = 100;
                 labelY = 135;
                 break;
             case STATE_SELECT:
-            case STATE_SCROLL:
-                bottomIcon = 720;
-                midIcon = 721;
-                topIcon = 722;
-                extraIcon = 724;
+            case STATE_CONFIRM:
+                logoIcon = 720;
+                upperBgIcon = 721;
+                lowerBgIcon = 722;
+                textScreenIcon = 724;
                 labelX = 100;
                 labelY = 148;
                 break;
-            case STATE_CONFIRM:
-                bottomIcon = 720;
-                midIcon = 721;
-                topIcon = 722;
-                extraIcon = 724;
+            case STATE_SCROLL:
+                logoIcon = 720;
+                upperBgIcon = 721;
+                lowerBgIcon = 722;
+                textScreenIcon = 724;
                 labelX = 41;
                 labelY = 160;
                 break;
-            case STATE_CLOSED:
+            case STATE_SPLASH:
                 canvas.setDrawMode(1);
                 canvas.setFillColor(colorValue);
                 canvas.drawRect(0, 0, MainGame.getScreenHeight(), MainGame.getScreenWidth());
@@ -245,20 +245,20 @@ final class MenuPanel {
                 break;
         }
 
-        if (topIcon != -1) {
-            canvas.drawFrame(topIcon, originX + areaW / 2, originY + areaH, 33);
+        if (lowerBgIcon != -1) {
+            canvas.drawFrame(lowerBgIcon, originX + areaW / 2, originY + areaH, 33);
         }
-        if (midIcon != -1) {
-            canvas.drawTransformed(midIcon, originX + areaW / 2, originY + 0, 17, 0);
+        if (upperBgIcon != -1) {
+            canvas.drawTransformed(upperBgIcon, originX + areaW / 2, originY + 0, 17, 0);
         }
-        if (bottomIcon != -1) {
-            canvas.drawTransformed(bottomIcon, originX + areaW / 2, originY + 0, 17, 0);
+        if (logoIcon != -1) {
+            canvas.drawTransformed(logoIcon, originX + areaW / 2, originY + 0, 17, 0);
         }
-        if (extraIcon != -1) {
-            canvas.drawFrame(extraIcon, 40, 60, 20);
+        if (textScreenIcon != -1) {
+            canvas.drawFrame(textScreenIcon, 40, 60, 20);
         }
 
-        if ((mode == STATE_SELECT || mode == STATE_CONFIRM || mode == STATE_SCROLL) && title != null) {
+        if ((mode == STATE_SELECT || mode == STATE_SCROLL || mode == STATE_CONFIRM) && title != null) {
             int boxX = originX + 49 + margin;
             int boxY = originY + 85 + margin;
             int boxW = 210 - 2 * margin;
@@ -304,7 +304,7 @@ final class MenuPanel {
             itemY += 13;
         }
 
-        if (mode == STATE_CONFIRM && message != null) {
+        if (mode == STATE_SCROLL && message != null) {
             canvas.setFont(5);
             canvas.drawString(message, 60, 65, 20);
         }
@@ -367,9 +367,9 @@ final class MenuPanel {
         switch (key) {
             case -1:
             case 116:
-                if (mode == STATE_CONFIRM) {
+                if (mode == STATE_SCROLL) {
                     scrollingUp = true;
-                } else if (mode != STATE_SCROLL && mode != STATE_CLOSED) {
+                } else if (mode != STATE_CONFIRM && mode != STATE_SPLASH) {
                     do {
                         selectedIndex--;
                         if (selectedIndex < 0) {
@@ -382,9 +382,9 @@ final class MenuPanel {
                 return true;
             case -2:
             case 98:
-                if (mode == STATE_CONFIRM) {
+                if (mode == STATE_SCROLL) {
                     scrollingDown = true;
-                } else if (mode != STATE_SCROLL && mode != STATE_CLOSED) {
+                } else if (mode != STATE_CONFIRM && mode != STATE_SPLASH) {
                     do {
                         selectedIndex++;
                         if (selectedIndex >= itemCount) {
@@ -404,13 +404,13 @@ final class MenuPanel {
         switch (key) {
             case -1:
             case 116:
-                if (mode == STATE_CONFIRM) {
+                if (mode == STATE_SCROLL) {
                     scrollingUp = false;
                 }
                 return true;
             case -2:
             case 98:
-                if (mode == STATE_CONFIRM) {
+                if (mode == STATE_SCROLL) {
                     scrollingDown = false;
                 }
                 return true;
@@ -432,7 +432,7 @@ final class MenuPanel {
         scrollingDown = false;
     }
 
-    void onEnter() {
+    void onExit() {
     }
 
     void setIcon(int imageId, int colorValue) {
@@ -486,8 +486,7 @@ final class MenuPanel {
 
         if (id >= 0) {
             MainGame.repaintNeeded = true;
-            String source = StringTable.getString(id);
-            label = new String(source);
+            label = new String(StringTable.getString(id));
         }
 
         if (left) {
