@@ -226,12 +226,12 @@ public class ResourceGenerator {
 		t.add(16, 6);
 		// startX, startY, scaleA, scaleB, halfScale, thirdScale, mapWidth, mapHeight, spawnCount (unused)
 		t.add(10, 20, 4096, 4096, 2048, 1365, 3, 0, 0);
-		// spawnRange: range in tiles of a unit whose type gives none; spawnMin: hit radius of a shot
+		// spawnRange: range in tiles of a unit whose type gives none; shotHitRadius: hit radius of a shot
 		t.add(5, 1024);
 		// spawnDelay: ms a unit takes to die; spawnTimeout: ms of the attack pose; spawnSpeed: shot speed in tiles a second;
 		// spawnLimit: units a spawner keeps alive; spawnBonus: damage of a blast or of a shooter without attack
 		t.add(1000, 300, 8, 3, 30);
-		// spawnPenalty, spawnRadius (unused); spawnHeight: grenade blast radius; spawnWidth (unused); spawnDepth: disc and acid blast radius
+		// spawnPenalty, spawnRadius (unused); grenadeBlastRadius: grenade blast radius; spawnWidth (unused); discBlastRadius: disc and acid blast radius
 		t.add(0, 0, 6144, 0, 4096);
 		// Per type: hit points, radius, attack, sight, speed (a second), ... as MainGame reads them;
 		// a frame table entry per state (stand, walk, attack, die): frame set, ms a frame, hold last frame, x, y offset

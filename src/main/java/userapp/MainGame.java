@@ -27,17 +27,17 @@ public final class MainGame extends vallevel.InputHandler {
     private static boolean[] usedSprites = new boolean[20]; // Sprites used per level
 
     public static boolean gameWon = false;
-    public static int scoreCounter = 0;
-    public static int killCount = 0;
-    public static int deathCount = 0;
-    public static int turnCount = 0;
-    public static int moveCount = 0;
-    public static int enemyCount = 0;
-    public static int hitCount = 0;
-    public static int stepCount = 0;
+    public static int killedValue = 0;
+    public static int enemyValue = 0;
+    public static int enemiesKilled = 0;
+    public static int startLives = 0;
+    public static int livesUsed = 0;
+    public static int itemsOnMap = 0;
+    public static int itemsTaken = 0;
+    public static int playTime = 0;
 
     private static int[] mapData = null; // Items/traps data array
-    static int cheatLevel; // Highest unlocked level, persisted
+    static int unlockedLevel; // Highest unlocked level, persisted
 
     public static final int stateNone = 0;
     public static final int stateA = 1;
@@ -59,8 +59,8 @@ public final class MainGame extends vallevel.InputHandler {
 
 	public static final int[] dialogIds = new int[]{ 55, 56, 57, 83, 81, 82, 68, 69, 70, 71, 72, 73, 74, 68, 87, 68, 62, 63, 64, 66, 58, 59, 60, 75, 76, 77, 78, 88, 89, 86, 90, 91, 96, 95, 94, 61, 84, 79, 2, 92, 93, 85, 65 }; // Map dialog text ids
 
-    public static int startHp = 6;
-    public static int maxHp = 4;
+    public static int followSpeed = 6;
+    public static int scrollSpeed = 4;
     public static int startX;
     public static int startY;
     public static int scaleA;
@@ -71,7 +71,7 @@ public final class MainGame extends vallevel.InputHandler {
     public static int mapHeight;
     public static int spawnCount;
     public static int spawnRange;
-    public static int spawnMin;
+    public static int shotHitRadius;
     public static int spawnDelay;
     public static int spawnTimeout;
     public static int spawnSpeed;
@@ -79,9 +79,9 @@ public final class MainGame extends vallevel.InputHandler {
     public static int spawnBonus;
     public static int spawnPenalty;
     public static int spawnRadius;
-    public static int spawnHeight;
+    public static int grenadeBlastRadius;
     public static int spawnWidth;
-    public static int spawnDepth;
+    public static int discBlastRadius;
 
 	public static final int dirNone = 0;
 	public static final int dirOne = 1;
@@ -102,7 +102,7 @@ public final class MainGame extends vallevel.InputHandler {
 	static int[] unitHp = new int[grid];
 	static int[] unitMaxHp = new int[grid];
 	static int[] unitAtk = new int[grid];
-	static int[] unitDef = new int[grid];
+	static int[] unitRadius = new int[grid];
 	static int[] unitSpeed = new int[grid];
 	static int[] unitRange = new int[grid];
 	static int[] unitSprites = new int[grid];
@@ -208,9 +208,9 @@ public final class MainGame extends vallevel.InputHandler {
     public static int gameState = 0;
 	private static MenuManager menu = null;
     private static int nextScreen = 0;
-    public static int stateTimer = 0;
+    public static int requestedState = 0;
 
-    public static boolean pauseKeyHeld = false;
+    public static boolean exitRequested = false;
 
     public static boolean cheatsEnabled = false;
     public static boolean noDamageCheat = false;
@@ -230,7 +230,7 @@ public final class MainGame extends vallevel.InputHandler {
         loadingText = vallevel.StringTable.getString(3);
 		
 		menu = new MenuManager();
-        nextScreen = 25;
+        nextScreen = MenuManager.SCREEN_LANGUAGE;
         menu.setupScreens(nextScreen);
 
         vallevel.SpriteCanvas.prefetch(726);
@@ -243,7 +243,7 @@ public final class MainGame extends vallevel.InputHandler {
 		vallevel.SoundManager.setMusicVolume(30);
 		vallevel.SoundManager.setSfxVolume(30);
 		
-		processNext(false);
+		setSoundOn(false);
 
 		// Enter loading mode while asynchronous boot work executes.
 		loading = true;
@@ -252,7 +252,7 @@ public final class MainGame extends vallevel.InputHandler {
             public void run()
             {
 				setWorld(new MapView());
-				getMapView().setViewport(0, 0, vallevel.InputHandler.getScreenHeight(), vallevel.InputHandler.getScreenWidth());
+				getMapView().setViewport(0, 0, vallevel.InputHandler.getScreenWidth(), vallevel.InputHandler.getScreenHeight());
 
 				// Load core metadata tables and UI tilesets
 				loadDataTables();
@@ -261,7 +261,7 @@ public final class MainGame extends vallevel.InputHandler {
 				loadLevelById(94, 95, -1);
 				loadLevelAssets(); // Select and bind level sprite resources
 				setLevelPhase(2);
-				getMapView().setViewport(0, 40, vallevel.InputHandler.getScreenHeight(), 160);
+				getMapView().setViewport(0, 40, vallevel.InputHandler.getScreenWidth(), 160);
 
 				setLoading(false);
 			}
@@ -274,7 +274,7 @@ public final class MainGame extends vallevel.InputHandler {
 
     public void onDeactivate()
 	{
-		if (nextScreen == 25) return;
+		if (nextScreen == MenuManager.SCREEN_LANGUAGE) return;
 		if (paused) return;
 		
 		// Clear out any button state when deactivating
@@ -288,8 +288,8 @@ public final class MainGame extends vallevel.InputHandler {
 		if (gameState == 1)
 		{
 			transitionPending = true;
-            nextScreen = 5;
-            stateTimer = 0;
+            nextScreen = MenuManager.SCREEN_PAUSE_MENU;
+            requestedState = 0;
         }
 		else
 		{
@@ -298,7 +298,7 @@ public final class MainGame extends vallevel.InputHandler {
         }
     }
 
-    public void onIdle()
+    public void onResume()
 	{
 		if (!paused) resumeMenu();
 		
@@ -336,7 +336,7 @@ public final class MainGame extends vallevel.InputHandler {
                 } else
                 {
                     // AI active only if nearby map scroll view
-                    if (getMapView().isNearView(unit.getX(), unit.getY(), unitDef[unit.getUnitType()])
+                    if (getMapView().isNearView(unit.getX(), unit.getY(), unitRadius[unit.getUnitType()])
                             || (unit.getUnitType() == 25
                             && getMapView().isUnitVisible(unit.getX(), unit.getY(), 16384))
                             || (unit.getUnitType() == 9) || (unit.getUnitType() == 22) || (unit.getUnitType() == 23))
@@ -374,7 +374,7 @@ public final class MainGame extends vallevel.InputHandler {
             {
                 timeLeft = 0;
                 timerActive = false;
-                ScriptVm.dispatchEvent(228, null);
+                ScriptVm.dispatchEvent(ScriptVm.EVT_TIME_UP, null);
             }
         }
         
@@ -384,7 +384,7 @@ public final class MainGame extends vallevel.InputHandler {
         updateAnim();
     }
 
-    protected static void processNext(boolean val)
+    protected static void setSoundOn(boolean val)
     {
         soundOn = val;
     }
@@ -411,7 +411,7 @@ public final class MainGame extends vallevel.InputHandler {
 		{
 
 			// Play menu background loop
-			if ((!paused) && (!vallevel.SoundManager.isReady(2)))
+			if ((!paused) && (!vallevel.SoundManager.isPlaying(2)))
 			{
                 if (alertTicks > 5)
 				{
@@ -424,7 +424,7 @@ public final class MainGame extends vallevel.InputHandler {
 		}
 
         // Handle J2ME lifecycle and exit
-        if (pauseKeyHeld) exitApp();
+        if (exitRequested) exitApp();
 		
         frameDelta = deltaMs - lastTick;
         lastTick = deltaMs;
@@ -477,10 +477,10 @@ public final class MainGame extends vallevel.InputHandler {
                         updateEntities(dt);
                         ScriptVm.updateTimers(frameDelta);
                         
-                        stepCount += dt;
+                        playTime += dt;
                     }
                 }
-                nextState = stateTimer;
+                nextState = requestedState;
 				break;
 		}
 		
@@ -495,12 +495,12 @@ public final class MainGame extends vallevel.InputHandler {
 			else if (nextState == 0)
 			{
 				releaseSprites(false);
-                if (nextScreen == 12) menu.refreshStatus();
+                if (nextScreen == MenuManager.SCREEN_MISSION_RESULT) menu.refreshStatus();
 
                 menu.switchScreen(nextScreen);
                 // Setup music for new menu screen
-                if ((nextScreen == 18) || (nextScreen == 20) ||
-                        (nextScreen == 19) || (nextScreen == 21))
+                if ((nextScreen == MenuManager.SCREEN_SOUND_PROMPT) || (nextScreen == MenuManager.SCREEN_SPLASH_FOX) ||
+                        (nextScreen == MenuManager.SCREEN_SPLASH_SUPERSCAPE) || (nextScreen == MenuManager.SCREEN_SPLASH_LOGO))
 				{
                     nextScreen = 0;
 				}
@@ -592,30 +592,30 @@ public final class MainGame extends vallevel.InputHandler {
 		}
     }
 		
-    public void nextIndex(int nextState)
+    public void openScreen(int screen)
 	{
 		if (gameState == 0) return;
 		
 		keyMask = 0;
 		
         transitionPending = true;
-        nextScreen = nextState;
-        stateTimer = 0;
+        nextScreen = screen;
+        requestedState = 0;
     }
 		
-    protected void onRepeat(int keyCode)
+    protected void onPress(int keyCode)
 	{
 		keyMask = 0;
         
-        if (nextScreen == 25)
+        if (nextScreen == MenuManager.SCREEN_LANGUAGE)
 		{
             MainGame.menu.handleCommand(keyCode);
 
             // Reload localization tables on language switch
             if ((keyCode == -5) || (keyCode == 103) || (keyCode == -6))
 			{
-				if (MenuManager.gSelectedLevelIndex == 1) vallevel.ResourceManager.setLocale("es");
-                else if (MenuManager.gSelectedLevelIndex == 2) vallevel.ResourceManager.setLocale("pt");
+				if (MenuManager.selectedLanguage == 1) vallevel.ResourceManager.setLocale("es");
+                else if (MenuManager.selectedLanguage == 2) vallevel.ResourceManager.setLocale("pt");
                 
                 if (instance == null) instance = this;
 
@@ -625,7 +625,7 @@ public final class MainGame extends vallevel.InputHandler {
 				MainGame.menu = null;
 				System.gc();
 				MainGame.menu = new MenuManager();
-                nextScreen = 20;
+                nextScreen = MenuManager.SCREEN_SPLASH_FOX;
                 MainGame.menu.setupScreens(nextScreen);
 			}
 			
@@ -640,7 +640,7 @@ public final class MainGame extends vallevel.InputHandler {
 				if (soundOn)
 				{
 					vallevel.SoundManager.stopActiveSfx();
-					processNext(true);
+					setSoundOn(true);
                     setMusicState(true);
                 }
 				resumeMenu();
@@ -677,7 +677,7 @@ public final class MainGame extends vallevel.InputHandler {
                         if (needsRedraw)
                         {
                             nextScreen = 13;
-                            stateTimer = 0;
+                            requestedState = 0;
                         }
                     }
                 return;
@@ -691,7 +691,7 @@ public final class MainGame extends vallevel.InputHandler {
             case -6:
                 if (!transitionPending)
                 {
-                    nextIndex(5);
+                    openScreen(MenuManager.SCREEN_PAUSE_MENU);
                 }
                 break;
 
@@ -776,7 +776,7 @@ public final class MainGame extends vallevel.InputHandler {
         }
     }
 	
-    protected void onEvent(vallevel.SpriteCanvas g)
+    protected void onPaint(vallevel.SpriteCanvas g)
 	{
         if (loading)
 		{
@@ -820,7 +820,7 @@ public final class MainGame extends vallevel.InputHandler {
 							}
                             
                             loadLevelAssets();
-							getMapView().setViewport(0, 0, vallevel.InputHandler.getScreenHeight(), vallevel.InputHandler.getScreenWidth());							
+							getMapView().setViewport(0, 0, vallevel.InputHandler.getScreenWidth(), vallevel.InputHandler.getScreenHeight());							
 							if (getDialogText() == null) setTransition(false);
 							
                             setMenuActive(false);
@@ -845,12 +845,12 @@ public final class MainGame extends vallevel.InputHandler {
 	{
 		repaintNeeded = true;
 
-        int height = getScreenHeight();
         int width = getScreenWidth();
+        int height = getScreenHeight();
 
         g.setDrawMode(1);
         g.setFillColor(0);
-        g.drawRect(0, 0, height, width);
+        g.drawRect(0, 0, width, height);
         
         g.setFont(1);
 		g.setColor(0xFFFFFF);
@@ -865,7 +865,7 @@ public final class MainGame extends vallevel.InputHandler {
 
         animTicks = ++animTicks <= maxLoadingDots ? animTicks : minLoadingDots;
 		
-        g.drawString(str, (height - strLength) / 2, width / 2, 0);
+        g.drawString(str, (width - strLength) / 2, height / 2, 0);
         try
 		{
             Thread.sleep(200);
@@ -878,21 +878,21 @@ public final class MainGame extends vallevel.InputHandler {
 	
     static void paintPaused(vallevel.SpriteCanvas g)
 	{
-        int height = getScreenHeight();
         int width = getScreenWidth();
+        int height = getScreenHeight();
 
         g.setDrawMode(1);
         g.setFillColor(0);
-        g.drawRect(0, 0, height, width);
+        g.drawRect(0, 0, width, height);
 		
         g.setFont(1);
 		g.setColor(0xFFFFFF);
 
 		repaintNeeded = true;
 		
-		g.drawString(vallevel.StringTable.getString(44), height / 2, width / 2, 17);
+		g.drawString(vallevel.StringTable.getString(44), width / 2, height / 2, 17);
 		
-		g.drawString(vallevel.StringTable.getString(16), 15, width - 2, 36);
+		g.drawString(vallevel.StringTable.getString(16), 15, height - 2, 36);
     }
 
     static void paintDialog(vallevel.SpriteCanvas g)
@@ -907,7 +907,7 @@ public final class MainGame extends vallevel.InputHandler {
 		}
 		
         // Dialog size and position
-        int rectWidth = getScreenHeight() * 9 / 10;
+        int rectWidth = getScreenWidth() * 9 / 10;
         int lineHeight = vallevel.SpriteCanvas.getLineHeight(0);
 
 		final int margin = 6;
@@ -926,8 +926,8 @@ public final class MainGame extends vallevel.InputHandler {
         }
 		
 		int rectHeight = linesCount * lineHeight + 2 * margin;
-        int rectX = (getScreenHeight() - rectWidth) / 2;
-        int rectY = (getScreenWidth() - rectHeight) / 2;
+        int rectX = (getScreenWidth() - rectWidth) / 2;
+        int rectY = (getScreenHeight() - rectHeight) / 2;
 		
         int pX = g.getClipX();
         int pY = g.getClipY();
@@ -1076,7 +1076,7 @@ public final class MainGame extends vallevel.InputHandler {
 		}
     }
 
-    static void flushPending()
+    static void scrollToRandomPoint()
 	{
         getMapView().setTargetScroll(randomBelow(getMapView().getMapWidth()) * 4096,
                                 randomBelow(getMapView().getMapHeight()) * 4096);
@@ -1099,7 +1099,7 @@ public final class MainGame extends vallevel.InputHandler {
         }
     }
 	
-	public static void drainExpired()
+	public static void loadMenuBackground()
     {
 		loading = true;
 		new Thread() {
@@ -1108,7 +1108,7 @@ public final class MainGame extends vallevel.InputHandler {
 	            loadLevelById(94, 95, -1);
 	    		loadLevelAssets();
 	            setLevelPhase(2);
-	    		getMapView().setViewport(0, 40, vallevel.InputHandler.getScreenHeight(), 160);
+	    		getMapView().setViewport(0, 40, vallevel.InputHandler.getScreenWidth(), 160);
 	          	setLoading(false);
 	    	}
 			}.start();
@@ -1124,13 +1124,13 @@ public final class MainGame extends vallevel.InputHandler {
 		resetLevel(); // Release allocated arrays
 
 		// Reset tracking counters
-        scoreCounter = 0;
-        deathCount = 0;
-        moveCount = 0;
-        hitCount = 0;
-        stepCount = 0;
-        killCount = 0;
-        enemyCount = 0;
+        killedValue = 0;
+        enemiesKilled = 0;
+        livesUsed = 0;
+        itemsTaken = 0;
+        playTime = 0;
+        enemyValue = 0;
+        itemsOnMap = 0;
 		
 		if (getMapView().loadMap(vallevel.ResourceManager.readResourceBytes(idMap)) == -1)
 		{
@@ -1163,7 +1163,7 @@ public final class MainGame extends vallevel.InputHandler {
 		livesLeft = 2;
         checkpointCount = 0;
         recordCheckpoint();
-		turnCount = livesLeft;
+		startLives = livesLeft;
 
         // Center viewport on spawned hero
         if (getPlayerUnit() != null)
@@ -1304,11 +1304,11 @@ public final class MainGame extends vallevel.InputHandler {
 			
 		case 1:
 			gameWon = true;
-            nextScreen = 12;
-            stateTimer = 0;
-			if (levelIndex + 1 > cheatLevel)
+            nextScreen = MenuManager.SCREEN_MISSION_RESULT;
+            requestedState = 0;
+			if (levelIndex + 1 > unlockedLevel)
 			{
-                cheatLevel = levelIndex + 1;
+                unlockedLevel = levelIndex + 1;
 				saveParams();
 			}
             
@@ -1316,8 +1316,8 @@ public final class MainGame extends vallevel.InputHandler {
 			break;
 		case 2:
             gameWon = false;
-            nextScreen = 12;
-            stateTimer = 0;
+            nextScreen = MenuManager.SCREEN_MISSION_RESULT;
+            requestedState = 0;
 			resetLevel();
 			break;
 		case 4:
@@ -1325,7 +1325,7 @@ public final class MainGame extends vallevel.InputHandler {
             timeLeft = index * 1000 * 60;
 			break;
 		case 5:
-			selectedUnit = MainGame.findUnitsOfType(index);
+			selectedUnit = MainGame.findUnitsOfSide(index);
 			break;
 		case 6:
 			selectedUnit = null;
@@ -1335,7 +1335,7 @@ public final class MainGame extends vallevel.InputHandler {
 	
 	static int loadTileData(byte[] data, int offset)
     {	
-		enemyCount = 0;
+		itemsOnMap = 0;
 		
 		// Calculate number of slots
         final int size = ((data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8)) / 3;
@@ -1354,7 +1354,7 @@ public final class MainGame extends vallevel.InputHandler {
 			
 			if ((mapData[i + 0] != 1) && (mapData[i + 0] != 4))
 			{
-				enemyCount++;
+				itemsOnMap++;
 			}
         }
 		
@@ -1495,7 +1495,7 @@ public final class MainGame extends vallevel.InputHandler {
 
         if ((playerUnit != null) && (playerUnit.isEnemy(units[i])))
         {
-            killCount += units[i].getValue();
+            enemyValue += units[i].getValue();
         }
 
         return i;
@@ -1503,7 +1503,7 @@ public final class MainGame extends vallevel.InputHandler {
     
     static void notifyUnitDied(Unit u)
     {
-        ScriptVm.dispatchEnter(u);
+        ScriptVm.dispatchDied(u);
         
         if ((getPlayerUnit() != null) && (getPlayerUnit().getUnitType() == 29) && (u.getUnitType() == 5))
         {
@@ -1530,7 +1530,7 @@ public final class MainGame extends vallevel.InputHandler {
 			livesLeft--;
             playerUnit.activate();
 			playerUnit.initState((checkpointX[id] & 0xff) * 4096 + 2048, (checkpointY[id] & 0xff) * 4096 + 2048, 0);
-            moveCount++;
+            livesUsed++;
 			livesBlinkTimer = livesBlinkTime;
         }
 		else // No moves left, trigger end dialog
@@ -1714,7 +1714,7 @@ public final class MainGame extends vallevel.InputHandler {
         return findUnitInRange(base, x, y, 0, false, false);
     }
 	
-    static Unit findUnitsOfType(int type)
+    static Unit findUnitsOfSide(int type)
 	{
 		Unit firstTarget = null;
         
@@ -1817,8 +1817,8 @@ public final class MainGame extends vallevel.InputHandler {
         unused1 = 0;
         unused2 = 0;
 
-        startHp = 6;
-        maxHp = 4;
+        followSpeed = 6;
+        scrollSpeed = 4;
         startX = 10;
         startY = 20;
         scaleA = 0x1000;
@@ -1829,7 +1829,7 @@ public final class MainGame extends vallevel.InputHandler {
         mapHeight = 0;
         spawnCount = 0;
         spawnRange = 1;
-        spawnMin = 1;
+        shotHitRadius = 1;
         spawnDelay = 1000;
         spawnTimeout = 300;
         spawnSpeed = 3;
@@ -1864,8 +1864,8 @@ public final class MainGame extends vallevel.InputHandler {
             unused1 = nextData();
             unused2 = nextData();
 
-            startHp = nextData();
-            maxHp = nextData();
+            followSpeed = nextData();
+            scrollSpeed = nextData();
             startX = nextData();
             startY = nextData();
             scaleA = nextData();
@@ -1876,7 +1876,7 @@ public final class MainGame extends vallevel.InputHandler {
             mapHeight = nextData();
             spawnCount = nextData();
             spawnRange = nextData();
-            spawnMin = nextData();
+            shotHitRadius = nextData();
             spawnDelay = nextData();
             spawnTimeout = nextData();
             spawnSpeed = nextData();
@@ -1884,12 +1884,12 @@ public final class MainGame extends vallevel.InputHandler {
             spawnBonus = nextData();
             spawnPenalty = nextData();
             spawnRadius = nextData();
-            spawnHeight = nextData();
+            grenadeBlastRadius = nextData();
             spawnWidth = nextData();
-            spawnDepth = nextData();
+            discBlastRadius = nextData();
 
             unitHp[0] = nextData();
-            unitDef[0] = nextData();
+            unitRadius[0] = nextData();
             unitAtk[0] = nextData();
             unitMaxHp[0] = nextData();
             unitSpeed[0] = nextData();
@@ -1903,7 +1903,7 @@ public final class MainGame extends vallevel.InputHandler {
             initFrames(0);
             
             unitHp[29] = nextData();
-            unitDef[29] = nextData();
+            unitRadius[29] = nextData();
             unitAtk[29] = nextData();
             unitMaxHp[29] = nextData();
             unitSpeed[29] = nextData();
@@ -1916,7 +1916,7 @@ public final class MainGame extends vallevel.InputHandler {
             initFrames(29);
             
             unitHp[1] = nextData();
-            unitDef[1] = nextData();
+            unitRadius[1] = nextData();
             unitAtk[1] = nextData();
             unitMaxHp[1] = nextData();
             unitSpeed[1] = nextData();
@@ -1930,7 +1930,7 @@ public final class MainGame extends vallevel.InputHandler {
             initFrames(1);
 
             unitHp[30] = nextData();
-            unitDef[30] = nextData();
+            unitRadius[30] = nextData();
             unitAtk[30] = nextData();
             unitMaxHp[30] = nextData();
             unitSpeed[30] = nextData();
@@ -1943,7 +1943,7 @@ public final class MainGame extends vallevel.InputHandler {
             initFrames(30);
 		
             unitHp[2] = nextData();
-            unitDef[2] = nextData();
+            unitRadius[2] = nextData();
             unitAtk[2] = nextData();
             unitMaxHp[2] = nextData();
             unitSpeed[2] = nextData();
@@ -1957,7 +1957,7 @@ public final class MainGame extends vallevel.InputHandler {
 			initFrames(2);
 				
             unitHp[21] = nextData();
-            unitDef[21] = nextData();
+            unitRadius[21] = nextData();
             unitAtk[21] = nextData();
             unitMaxHp[21] = nextData();
             unitSpeed[21] = nextData();
@@ -1971,7 +1971,7 @@ public final class MainGame extends vallevel.InputHandler {
 			initFrames(21);
 			
             unitHp[5] = nextData();
-            unitDef[5] = nextData();
+            unitRadius[5] = nextData();
             unitAtk[5] = nextData();
             unitMaxHp[5] = nextData();
             unitSpeed[5] = nextData();
@@ -1979,7 +1979,7 @@ public final class MainGame extends vallevel.InputHandler {
 			initFrames(5);
 			
             unitHp[6] = nextData();
-            unitDef[6] = nextData();
+            unitRadius[6] = nextData();
             unitAtk[6] = nextData();
             unitMaxHp[6] = nextData();
             unitSpeed[6] = nextData();
@@ -1994,7 +1994,7 @@ public final class MainGame extends vallevel.InputHandler {
 			
             
             unitHp[20] = nextData();
-            unitDef[20] = nextData();
+            unitRadius[20] = nextData();
             unitAtk[20] = nextData();
             unitMaxHp[20] = nextData();
             unitSpeed[20] = nextData();
@@ -2009,20 +2009,20 @@ public final class MainGame extends vallevel.InputHandler {
             initFrames(20);
 			            
             unitHp[10] = nextData();
-            unitDef[10] = nextData();
+            unitRadius[10] = nextData();
 			unitRanged[10] = true;
 					
             unitHp[11] = nextData();
-            unitDef[11] = nextData();
+            unitRadius[11] = nextData();
 			unitRanged[11] = true;
 				
             unitHp[13] = unitHp[12] = nextData();
-            unitDef[13] = unitDef[12] = nextData();
+            unitRadius[13] = unitRadius[12] = nextData();
             unitFlying[12] = true;
             unitFlying[13] = true;
 
             unitHp[15] = nextData();
-            unitDef[15] = nextData();
+            unitRadius[15] = nextData();
             unitFlying[15] = (nextData() != 0);
 
             unitSpeedAlt[16] = nextData();
@@ -2038,17 +2038,17 @@ public final class MainGame extends vallevel.InputHandler {
             unitMaxHp[9] = 8192;
 
             unitHp[9] = nextData();
-            unitDef[9] = nextData();
+            unitRadius[9] = nextData();
             frameW[9] = new int[1];
             frameW[9][0] = nextData();
             
             unitHp[22] = nextData();
-            unitDef[22] = nextData();
+            unitRadius[22] = nextData();
             frameW[22] = new int[1];
             frameW[22][0] = nextData();
             
             unitHp[23] = nextData();
-            unitDef[23] = nextData();
+            unitRadius[23] = nextData();
             frameW[23] = new int[1];
             frameW[23][0] = nextData();
 
@@ -2065,7 +2065,7 @@ public final class MainGame extends vallevel.InputHandler {
 			
 
             unitHp[27] = nextData();
-            unitDef[27] = nextData();
+            unitRadius[27] = nextData();
             unitAtk[27] = nextData();
             unitMaxHp[27] = nextData();
             unitSpeed[27] = nextData();
@@ -2080,7 +2080,7 @@ public final class MainGame extends vallevel.InputHandler {
             unitHidden[27] = true;
 
             unitHp[8] = nextData();
-            unitDef[8] = nextData();
+            unitRadius[8] = nextData();
             unitMaxHp[8] = nextData();
             unitCooldown[8] = nextData();
             unitSpeedAlt[8] = nextData();
@@ -2229,7 +2229,7 @@ public final class MainGame extends vallevel.InputHandler {
                     playerUnit.applyEffect(id);
                     
                     if (id != 5)
-						hitCount++;
+						itemsTaken++;
                     
                     if (id != 5)
                     {
@@ -2316,7 +2316,7 @@ public final class MainGame extends vallevel.InputHandler {
 
         byte[] data = new byte[2];
 
-        data[0] = (byte) cheatLevel;
+        data[0] = (byte) unlockedLevel;
 
         // Save record to storage
         vallevel.ResourceManager.writeRecord(109, data, null);
@@ -2333,12 +2333,12 @@ public final class MainGame extends vallevel.InputHandler {
 
         System.out.println("load - params are: " + data[0]);
 
-        cheatLevel = data[0];
+        unlockedLevel = data[0];
     }
 
     public static void resetParams()
     {
-        cheatLevel = 0;
+        unlockedLevel = 0;
         saveParams();
     }
 

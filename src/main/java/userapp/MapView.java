@@ -380,7 +380,7 @@ drawOverlays(g);
 
 for(int i = 63; i >= 0; --i)
 if(units[i] != null) {
-if(isUnitVisible(units[i].getX(), units[i].getY(), MainGame.unitDef[units[i].getUnitType()]) != true
+if(isUnitVisible(units[i].getX(), units[i].getY(), MainGame.unitRadius[units[i].getUnitType()]) != true
 && units[i].getUnitType() != 14 
 && (units[i].getUnitType() != 25 || isUnitVisible(units[i].getX(), units[i].getY(), 1024 * 16) != true)
 && units[i].getUnitType() != 9
@@ -515,7 +515,7 @@ int cellHeight = CELL_HEIGHT;
 			g.drawTransformed(toZeroBasedIndex(pathID),
 				drawDstX, drawDstY, 20, 0);
 			
-			g.setClip(0,0,MainGame.getScreenHeight(),MainGame.getScreenWidth());
+			g.setClip(0,0,MainGame.getScreenWidth(),MainGame.getScreenHeight());
 			break;
 		}
 	}
@@ -617,7 +617,7 @@ int maxX = clampScrollX(x);
 int maxY = clampScrollY(y);
 int deltaX = maxX - scrollX;
 int deltaY = maxY - scrollY;
-int run = (MainGame.startHp << 12) * time / 1000;
+int run = (MainGame.followSpeed << 12) * time / 1000;
 int sqrDist = MainGame.fixSquare(deltaX) + MainGame.fixSquare(deltaY);
 
 // limit the step to the distance that may be covered in this time
@@ -632,7 +632,7 @@ scrollY = scrollY + deltaY;
 }
 
 static void adjustScroll(int directions, int time) {
-int dxy = (MainGame.maxHp << 12) * time / 1000;
+int dxy = (MainGame.scrollSpeed << 12) * time / 1000;
 if((directions & 0x01) != 0) scrollY = scrollY - dxy;
 if((directions & 0x02) != 0) scrollY = scrollY + dxy;
 if((directions & 0x04) != 0) scrollX = scrollX - dxy;

@@ -35,7 +35,7 @@ final class MenuManager
     public static final int SCREEN_LANGUAGE = 25;
     public static final int SCREEN_END = 26;
     public static final int ITEM_COUNT_DEFAULT = 3;
-    public static int gSelectedLevelIndex = 0;
+    public static int selectedLanguage = 0;
 
     public static final int CHOICE_0 = 0;
     public static final int CHOICE_1 = 1;
@@ -132,7 +132,7 @@ final class MenuManager
         if (MainGame.getAppProperty("Glu-Cheats-Enable") != null)
         {
             cheatsEnabled = true;
-            MainGame.cheatLevel = 100;
+            MainGame.unlockedLevel = 100;
             MainGame.cheatsEnabled = true;
             MainGame.saveParams();
             MainGame.noDamageCheat = true;
@@ -303,9 +303,9 @@ final class MenuManager
 
         MenuPanel panel = this.screens[SCREEN_MISSION_RESULT];
 
-        if (MainGame.killCount != 0)
+        if (MainGame.enemyValue != 0)
         {
-            this.scorePercent = (100 * MainGame.scoreCounter) / MainGame.killCount;
+            this.scorePercent = (100 * MainGame.killedValue) / MainGame.enemyValue;
         }
         else
         {
@@ -315,27 +315,27 @@ final class MenuManager
         if (this.scorePercent > 96)
             this.scorePercent = 100;
 
-        if (MainGame.turnCount != 0)
+        if (MainGame.startLives != 0)
         {
-            this.healthPercent = (100 * (MainGame.turnCount - MainGame.moveCount)) / MainGame.turnCount;
+            this.healthPercent = (100 * (MainGame.startLives - MainGame.livesUsed)) / MainGame.startLives;
         }
         else
         {
             this.healthPercent = 100;
         }
 
-        if (MainGame.enemyCount != 0)
+        if (MainGame.itemsOnMap != 0)
         {
-            this.itemsPercent = (100 * MainGame.hitCount) / MainGame.enemyCount;
+            this.itemsPercent = (100 * MainGame.itemsTaken) / MainGame.itemsOnMap;
         }
         else
         {
             this.itemsPercent = 0;
         }
 
-        this.elapsedSeconds = MainGame.stepCount / 1000;
+        this.elapsedSeconds = MainGame.playTime / 1000;
 
-        this.kills = MainGame.deathCount;
+        this.kills = MainGame.enemiesKilled;
 
         this.hasContinue = MainGame.gameWon;
         int resultTextId = 54;
@@ -364,9 +364,9 @@ final class MenuManager
         {
             if (!MainGame.paused)
             {
-                if (!SoundManager.isReady(2))
+                if (!SoundManager.isPlaying(2))
                 {
-                    if (!MainGame.pauseKeyHeld)
+                    if (!MainGame.exitRequested)
                     {
                         SoundManager.playSfx(2, true);
                     }
@@ -380,11 +380,11 @@ final class MenuManager
         }
         this.screens[currentScreen].updateScroll(delta);
 
-        int nextState = MainGame.stateTimer;
+        int nextState = MainGame.requestedState;
         if (nextState != -1)
         {
-            nextState = MainGame.stateTimer;
-            MainGame.stateTimer = -1;
+            nextState = MainGame.requestedState;
+            MainGame.requestedState = -1;
             return nextState;
         }
 
@@ -400,8 +400,8 @@ final class MenuManager
         canvas.setDrawMode(1);
         canvas.setFillColor(0);
 
-        int width = MainGame.getScreenHeight();
-        canvas.drawRect(0, 0, width, MainGame.getScreenWidth());
+        int width = MainGame.getScreenWidth();
+        canvas.drawRect(0, 0, width, MainGame.getScreenHeight());
 
         this.screens[currentScreen].drawMenu(canvas);
 
@@ -435,13 +435,13 @@ final class MenuManager
                 break;
 
             case SCREEN_PAUSE_MENU:
-                MainGame.stateTimer = 1;
+                MainGame.requestedState = 1;
 
                 exitScreen(currentScreen);
                 break;
 
             case SCREEN_MISSION_RESULT:
-                MainGame.drainExpired();
+                MainGame.loadMenuBackground();
                 switchScreen(0);
                 break;
 
@@ -460,7 +460,7 @@ final class MenuManager
 
             case SCREEN_SOUND_PROMPT:
                 MainGame.update();
-                MainGame.processNext(false);
+                MainGame.setSoundOn(false);
                 switchScreen(0);
                 break;
 
@@ -469,7 +469,7 @@ final class MenuManager
                 break;
             }
 
-            MainGame.flushPending();
+            MainGame.scrollToRandomPoint();
             return true;
 
         case -6:
@@ -533,7 +533,7 @@ final class MenuManager
                 switch (selectedIndex)
                 {
                 case 0:
-                    MainGame.stateTimer = 1;
+                    MainGame.requestedState = 1;
 
                     exitScreen(currentScreen);
                     break;
@@ -581,7 +581,7 @@ final class MenuManager
             case SCREEN_BRIEFING:
                 MainGame.levelIndex = this.selectedLevel;
 
-                MainGame.stateTimer = 1;
+                MainGame.requestedState = 1;
 
                 exitScreen(currentScreen);
 
@@ -591,7 +591,7 @@ final class MenuManager
             case SCREEN_MISSION_RESULT:
                 if (this.hasContinue)
                 {
-                    MainGame.drainExpired();
+                    MainGame.loadMenuBackground();
                     switchScreen(SCREEN_STATUS);
                     break;
                 }
@@ -617,7 +617,7 @@ final class MenuManager
             }
 
             case SCREEN_CONFIRM:
-                MainGame.processNext(selectedIndex == 0);
+                MainGame.setSoundOn(selectedIndex == 0);
 
                 if (selectedIndex != 0)
                 {
@@ -644,13 +644,13 @@ final class MenuManager
 
             case SCREEN_SOUND_PROMPT:
                 MainGame.update();
-                MainGame.processNext(true);
+                MainGame.setSoundOn(true);
                 MainGame.setMusicState(true);
                 switchScreen(0);
                 break;
 
             case SCREEN_QUIT_MISSION:
-                MainGame.drainExpired();
+                MainGame.loadMenuBackground();
                 switchScreen(0);
                 break;
 
@@ -659,11 +659,11 @@ final class MenuManager
                 break;
 
             case SCREEN_LANGUAGE:
-                gSelectedLevelIndex = selectedIndex;
+                selectedLanguage = selectedIndex;
                 break;
             }
 
-            MainGame.flushPending();
+            MainGame.scrollToRandomPoint();
             return true;
 
         case 98:
@@ -674,7 +674,7 @@ final class MenuManager
 
             if (handled)
             {
-                MainGame.flushPending();
+                MainGame.scrollToRandomPoint();
             }
             return handled;
         }
@@ -704,7 +704,7 @@ final class MenuManager
                 break;
 
             case SCREEN_PAUSE_MENU:
-                MainGame.stateTimer = 1;
+                MainGame.requestedState = 1;
                 this.exitScreen(currentScreen);
                 break;
 
@@ -740,7 +740,7 @@ final class MenuManager
             break;
 
         case SCREEN_SPLASH_EXIT:
-            MainGame.pauseKeyHeld = true;
+            MainGame.exitRequested = true;
         }
     }
 
@@ -804,7 +804,7 @@ final class MenuManager
         {
         case 1:
         {
-            if (MainGame.cheatLevel < 5)
+            if (MainGame.unlockedLevel < 5)
             {
                 panel.setItemFlag(1, false);
             }
@@ -818,14 +818,14 @@ final class MenuManager
         case SCREEN_MARINE_LEVELS:
             for (level = 0; level < 5; level++)
             {
-                panel.setItemFlag(level, level <= MainGame.cheatLevel);
+                panel.setItemFlag(level, level <= MainGame.unlockedLevel);
             }
             break;
 
         case SCREEN_PREDATOR_LEVELS:
             for (level = 0; level < 6; level++)
             {
-                panel.setItemFlag(level, level <= MainGame.cheatLevel - 5);
+                panel.setItemFlag(level, level <= MainGame.unlockedLevel - 5);
             }
             break;
 
@@ -915,7 +915,7 @@ final class MenuManager
     void restart()
     {
         MainGame.resetLevel();
-        MainGame.stateTimer = 1;
+        MainGame.requestedState = 1;
         this.exitScreen(currentScreen);
     }
 
@@ -954,7 +954,7 @@ final class MenuManager
                 switch (code)
                 {
                 case 0:
-                    MainGame.cheatLevel = 100;
+                    MainGame.unlockedLevel = 100;
                     MainGame.cheatsEnabled = true;
                     MainGame.saveParams();
                     break;

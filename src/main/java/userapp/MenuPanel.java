@@ -200,8 +200,8 @@ final class MenuPanel {
     void drawMenu(SpriteCanvas canvas) {
         int originX = 0;
         int originY = 0;
-        int areaW = MainGame.getScreenHeight();
-        int areaH = MainGame.getScreenWidth();
+        int areaW = MainGame.getScreenWidth();
+        int areaH = MainGame.getScreenHeight();
         int logoIcon = -1;
         int upperBgIcon = -1;
         int lowerBgIcon = -1;
@@ -238,7 +238,7 @@ final class MenuPanel {
             case STATE_SPLASH:
                 canvas.setDrawMode(1);
                 canvas.setFillColor(colorValue);
-                canvas.drawRect(0, 0, MainGame.getScreenHeight(), MainGame.getScreenWidth());
+                canvas.drawRect(0, 0, MainGame.getScreenWidth(), MainGame.getScreenHeight());
                 canvas.drawTransformed(imageId, originX + areaW / 2, originY + areaH / 2, 3, 0);
                 return;
             default:

@@ -38,7 +38,7 @@ final class Projectile {
         target,
         x,
         y,
-        kind == 4 ? MainGame.spawnDepth : MainGame.spawnHeight,
+        kind == 4 ? MainGame.discBlastRadius : MainGame.grenadeBlastRadius,
         false,
         false);
     if (!onlyIfHit || hit != null) {
@@ -306,13 +306,13 @@ final class Projectile {
         if (!MainGame.sweepLine(x, y, i, stepY, true)
             || (homingTarget != null
             && MainGame.fixSquare(homingTarget.getX() - (x + i)) + MainGame.fixSquare(homingTarget.getY() - (y + stepY))
-            < MainGame.fixSquare(MainGame.spawnMin))) {
+            < MainGame.fixSquare(MainGame.shotHitRadius))) {
           direction = 2;
           x += i;
           y += stepY;
           dx = 0;
           dy = 0;
-          for (Unit hit = MainGame.findUnitInRange(target, x, y, MainGame.spawnMin, false, false);
+          for (Unit hit = MainGame.findUnitInRange(target, x, y, MainGame.shotHitRadius, false, false);
                hit != null;
                hit = hit.nextCandidate) {
             hit.handleProjectile(target, side);

@@ -106,7 +106,7 @@ final class ScriptVm {
         dispatchEvent(eventId, unit);
     }
 
-    static void dispatchEnter(Unit unit) {
+    static void dispatchDied(Unit unit) {
         dispatchEvent(EVT_DIED, unit);
     }
 
@@ -291,7 +291,7 @@ final class ScriptVm {
                     int param = pop() & 0xFF;
                     int target = pop() & 0xFF;
                     if (target != TARGET_NONE) {
-                        Unit current = MainGame.findUnitsOfType(target);
+                        Unit current = MainGame.findUnitsOfSide(target);
                         while (current != null) {
                             current.receiveEvent(param, value);
                             current = current.nextCandidate;

@@ -499,7 +499,7 @@ final class Unit
     // Moves one axis at a time, as far as walls and closed doors (and other bodies) let it
     private void move(int dx, int dy, int frameDelta, boolean bodiesBlock)
     {
-        int radius = MainGame.unitDef[type];
+        int radius = MainGame.unitRadius[type];
         int startX = x;
         int startY = y;
         if (dx != 0 && MainGame.sweepLine(x, y, dx + (dx > 0 ? radius : -radius), 0, false)
@@ -530,7 +530,7 @@ final class Unit
         {
             return false;
         }
-        for (Unit u = MainGame.findUnitInRange(this, nx, ny, MainGame.unitDef[type], false, false); u != null; u = u.nextCandidate)
+        for (Unit u = MainGame.findUnitInRange(this, nx, ny, MainGame.unitRadius[type], false, false); u != null; u = u.nextCandidate)
         {
             if (!MainGame.unitFlying[u.type] && MainGame.sqrDistance(nx, ny, u.x, u.y) < MainGame.sqrDistance(x, y, u.x, u.y))
             {
@@ -563,7 +563,7 @@ final class Unit
         boolean isEnemy = player != null && player.isEnemy(this);
         if (isEnemy != wasEnemy)
         {
-            MainGame.killCount += isEnemy ? getValue() : -getValue();
+            MainGame.enemyValue += isEnemy ? getValue() : -getValue();
         }
         target = null;
     }
@@ -575,8 +575,8 @@ final class Unit
         Unit player = MainGame.getPlayerUnit();
         if (player != null && player.isEnemy(this))
         {
-            MainGame.scoreCounter += getValue();
-            MainGame.deathCount++;
+            MainGame.killedValue += getValue();
+            MainGame.enemiesKilled++;
         }
         MainGame.notifyUnitDied(this);
         MainGame.notifyUnitMoved(this);
@@ -746,7 +746,7 @@ final class Unit
     {
         int dx = u.x - x;
         int dy = u.y - y;
-        int reach = (WEAPONS[type] < 0 ? MainGame.unitDef[type] + MELEE_REACH : range()) + u.getRadius();
+        int reach = (WEAPONS[type] < 0 ? MainGame.unitRadius[type] + MELEE_REACH : range()) + u.getRadius();
         return MainGame.fixSquare(dx) + MainGame.fixSquare(dy) <= MainGame.fixSquare(reach)
                 && MainGame.sweepLine(x, y, dx, dy, false);
     }
@@ -830,7 +830,7 @@ final class Unit
 
     int getRadius()
     {
-        return MainGame.unitDef[type];
+        return MainGame.unitRadius[type];
     }
 
     // What killing this unit is worth: its type's hit points

@@ -45,7 +45,7 @@ public final class Framework extends MIDlet implements Runnable {
     static final int SLOT_EIGHT = 8;
     static final int SLOT_THIRTEEN = 13;
     
-    static int frameInterval = 10;
+    static int notifyFlags = 10;
     
     static void wakeLoop() {
         if (!wakePending && !destroying) {
@@ -76,7 +76,7 @@ public final class Framework extends MIDlet implements Runnable {
         inputHandler = new MainGame();
     }
     
-    void dispatchEvent(SpriteCanvas g) {
+    void dispatchPaint(SpriteCanvas g) {
         if (ready) {
             inputHandler.handlePaint(g);
         }
@@ -203,7 +203,7 @@ public final class Framework extends MIDlet implements Runnable {
         return elapsed;
     }
     
-    static void setFrameInterval(int interval) {
-        frameInterval = interval;
+    static void setNotifyFlags(int flags) {
+        notifyFlags = flags;
     }
 }

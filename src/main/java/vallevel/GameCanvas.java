@@ -33,7 +33,7 @@ class GameCanvas extends Canvas {
 	protected synchronized void paint(Graphics g) {
 		try {
 			this.painter.attach(g);
-			this.framework.dispatchEvent(this.painter);
+			this.framework.dispatchPaint(this.painter);
 		} catch (Throwable ex) {
 		}
 	}
@@ -63,10 +63,10 @@ class GameCanvas extends Canvas {
 		if (width != w || height != h) {
 			sizeChanged(w, h);
 		}
-		if ((Framework.frameInterval & 1) != 0) {
+		if ((Framework.notifyFlags & 1) != 0) {
 			framework.resumeRequest();
 		}
-		if ((Framework.frameInterval & 2) != 0) {
+		if ((Framework.notifyFlags & 2) != 0) {
 			try {
 				framework.startApp();
 			} catch (MIDletStateChangeException e) {
@@ -76,11 +76,11 @@ class GameCanvas extends Canvas {
 
 	protected final void hideNotify() {
 		
-		if ((Framework.frameInterval & 8) != 0) {
+		if ((Framework.notifyFlags & 8) != 0) {
 			framework.suspend(false);
 		}
 		
-		if ((Framework.frameInterval & 4) != 0) {
+		if ((Framework.notifyFlags & 4) != 0) {
 			framework.notifyPaused();
 		}	
 	}

@@ -62,14 +62,14 @@ public abstract class InputHandler {
         onDeactivate();
     }
     
-    protected void onIdle() {
+    protected void onResume() {
     }
     
     private void flushPending() {
         if (pendingResume) {
             suspended = false;
             markDirty();
-            onIdle();
+            onResume();
         }
     }
     
@@ -78,7 +78,7 @@ public abstract class InputHandler {
             pendingResume = true;
         } else {
             markDirty();
-            onIdle();
+            onResume();
         }
     }
     
@@ -173,7 +173,7 @@ public abstract class InputHandler {
                 heldMask |= mask;
                 if (dispatch) {
                     pressedMask |= mask;
-                    onRepeat(key);
+                    onPress(key);
                 }
                 break;
             }
@@ -237,16 +237,16 @@ public abstract class InputHandler {
         if (suspended) {
             if (!consumed) {
                 if (!isConsumed(g)) {
-                    onEvent(g);
+                    onPaint(g);
                 }
                 consumed = true;
             }
         } else {
-            onEvent(g);
+            onPaint(g);
         }
     }
     
-    protected abstract void onEvent(SpriteCanvas g);
+    protected abstract void onPaint(SpriteCanvas g);
     
     protected boolean isConsumed(SpriteCanvas g) {
         return false;
@@ -256,7 +256,7 @@ public abstract class InputHandler {
         return true;
     }
     
-    protected void onRepeat(int key) {
+    protected void onPress(int key) {
     }
     
     void pressKey(int key) {
@@ -276,14 +276,14 @@ public abstract class InputHandler {
         }
     }
     
-    public static int getScreenWidth() {
+    public static int getScreenHeight() {
         if (Framework.canvas != null) {
             return Framework.canvas.getHeightValue();
         }
         return 320;
     }
     
-    public static int getScreenHeight() {
+    public static int getScreenWidth() {
         if (Framework.canvas != null) {
             return Framework.canvas.getWidthValue();
         }

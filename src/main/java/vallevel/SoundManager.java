@@ -133,7 +133,7 @@ public class SoundManager implements PlayerListener {
         lastPlayed = NONE;
     }
     
-    public static synchronized boolean isReady(int index) {
+    public static synchronized boolean isPlaying(int index) {
         if (index < 0) {
             return false;
         }
@@ -164,7 +164,7 @@ public class SoundManager implements PlayerListener {
     }
     
     public static synchronized int getPlayingIndex() {
-        if (isReady(activeIndex)) {
+        if (isPlaying(activeIndex)) {
             return activeIndex;
         }
         return NONE;
@@ -218,7 +218,7 @@ public class SoundManager implements PlayerListener {
     }
     
     private static synchronized void applyPlay(int index, boolean loop, boolean muted, byte type, boolean force, int volume) {
-        if (!muted && (force || !isReady(index) || activeIndex == index && (loops[activeIndex] != loop || kinds[activeIndex] != type || type == TYPE_MUSIC && currentMusicVolume != volume || type == TYPE_SFX && currentSfxVolume != volume))) {
+        if (!muted && (force || !isPlaying(index) || activeIndex == index && (loops[activeIndex] != loop || kinds[activeIndex] != type || type == TYPE_MUSIC && currentMusicVolume != volume || type == TYPE_SFX && currentSfxVolume != volume))) {
             if (type == TYPE_MUSIC) {
                 currentMusicVolume = volume;
             } else if (type == TYPE_SFX) {

@@ -309,7 +309,7 @@ public final class SpriteCanvas
 		{
 			return image.getWidth();
 		}
-		return InputHandler.getScreenHeight();
+		return InputHandler.getScreenWidth();
 	}
 
 	public static int getSpriteWidth(int spriteId)
@@ -329,7 +329,7 @@ public final class SpriteCanvas
 		{
 			return image.getHeight();
 		}
-		return InputHandler.getScreenWidth();
+		return InputHandler.getScreenHeight();
 	}
 
 	public static int getSpriteHeight(int spriteId)

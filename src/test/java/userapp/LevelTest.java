@@ -42,13 +42,13 @@ public class LevelTest
         Emulator.play(new Emulator.Condition() { public boolean holds() { return MainGame.gameState == 0; } }, 2, 2, 180000);
         assertTrue(MainGame.gameWon);
         assertEquals(12, Emulator.menuScreen());
-        assertEquals(4, MainGame.deathCount);
+        assertEquals(4, MainGame.enemiesKilled);
         assertEquals(en(53) + 4, title(12));
-        assertEquals(1, MainGame.cheatLevel);
+        assertEquals(1, MainGame.unlockedLevel);
 
-        int health = 100 * (MainGame.turnCount - MainGame.moveCount) / MainGame.turnCount;
-        int seconds = MainGame.stepCount / 1000;
-        String[] figures = { "100", "" + health, "" + 100 * MainGame.hitCount / MainGame.enemyCount, "4", "" + seconds / 60, (seconds % 60 < 10 ? "0" : "") + seconds % 60 };
+        int health = 100 * (MainGame.startLives - MainGame.livesUsed) / MainGame.startLives;
+        int seconds = MainGame.playTime / 1000;
+        String[] figures = { "100", "" + health, "" + 100 * MainGame.itemsTaken / MainGame.itemsOnMap, "4", "" + seconds / 60, (seconds % 60 < 10 ? "0" : "") + seconds % 60 };
         Emulator.press(Emulator.OK);
         assertEquals(13, Emulator.menuScreen());
         assertEquals(StringTable.format(en(36), figures), title(13));

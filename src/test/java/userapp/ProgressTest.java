@@ -24,14 +24,14 @@ public class ProgressTest
         {
             Emulator.press('0' + code[i]);
         }
-        assertEquals(100, MainGame.cheatLevel);
+        assertEquals(100, MainGame.unlockedLevel);
         assertTrue(MainGame.cheatsEnabled);
         assertEquals(100, ResourceManager.readResourceBytes(109)[0]);
 
         // a new start reads the progress back
-        MainGame.cheatLevel = 0;
+        MainGame.unlockedLevel = 0;
         MainGame.loadParams();
-        assertEquals(100, MainGame.cheatLevel);
+        assertEquals(100, MainGame.unlockedLevel);
 
         // Options, Reset progress, OK
         Emulator.back(6);
@@ -42,7 +42,7 @@ public class ProgressTest
         Emulator.open(16);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.OK);
-        assertEquals(0, MainGame.cheatLevel);
+        assertEquals(0, MainGame.unlockedLevel);
         assertEquals(0, ResourceManager.readResourceBytes(109)[0]);
     }
 }

@@ -37,7 +37,7 @@ public class ScriptTest
     public void theEggsDeathsHaltIntoTheScriptThatOpensTheDoor() throws Exception
     {
         Emulator.toMainMenu(0);
-        MainGame.cheatLevel = 1;
+        MainGame.unlockedLevel = 1;
         Emulator.startLevel(1);
         Emulator.press(Emulator.OK);
         final Unit door = first(22);

@@ -67,7 +67,7 @@ public class UnitTest
             if (death < 3)
             {
                 Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return player().isAlive(); } }, 5000);
-                assertEquals(death, MainGame.moveCount);
+                assertEquals(death, MainGame.livesUsed);
                 assertEquals(MainGame.unitHp[29], player().hp);
                 assertEquals(2, cell(player().getX()));
                 assertEquals(2, cell(player().getY()));
@@ -160,14 +160,14 @@ public class UnitTest
     {
         holdAliens();
         Unit alien = MainGame.getUnit(ALIEN);
-        int value = MainGame.killCount;
+        int value = MainGame.enemyValue;
         alien.receiveEvent(Unit.EVENT_SIDE, 255);
         assertFalse(player().isEnemy(alien));
-        assertEquals(value - MainGame.unitHp[2], MainGame.killCount);
+        assertEquals(value - MainGame.unitHp[2], MainGame.enemyValue);
         alien.receiveEvent(Unit.EVENT_SIDE, 2);
         assertTrue(player().isEnemy(alien));
         assertTrue(MainGame.getUnit(1).isEnemy(alien));
-        assertEquals(value, MainGame.killCount);
+        assertEquals(value, MainGame.enemyValue);
     }
 
     // Kills every alien but ALIEN and closes the dialog of two kills
@@ -239,13 +239,13 @@ public class UnitTest
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return MainGame.isLevelLoaded() && MainGame.getPlayerUnit() == null; } }, 10000);
         assertEquals(0, Emulator.menuScreen());
         // the level's script would win at a fourth death
-        int unlocked = MainGame.cheatLevel;
+        int unlocked = MainGame.unlockedLevel;
         synchronized (Framework.getCanvas())
         {
             MainGame.getUnit(0).receiveEvent(Unit.EVENT_DIE);
         }
         Thread.sleep(1000);
         assertEquals(0, Emulator.menuScreen());
-        assertEquals(unlocked, MainGame.cheatLevel);
+        assertEquals(unlocked, MainGame.unlockedLevel);
     }
 }
