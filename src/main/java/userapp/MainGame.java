@@ -1649,7 +1649,7 @@ public final class MainGame extends vallevel.InputHandler {
         tileFlags[tileX + tileY * getMapView().getMapWidth()] = (short) (tileType | (tileId << 8));
 	}
 
-    static Unit findUnitInRange(Unit base, int unitX, int unitY, int radius, boolean enemiesOnly, boolean aheadOnly)
+    static Unit findUnitInRange(Unit base, int unitX, int unitY, int viewCone, boolean checkRange, boolean unitColored)
 	{
 		Unit firstTarget = null;
 
@@ -1663,7 +1663,7 @@ public final class MainGame extends vallevel.InputHandler {
 			
 			check = (unit != null) && (unit != base) && (unit.isTargetable());
 
-			if ((check) && (enemiesOnly))
+			if ((check) && (checkRange))
 			{
                 check = base.isEnemy(unit);
             }
@@ -1671,10 +1671,10 @@ public final class MainGame extends vallevel.InputHandler {
 			if (check)
 			{
 				int value = sqrDistance(unitX, unitY, unit.getX(), unit.getY());
-                if (value <= fixSquare(unit.getRadius() + radius)) check = true; else check = false;
+                if (value <= fixSquare(unit.getRadius() + viewCone)) check = true; else check = false;
             }
 			
-			if ((check) && (aheadOnly))
+			if ((check) && (unitColored))
 			{
                 final int dx = unit.getX() - base.getX();
                 final int dy = unit.getY() - base.getY();

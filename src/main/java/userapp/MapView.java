@@ -434,10 +434,12 @@ toScreen(startCellX * 4096, startCellY * 4096);
 int rawDrawX = screenPoint[0];
 int rawDrawY = screenPoint[1];
 
+int drawX0 = rawDrawX;
+int drawY0 = rawDrawY;
 int lastaltMap = -1;
 
-for(int mapY = startCellY, drawY = rawDrawY; mapY <= endCellY; ++mapY, drawY += cellHeight)
-for(int mapX = startCellX, drawX = rawDrawX; mapX <= endCellX; ++mapX, drawX += cellWidth) {
+for(int mapY = startCellY, drawY = drawY0; mapY <= endCellY; ++mapY, drawY += cellHeight)
+for(int mapX = startCellX, drawX = drawX0; mapX <= endCellX; ++mapX, drawX += cellWidth) {
 int id = getTileAtXY(mapX, mapY);
 
 if(id == 0) continue;
@@ -469,8 +471,8 @@ int cellHeight = CELL_HEIGHT;
 	
 	for(int mapY = startCellY, drawY = rawDrawY; mapY <= endCellY; ++mapY, drawY += cellHeight)
 	for(int mapX = startCellX, drawX = rawDrawX; mapX <= endCellX; ++mapX, drawX += cellWidth) {
-		int unitIndex = cellKind(mapX, mapY);
-		int kind = (unitIndex == -1 ? 0 : getUnitKind(unitIndex));
+		int state = cellKind(mapX, mapY);
+		int kind = (state == -1 ? 0 : getUnitKind(state));
 		
 		int pathID = 102;
 		
@@ -483,11 +485,11 @@ int cellHeight = CELL_HEIGHT;
 			int drawDstX = drawX;
 			int drawDstY = drawY;
 			
-			toScreen(getUnitX(unitIndex), getUnitY(unitIndex));
+			toScreen(getUnitX(state), getUnitY(state));
 			int ptx = screenPoint[0];
 			int pty = screenPoint[1];
 			
-			int level = getUnitLevel(unitIndex);
+			int level = getUnitLevel(state);
 			int height = 0;
 			switch(kind) {
 			case 1:
@@ -538,7 +540,7 @@ int len = markers.length;
 
 for(int i = 0; i < len; i += 4) {
 if(markers[i + 0] == -1) continue;
-int spriteId = -1;
+int state = -1;
 
 if(isOnView(markers[i + 1], markers[i + 2], 512*4) != true)
 continue;
@@ -550,25 +552,25 @@ if(markers[i + 0] != 5) {
 }
 
 switch(markers[i + 0]) {
-case 0: spriteId = 651; break;
+case 0: state = 651; break;
 case 1:
-if(markers[i + 3] > 0) spriteId = 655; break;
-case 2: spriteId = 649; break;
-case 3: spriteId = 653; break;
+if(markers[i + 3] > 0) state = 655; break;
+case 2: state = 649; break;
+case 3: state = 653; break;
 case 4:
 if(markers[i + 3] > 0)
-spriteId = 650;
+state = 650;
 break;
 case 5:
 case 128:
-spriteId = 656;
+state = 656;
 break;
-case 6: spriteId = 652; break;
-case 7: spriteId = 654; break;
+case 6: state = 652; break;
+case 7: state = 654; break;
 }
 
-if(spriteId != -1) {
-g.drawFrame(spriteId, sX, sY, 3);
+if(state != -1) {
+g.drawFrame(state, sX, sY, 3);
 }
 
 continue;
@@ -618,13 +620,13 @@ int maxY = clampScrollY(y);
 int deltaX = maxX - scrollX;
 int deltaY = maxY - scrollY;
 int run = (MainGame.followSpeed << 12) * time / 1000;
-int sqrDist = MainGame.fixSquare(deltaX) + MainGame.fixSquare(deltaY);
+int toEdge = MainGame.fixSquare(deltaX) + MainGame.fixSquare(deltaY);
 
 // limit the step to the distance that may be covered in this time
-if(MainGame.fixSquare(run) < sqrDist) {
-int dist = MainGame.fixSqrt(sqrDist);
-deltaX = (deltaX * run / dist);
-deltaY = (deltaY * run / dist);
+if(MainGame.fixSquare(run) < toEdge) {
+int dPTL = MainGame.fixSqrt(toEdge);
+deltaX = (deltaX * run / dPTL);
+deltaY = (deltaY * run / dPTL);
 }
 
 scrollX = scrollX + deltaX;

@@ -173,10 +173,10 @@ final class SpriteAnimation
             }
         
     }
-    private int getSpriteIndex( int fr, int group, int part ){//Sprite index of a part, offset by the base sprite index.
-        int k=frames[fr][group][part*6+0];
+    private int getFrameId( int fr, int low, int high ){//Sprite index of a part, offset by the base sprite index.
+        int k=frames[fr][low][high*6+0];
         if(k<0) k=0x100+k;
-        k+=frames[fr][group][part*6+1]*0x100;
+        k+=frames[fr][low][high*6+1]*0x100;
         return k+baseSpriteIndex;
         
     }
@@ -223,31 +223,31 @@ final class SpriteAnimation
         for(int d = 0; d < frameLengths[framesId][frameGroup]*6; d+=6){
             int xo=(frames[framesId][frameGroup][d+2]&255)+(frames[framesId][frameGroup][d+3]<<8);
             int yo=(frames[framesId][frameGroup][d+4]&255)+(frames[framesId][frameGroup][d+5]<<8);
-            int spriteIndex=getSpriteIndex( framesId, frameGroup, d/6);
+            int frameId=getFrameId( framesId, frameGroup, d/6);
             if(flip!=0){
                 switch(flipMode){
                     case MODE_ROT90:
                         int f=xo;
-                        xo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
+                        xo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
                         yo=f;
                         break;
                     case MODE_ROT180:
                         
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
-                        yo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
+                        yo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
                         break;
                     case MODE_ROT270:
                         f=xo;
                         xo=yo;
-                        yo=(-f)-SpriteCanvas.getSpriteWidth(spriteIndex);
+                        yo=(-f)-SpriteCanvas.getSpriteWidth(frameId);
                         break;
                     case MODE_MIRROR:
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
                         break;
                 }
             }
             
-            sCanvas.drawTransformed(spriteIndex,xo+x, yo+y, 0, transform);
+            sCanvas.drawTransformed(frameId,xo+x, yo+y, 0, transform);
         }
     }
     public int getWidth(){
@@ -282,41 +282,41 @@ final class SpriteAnimation
             int d=i;
             int xo=(frames[framesId][frameGroup][d+2]&255)+(frames[framesId][frameGroup][d+3]<<8);
             int yo=(frames[framesId][frameGroup][d+4]&255)+(frames[framesId][frameGroup][d+5]<<8);
-            int spriteIndex=getSpriteIndex( framesId, frameGroup, d/6);
+            int frameId=getFrameId( framesId, frameGroup, d/6);
             if(flip!=0){
                 switch(flipMode){
                     case MODE_ROT90:
                         int f=xo;
-                        xo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
+                        xo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
                         yo=f;
                         break;
                     case MODE_ROT180:
                         
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
-                        yo=(-yo)-SpriteCanvas.getSpriteHeight(spriteIndex);
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
+                        yo=(-yo)-SpriteCanvas.getSpriteHeight(frameId);
                         break;
                     case MODE_ROT270:
                         f=xo;
                         xo=yo;
-                        yo=(-f)-SpriteCanvas.getSpriteWidth(spriteIndex);
+                        yo=(-f)-SpriteCanvas.getSpriteWidth(frameId);
                         break;
                     case MODE_MIRROR:
-                        xo=(-xo)-SpriteCanvas.getSpriteWidth(spriteIndex);
+                        xo=(-xo)-SpriteCanvas.getSpriteWidth(frameId);
                         break;
                 }
             
             }
             int flpi = flipMode;
             if( flpi == MODE_MIRROR) flpi = MODE_NONE;
-            spriteIndex+=flip*(flpi);
+            frameId+=flip*(flpi);
             int x1=xo;
             int y1=yo;
-            int x2=xo+SpriteCanvas.getSpriteWidth(spriteIndex);
-            int y2=yo+SpriteCanvas.getSpriteHeight(spriteIndex);
+            int x2=xo+SpriteCanvas.getSpriteWidth(frameId);
+            int y2=yo+SpriteCanvas.getSpriteHeight(frameId);
             if( x >= x1-offset && x < x2+offset && y >= y1-offset && y < y2+offset) {
                 dest[0]= (x1+x2)/2;
                 dest[1]= (y1+y2)/2;
-                dest[2]=spriteIndex;
+                dest[2]=frameId;
                 return true;
             }
 

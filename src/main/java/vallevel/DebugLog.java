@@ -29,7 +29,7 @@ public final class DebugLog {
 	private static int errorLevel = 0;
 	private static int traceLevel = 0;
 	private static int warnLevel = 0;
-	private static int levelMask = 0x1FFFFFFF;
+	private static int maxSize = 0x1FFFFFFF;
 
 	private final static int BUFFER_SIZE = 0x10;
 
@@ -53,7 +53,7 @@ public final class DebugLog {
 	}
 
 	public static final int getLevelMask() {
-		return levelMask;
+		return maxSize;
 	}
 
 	public static final void setLevelRange(int min, int max) {
@@ -227,7 +227,7 @@ public final class DebugLog {
 						index = (previous = (index + total - 1) % total) == 0 ? total : previous;
 					} while (index != lastRecordId);
 					
-					logAtLevel(levelMask, savedLine);
+					logAtLevel(maxSize, savedLine);
 
 				} catch (Exception e) {
 				}	

@@ -76,9 +76,9 @@ public final class Framework extends MIDlet implements Runnable {
         inputHandler = new MainGame();
     }
     
-    void dispatchPaint(SpriteCanvas g) {
+    void dispatchPaint(SpriteCanvas event) {
         if (ready) {
-            inputHandler.handlePaint(g);
+            inputHandler.handlePaint(event);
         }
     }
     
@@ -178,12 +178,12 @@ public final class Framework extends MIDlet implements Runnable {
         }
     }
     
-    final int updateAndGetDelay(int elapsedMs) {
+    final int updateAndGetDelay(int timeout) {
         int startMillis = (int) System.currentTimeMillis();
         wakePending = false;
         int delay;
         synchronized (canvas) {
-            delay = inputHandler.poll(elapsedMs);
+            delay = inputHandler.poll(timeout);
         }
         if (!destroying) {
             canvas.requestRepaint();

@@ -19,7 +19,7 @@ public abstract class InputHandler {
     
     private long currentMask = 0;
     private long pressedMask = 0;
-    private long heldMask = 0;
+    private long releasedMask = 0;
     
     private static final int NO_KEY_A = -1;
     private static final int NO_KEY_B = -1;
@@ -28,7 +28,7 @@ public abstract class InputHandler {
     
     public final static int QUEUE_SIZE = 64;
     
-    private int eventTimeout = Integer.MAX_VALUE;
+    private int repeatDelay = Integer.MAX_VALUE;
     private int repeatCount = 1;
     
     private static final byte EVENT_PRESS = 1;
@@ -85,7 +85,7 @@ public abstract class InputHandler {
     protected void onTerminate() {
     }
     
-    protected int getNextDelay(int elapsedMs) {
+    protected int getNextDelay(int timeout) {
         return Integer.MAX_VALUE;
     }
     
@@ -144,15 +144,15 @@ public abstract class InputHandler {
     
     public void reset() {
         head = tail = 0;
-        heldMask = pressedMask = currentMask = 0;
+        releasedMask = pressedMask = currentMask = 0;
     }
     
     public void markDirty() {
         resetRequested = true;
     }
     
-    public void setEventTimeout(int timeout) {
-        eventTimeout = timeout;
+    public void setRepeatDelay(int delay) {
+        repeatDelay = delay;
         drainExpired();
     }
     
@@ -170,7 +170,7 @@ public abstract class InputHandler {
         long mask = getKeyMask(key);
         switch (type) {
             case EVENT_PRESS: {
-                heldMask |= mask;
+                releasedMask |= mask;
                 if (dispatch) {
                     pressedMask |= mask;
                     onPress(key);
@@ -178,7 +178,7 @@ public abstract class InputHandler {
                 break;
             }
             case EVENT_RELEASE: {
-                heldMask &= ~mask;
+                releasedMask &= ~mask;
                 if (dispatch) {
                     onRelease(key);
                 } else {
@@ -191,8 +191,8 @@ public abstract class InputHandler {
     }
     
     private void drainExpired() {
-        if (eventTimeout != Integer.MAX_VALUE) {
-            while (head != tail && eventTimes[head] + eventTimeout <= System.currentTimeMillis()) {
+        if (repeatDelay != Integer.MAX_VALUE) {
+            while (head != tail && eventTimes[head] + repeatDelay <= System.currentTimeMillis()) {
                 processNext(false);
             }
         }
@@ -220,35 +220,35 @@ public abstract class InputHandler {
             while (head != tail && count-- > 0) {
                 processNext(true);
             }
-            currentMask = heldMask | pressedMask;
+            currentMask = releasedMask | pressedMask;
             pressedMask = 0;
         }
     }
     
-    int poll(int elapsedMs) {
+    int poll(int timeout) {
         if (suspended) {
             return POLL_LIMIT;
         }
         update();
-        return getNextDelay(elapsedMs);
+        return getNextDelay(timeout);
     }
     
-    void handlePaint(SpriteCanvas g) {
+    void handlePaint(SpriteCanvas event) {
         if (suspended) {
             if (!consumed) {
-                if (!isConsumed(g)) {
-                    onPaint(g);
+                if (!isConsumed(event)) {
+                    onPaint(event);
                 }
                 consumed = true;
             }
         } else {
-            onPaint(g);
+            onPaint(event);
         }
     }
     
-    protected abstract void onPaint(SpriteCanvas g);
+    protected abstract void onPaint(SpriteCanvas event);
     
-    protected boolean isConsumed(SpriteCanvas g) {
+    protected boolean isConsumed(SpriteCanvas event) {
         return false;
     }
     

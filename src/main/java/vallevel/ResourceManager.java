@@ -26,7 +26,7 @@ public final class ResourceManager {
 	private final static short FLAG_STRING_BIT = (short) 0x8000;
 
 	private static String currentPath = null;
-	private final static int READ_BUFFER_SIZE = 1000;
+	private final static int MAX_PATH_LENGTH = 1000;
 	
 	private final static boolean DEBUG_MODE = false;
 	
@@ -301,7 +301,7 @@ public final class ResourceManager {
 		DataInputStream dis = new DataInputStream(is);
 		byte[] tmp;
 		int readCount;
-		tmp = new byte[READ_BUFFER_SIZE];
+		tmp = new byte[MAX_PATH_LENGTH];
 		try {
 			readCount = dis.read(tmp);
 			result = new byte[readCount];
@@ -326,9 +326,9 @@ public final class ResourceManager {
 		if (locale == null) {
 			locale = getLocale();
 		}
-		final int slashIndex;
-		if ((slashIndex = name.lastIndexOf('/')) != -1) {
-			return name.substring(0, slashIndex + 1) + locale + name.substring(slashIndex);
+		final int len1;
+		if ((len1 = name.lastIndexOf('/')) != -1) {
+			return name.substring(0, len1 + 1) + locale + name.substring(len1);
 		} else {
 			return locale + '/' + name;
 		}

@@ -25,7 +25,7 @@ public class SoundManager implements PlayerListener {
     
     private static short[] soundIds;
     private static Player[] players;
-    private static int[] resourceIds;
+    private static int[] dataOffsets;
     private static short[] mimeIndexes;
     private static short soundCount;
     
@@ -34,11 +34,11 @@ public class SoundManager implements PlayerListener {
     private static int musicVolume = DEFAULT_VOLUME;
     private static int sfxVolume = DEFAULT_VOLUME;
     
-    private static int currentMusicVolume = NONE;
-    private static int currentSfxVolume = NONE;
+    private static int currentMusic = NONE;
+    private static int currentSfx = NONE;
     private static byte[] kinds;
     private static boolean[] loops;
-    private static int lastPlayed = NONE;
+    private static int lastMusic = NONE;
     private static int activeIndex = NONE;
     
     private static final boolean DEBUG = false;
@@ -86,7 +86,7 @@ public class SoundManager implements PlayerListener {
     public static void stopSound(int index) {
         stopPlayer(index, true, false);
         activeIndex = NONE;
-        lastPlayed = NONE;
+        lastMusic = NONE;
     }
     
     public static void stopAll() {
@@ -96,7 +96,7 @@ public class SoundManager implements PlayerListener {
             ++index;
         }
         activeIndex = NONE;
-        lastPlayed = NONE;
+        lastMusic = NONE;
     }
     
     public static void setSfxMuted(boolean muted) {
@@ -130,7 +130,7 @@ public class SoundManager implements PlayerListener {
             stopPlayer(activeIndex, true, false);
         }
         activeIndex = NONE;
-        lastPlayed = NONE;
+        lastMusic = NONE;
     }
     
     public static synchronized boolean isPlaying(int index) {
@@ -176,14 +176,14 @@ public class SoundManager implements PlayerListener {
         for (int i = 0; i < soundCount; ++i) {
             soundIds[i] = stream.readShort();
         }
-        int dataCount = stream.readUnsignedShort();
-        resourceIds = new int[dataCount];
-        mimeIndexes = new short[dataCount];
-        for (int i = 0; i < dataCount; ++i) {
-            resourceIds[i] = stream.readUnsignedShort();
+        int readUnsignedShort = stream.readUnsignedShort();
+        dataOffsets = new int[readUnsignedShort];
+        mimeIndexes = new short[readUnsignedShort];
+        for (int i = 0; i < readUnsignedShort; ++i) {
+            dataOffsets[i] = stream.readUnsignedShort();
             mimeIndexes[i] = (short) stream.readUnsignedByte();
         }
-        players = new Player[dataCount];
+        players = new Player[readUnsignedShort];
         kinds = new byte[soundCount];
         loops = new boolean[soundCount];
         new SoundManager();
@@ -218,11 +218,11 @@ public class SoundManager implements PlayerListener {
     }
     
     private static synchronized void applyPlay(int index, boolean loop, boolean muted, byte type, boolean force, int volume) {
-        if (!muted && (force || !isPlaying(index) || activeIndex == index && (loops[activeIndex] != loop || kinds[activeIndex] != type || type == TYPE_MUSIC && currentMusicVolume != volume || type == TYPE_SFX && currentSfxVolume != volume))) {
+        if (!muted && (force || !isPlaying(index) || activeIndex == index && (loops[activeIndex] != loop || kinds[activeIndex] != type || type == TYPE_MUSIC && currentMusic != volume || type == TYPE_SFX && currentSfx != volume))) {
             if (type == TYPE_MUSIC) {
-                currentMusicVolume = volume;
+                currentMusic = volume;
             } else if (type == TYPE_SFX) {
-                currentSfxVolume = volume;
+                currentSfx = volume;
             }
             boolean differentSound = getSoundId(activeIndex) != getSoundId(index);
             stopPlayer(activeIndex, true, differentSound);
@@ -244,7 +244,7 @@ public class SoundManager implements PlayerListener {
         }
         loops[index] = loop;
         kinds[index] = type;
-        lastPlayed = index;
+        lastMusic = index;
     }
     
     private static void preparePlay(int index) {
@@ -252,11 +252,11 @@ public class SoundManager implements PlayerListener {
     }
     
     private static void resumeType(boolean muted, byte type) {
-        if (lastPlayed >= 0 && type == kinds[lastPlayed]) {
+        if (lastMusic >= 0 && type == kinds[lastMusic]) {
             if (muted) {
-                stopPlayer(lastPlayed, false, false);
-            } else if (loops[lastPlayed]) {
-                applyPlay(lastPlayed, true, false, type, true, type == TYPE_SFX ? sfxVolume : (type == TYPE_MUSIC ? musicVolume : 0));
+                stopPlayer(lastMusic, false, false);
+            } else if (loops[lastMusic]) {
+                applyPlay(lastMusic, true, false, type, true, type == TYPE_SFX ? sfxVolume : (type == TYPE_MUSIC ? musicVolume : 0));
             }
         }
     }
@@ -291,7 +291,7 @@ public class SoundManager implements PlayerListener {
             return;
         }
         try {
-            players[soundId] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readResourceBytes(resourceIds[soundId])), MIME_TYPES[mimeIndexes[soundId]]);
+            players[soundId] = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.readResourceBytes(dataOffsets[soundId])), MIME_TYPES[mimeIndexes[soundId]]);
             players[soundId].realize();
         } catch (Exception ex) {
         }
@@ -299,7 +299,7 @@ public class SoundManager implements PlayerListener {
     
     private static final void clearActive(int index) {
         if (activeIndex == index) {
-            lastPlayed = NONE;
+            lastMusic = NONE;
         }
     }
     

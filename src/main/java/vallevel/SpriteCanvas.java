@@ -117,33 +117,34 @@ public final class SpriteCanvas
 
 	public static void prefetch(int resourceId, int lockKey)
 	{
-		SpriteCanvas.acquireImage(getResourceIndex(resourceId), resourceId, lockKey);
+		int imageIndex;
+		SpriteCanvas.acquireImage(imageIndex = getResourceIndex(resourceId), resourceId, lockKey);
 	}
 
-	public static void prefetchSprite(int font)
+	public static void prefetchSprite(int spriteId)
 	{
-		prefetchSprite(font, -1);
+		prefetchSprite(spriteId, -1);
 	}
 
-	public static void prefetchSprite(int font, int lockKey)
+	public static void prefetchSprite(int spriteId, int lockKey)
 	{
-		if (font - fonts.length >= 0)
+		if (spriteId - fonts.length >= 0)
 		{
-			short handle = spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_SOURCE];
-			SpriteCanvas.acquireImage(getResourceIndex(handle), handle, lockKey);
+			short fontIndex = spriteHeaders[spriteFontIndexBytes[(spriteId - fonts.length) * 2] * 8 + 0];
+			SpriteCanvas.acquireImage(getResourceIndex(fontIndex), fontIndex, lockKey);
 		}
 	}
 
-	public static void releaseSprite(int font)
+	public static void releaseSprite(int spriteId)
 	{
-		releaseSprite(font, ANY_KEY_MARK);
+		releaseSprite(spriteId, ANY_KEY_MARK);
 	}
 
-	public static void releaseSprite(int font, int lockKey)
+	public static void releaseSprite(int spriteId, int lockKey)
 	{
-		if (font - fonts.length >= 0)
+		if (spriteId - fonts.length >= 0)
 		{
-			release(spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_SOURCE], lockKey);
+			release(spriteHeaders[spriteFontIndexBytes[(spriteId - fonts.length) * 2] * 8 + 0], lockKey);
 		}
 	}
 
@@ -164,9 +165,9 @@ public final class SpriteCanvas
 	public void drawFrame(int spriteId, int x, int y, int anchor)
 	{
 		int imageId = getResourceIndex(spriteId);
-		short handle = handleTable[spriteId];
+		short myHandleTable = handleTable[spriteId];
 		Object img = acquireImage(imageId, spriteId, lockKey);
-		int handleIndex = handle - staticImageCount;
+		int handleIndex = myHandleTable - staticImageCount;
 		Image sourceImage = (Image)img;
 		if (handleIndex < 0)
 		{
@@ -188,9 +189,9 @@ public final class SpriteCanvas
 			drawFrame(spriteId, x, y, anchor);
 			return;
 		}
-		short handle = handleTable[spriteId];
+		short myHandleTable = handleTable[spriteId];
 		int imageId = getResourceIndex(spriteId);
-		int handleIndex = handle - staticImageCount;
+		int handleIndex = myHandleTable - staticImageCount;
 		Object img = acquireImage(imageId, spriteId, lockKey);
 		int spriteW = getSpriteWidth(spriteId);
 		int spriteH = getSpriteHeight(spriteId);
@@ -315,12 +316,12 @@ public final class SpriteCanvas
 	public static int getSpriteWidth(int spriteId)
 	{
 		SpriteCanvas.refreshKey(spriteId);
-		short handle = handleTable[spriteId];
-		if (handle >= staticImageCount)
+		short myHandleTable = handleTable[spriteId];
+		if (myHandleTable >= staticImageCount)
 		{
-			return animFrames[(handle - staticImageCount) * 9 + 7];
+			return animFrames[(myHandleTable - staticImageCount) * 9 + 7];
 		}
-		return imageSizes[handle << 1];
+		return imageSizes[myHandleTable << 1];
 	}
 
 	public int getHeight()
@@ -335,12 +336,12 @@ public final class SpriteCanvas
 	public static int getSpriteHeight(int spriteId)
 	{
 		SpriteCanvas.refreshKey(spriteId);
-		short handle = handleTable[spriteId];
-		if (handle >= staticImageCount)
+		short myHandleTable = handleTable[spriteId];
+		if (myHandleTable >= staticImageCount)
 		{
-			return animFrames[(handle - staticImageCount) * 9 + 8];
+			return animFrames[(myHandleTable - staticImageCount) * 9 + 8];
 		}
-		return imageSizes[(handle * 2) + 1];
+		return imageSizes[(myHandleTable * 2) + 1];
 	}
 
 	public void drawLine(int x, int y, int x1, int y1)
@@ -650,7 +651,7 @@ public final class SpriteCanvas
 		{
 			return rangeTable[charIndex + 2];
 		}
-		return spriteHeaders[spriteFontIndexBytes[spriteIndex] * METRICS_STRIDE + METRIC_WIDTH];
+		return spriteHeaders[spriteFontIndexBytes[spriteIndex] * 8 + 5];
 	}
 
 	public static final int measureSubstring(int font, String str, int offset, int len)
@@ -753,8 +754,8 @@ public final class SpriteCanvas
 		{
 			return fonts[font].getHeight() + fontOffsetY[font];
 		}
-		int spriteIndex = spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE;
-		return spriteHeaders[spriteIndex + METRIC_ASCENT] + spriteHeaders[spriteIndex + 2];
+		int spriteIndex = spriteFontIndexBytes[(font - fonts.length) * 2] * 8;
+		return spriteHeaders[spriteIndex + 4] + spriteHeaders[spriteIndex + 2];
 	}
 
 	public static final int getAscent(int font)
@@ -763,7 +764,7 @@ public final class SpriteCanvas
 		{
 			return fontOffsetY[font];
 		}
-		return spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_ASCENT];
+		return spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 4];
 	}
 
 	public final void noOp(int n)
@@ -815,22 +816,22 @@ public final class SpriteCanvas
 
 	public static int getResourceIndex(int spriteId)
 	{
-		short handle = handleTable[spriteId];
-		if (handle >= staticImageCount)
+		short myHandleTable = handleTable[spriteId];
+		if (myHandleTable >= staticImageCount)
 		{
-			return animFrames[(handle - staticImageCount) * 9 + 0];
+			return animFrames[(myHandleTable - staticImageCount) * 9 + 0];
 		}
-		return handle;
+		return myHandleTable;
 	}
 
 	public static final int getSpacing(int font)
 	{
-		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_SPACING];
+		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 3];
 	}
 
 	public static final int getSpriteAscent(int font)
 	{
-		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_ASCENT];
+		return font - fonts.length < 0 ? 0 : spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 4];
 	}
 	
 	SpriteCanvas()
@@ -892,12 +893,12 @@ public final class SpriteCanvas
 		}
 		int spritefontCount = dataStream.readUnsignedShort();
 		spriteGlyphTables = new short[spritefontCount][];
-		spriteHeaders = new short[spritefontCount * METRICS_STRIDE];
+		spriteHeaders = new short[spritefontCount * 8];
 		for (int i = 0; i < spritefontCount; ++i)
 		{
-			for (int j = 0; j < METRICS_STRIDE; ++j)
+			for (int j = 0; j < 8; ++j)
 			{
-				spriteHeaders[i * METRICS_STRIDE + j] = dataStream.readShort();
+				spriteHeaders[i * 8 + j] = dataStream.readShort();
 			}
 			spriteGlyphTables[i] = new short[dataStream.readUnsignedShort()];
 			for (int j = 0; j < spriteGlyphTables[i].length; ++j)
@@ -936,7 +937,7 @@ public final class SpriteCanvas
 	{
 		int keyToUse = -1;
 		Object[] slot = findSlot(imageIndex, keyToUse);
-		if (slot == null || slot[SLOT_IMAGE] == null)
+		if (slot == null || slot[2] == null)
 		{
 			Object result = null;
 			try
@@ -1020,7 +1021,7 @@ public final class SpriteCanvas
 		int beginning = 0;
 		int count = rangeTable.length / 3;
 		int end = count - 1;
-		int found = NO_INDEX;
+		int found = -1;
 		int half = beginning + end >> 1;
 		int ptr = half * 3;
 		while (beginning < end && rangeTable[ptr] != c)
@@ -1045,10 +1046,10 @@ public final class SpriteCanvas
 
 	private int drawGlyph(char c, int x, int y) {
 		final int arrayIndex = spriteFontIndex * 2;
-		final short handle = spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + METRIC_SOURCE];
+		final short handle = spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 0];
 		Object img = acquireImage(getResourceIndex(handle), handle, lockKey);
-		final short glyphHeight = spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + 2];
-		final int accumHeight = glyphHeight * spriteFontIndexBytes[arrayIndex + 1] * spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + 6];
+		final short glyphHeight = spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 2];
+		final int accumHeight = glyphHeight * spriteFontIndexBytes[arrayIndex + 1] * spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 6];
 		short[] rangeTable = spriteGlyphTables[spriteFontIndexBytes[arrayIndex]];
 		final short imgWidth = imageSizes[getResourceIndex(handle) << 1];
 		int charIndex = findGlyph(rangeTable, c);
@@ -1065,7 +1066,7 @@ public final class SpriteCanvas
 		}
 		else
 		{
-			width = spriteHeaders[spriteFontIndexBytes[arrayIndex] * METRICS_STRIDE + METRIC_WIDTH] + spacing;
+			width = spriteHeaders[spriteFontIndexBytes[arrayIndex] * 8 + 5] + spacing;
 		}
 		return width;
 	}
@@ -1076,8 +1077,8 @@ public final class SpriteCanvas
 		int spacing = 0;
 		if ((anchor & ANCHOR_LEFT) != ANCHOR_LEFT)
 		{
-			int stringWidth = measureSubstring(fontIndex, str, offset, len);
-			newx = alignX(x, stringWidth, anchor);
+			int numchars = measureSubstring(fontIndex, str, offset, len);
+			newx = alignX(x, numchars, anchor);
 		}
 		else
 		{
@@ -1140,7 +1141,7 @@ public final class SpriteCanvas
 			}
 			else
 			{
-				nTop = top - spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * METRICS_STRIDE + METRIC_OFFSET];
+				nTop = top - spriteHeaders[spriteFontIndexBytes[(font - fonts.length) * 2] * 8 + 7];
 			}
 		}
 		else
